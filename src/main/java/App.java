@@ -1,0 +1,49 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class App extends MIDlet {
+
+    public static long protection = 5498699738305874252L;
+
+    private boolean started = false;
+    private boolean threadStarted = false;
+
+    public App() {
+        Util.midlet = this;
+    }
+
+    protected void startApp() {
+        if (GameScreen.screen == null) {
+            Factory.init();
+            new GameController(Util.midlet);
+            started = true;
+
+            new GameScreen();
+            GameController.instance.start();
+
+            Display.getDisplay(Util.midlet).setCurrent(GameScreen.screen);
+            GameScreen.setRunning(true);
+            new Thread(GameScreen.screen).start();
+            threadStarted = true;
+        } else {
+            GameScreen.setRunning(true);
+        }
+    }
+
+    protected void pauseApp() {
+        GameScreen.pauseRequested = true;
+        GameScreen.setRunning(false);
+        notifyPaused();
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        if (started) {
+            GameController.instance.stop();
+        }
+
+        if (!threadStarted) {
+            Display.getDisplay(this).setCurrent(null);
+            notifyDestroyed();
+        }
+    }
+}
