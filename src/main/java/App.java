@@ -13,26 +13,26 @@ public class App extends MIDlet {
     }
 
     protected void startApp() {
-        if (GameScreen.screen == null) {
-            Factory.init();
+        if (GameScreen.instance == null) {
+            Factory.reset();
             new GameController(Util.midlet);
             started = true;
 
             new GameScreen();
             GameController.instance.start();
 
-            Display.getDisplay(Util.midlet).setCurrent(GameScreen.screen);
-            GameScreen.setRunning(true);
-            new Thread(GameScreen.screen).start();
+            Display.getDisplay(Util.midlet).setCurrent(GameScreen.instance);
+            GameScreen.setActive(true);
+            new Thread(GameScreen.instance).start();
             threadStarted = true;
         } else {
-            GameScreen.setRunning(true);
+            GameScreen.setActive(true);
         }
     }
 
     protected void pauseApp() {
-        GameScreen.pauseRequested = true;
-        GameScreen.setRunning(false);
+        GameScreen.wasHidden = true;
+        GameScreen.setActive(false);
         notifyPaused();
     }
 

@@ -135,11 +135,12 @@ public final class DisplayList {
     public static int[] spans = null;
     public static int numberValue = 0;
     public static int colorIndex = 0;
+    public static int hintIndex = 0;
     public static short selectedIndex = -1;
     private static int[] levelColors = null;
 
     public static final void reset() {
-        GameScreen.frameDelay = 10;
+        GameScreen.frameDelayMs = 10;
         midlet = GameController.instance.midlet;
 
         for (int i = resourceIds.length - 1; i >= 0; --i) {
@@ -150,8 +151,8 @@ public final class DisplayList {
             cacheAge[i] = 2;
         }
 
-        screenWidth = (short) GameScreen.width;
-        screenHeight = (short) (GameScreen.height - 8);
+        screenWidth = (short) GameScreen.canvasWidth;
+        screenHeight = (short) (GameScreen.canvasHeight - 8);
     }
 
     public static final void beginFrame() {
@@ -161,8 +162,8 @@ public final class DisplayList {
         emitOp((byte) 0);
         shortArgs[0] = 0;
         shortArgs[1] = 0;
-        shortArgs[2] = (short) GameScreen.width;
-        shortArgs[3] = (short) GameScreen.height;
+        shortArgs[2] = (short) GameScreen.canvasWidth;
+        shortArgs[3] = (short) GameScreen.canvasHeight;
         pushArg(shortArgs);
         emitOp((byte) 16);
     }
@@ -208,8 +209,8 @@ public final class DisplayList {
     public static final void layoutText(int mode, char[] text) {
         layoutMode = 2;
         int height = 0;
-        int maxWidth = GameScreen.width;
-        int maxHeight = GameScreen.height - 8;
+        int maxWidth = GameScreen.canvasWidth;
+        int maxHeight = GameScreen.canvasHeight - 8;
 
         switch (layoutMode) {
             case 0:
@@ -221,7 +222,7 @@ public final class DisplayList {
                 int[] lines = null;
                 height += 10 + (lines[0] + 2 << 2);
 
-                if (GameScreen.height > GameScreen.width) {
+                if (GameScreen.canvasHeight > GameScreen.canvasWidth) {
                     frameBounds[2] = (short) Math.min(Math.max(28, (height << 4) / 10), maxWidth);
                     frameBounds[3] = (short) Math.min(Math.max(height, 17), maxHeight);
                     return;
@@ -451,9 +452,9 @@ public final class DisplayList {
             CacheEntry entry = cacheSlots[slot];
 
             if (cacheKeys[slot] == key && entry != null) {
-                BitmapEntry bitmap = (BitmapEntry) entry.value;
+                BitmapEntry bitmap = (BitmapEntry) entry.data;
                 cacheLocked[slot] = locked;
-                bitmap.locked = locked;
+                bitmap.extraSpacing = locked;
 
                 if (cacheAge[slot] != 0) {
                     byte age = cacheAge[slot];
@@ -467,7 +468,7 @@ public final class DisplayList {
                     cacheAge[slot] = 0;
                 }
 
-                return (BitmapEntry) entry.value;
+                return (BitmapEntry) entry.data;
             }
         }
 
@@ -476,13 +477,13 @@ public final class DisplayList {
         }
 
         BitmapEntry.setColor(key >> 16 & 255, key >> 8 & 255, key & 255);
-        BitmapEntry.setLocked(locked);
-        CacheEntry loaded = Factory.loadPack("f.fpak", 3);
+        BitmapEntry.setExtraSpacing(locked);
+        CacheEntry loaded = Factory.loadResource("f.fpak", 3);
 
         if (sharedData == null) {
-            sharedData = ((BitmapEntry) loaded.value).data;
+            sharedData = ((BitmapEntry) loaded.data).charWidths;
         } else {
-            ((BitmapEntry) loaded.value).data = sharedData;
+            ((BitmapEntry) loaded.data).charWidths = sharedData;
         }
 
         boolean placed = false;
@@ -520,10 +521,10 @@ public final class DisplayList {
                 }
             }
 
-            BitmapEntry evicted = (BitmapEntry) cacheSlots[victim].value;
+            BitmapEntry evicted = (BitmapEntry) cacheSlots[victim].data;
 
             for (int slot = 1; slot >= 0; --slot) {
-                if (evicted != (BitmapEntry) cacheSlots[slot].value) {
+                if (evicted != (BitmapEntry) cacheSlots[slot].data) {
                     continue;
                 }
 
@@ -539,7 +540,7 @@ public final class DisplayList {
                     }
                 }
 
-                cacheSlots[slot] = Factory.release(cacheSlots[slot].handle);
+                cacheSlots[slot] = Factory.release(cacheSlots[slot].slot);
                 cacheAge[slot] = 2;
                 break;
             }
@@ -557,7 +558,7 @@ public final class DisplayList {
             cacheAge[victim] = 0;
         }
 
-        return (BitmapEntry) loaded.value;
+        return (BitmapEntry) loaded.data;
     }
 
     public static final void addHandle(short id) {
@@ -601,14 +602,14 @@ public final class DisplayList {
             }
         }
 
-        handleSlots[freeSlot] = Factory.find(id, 11);
+        handleSlots[freeSlot] = Factory.loadPackaged(id, 11);
         handleIds[freeSlot] = id;
     }
 
     public static final void removeHandle(short id) {
         for (int i = handleIds.length - 1; i >= 0; --i) {
             if (handleIds[i] == id) {
-                handleSlots[i] = Factory.release(handleSlots[i].handle);
+                handleSlots[i] = Factory.release(handleSlots[i].slot);
                 handleIds[i] = -1;
                 handleNames[i] = null;
             }
@@ -627,7 +628,7 @@ public final class DisplayList {
 
             for (int i = handleIds.length - 1; i >= 0; --i) {
                 if (handleIds[i] == handle) {
-                    stream = (ByteStream) handleSlots[i].value;
+                    stream = (ByteStream) handleSlots[i].data;
                     break;
                 }
             }
@@ -968,19 +969,19 @@ public final class DisplayList {
         switch (kind) {
             case 0: {
                 if (id >= 0) {
-                    if ((imageSlots[slot] = Factory.get((short) id)) == null) {
-                        imageSlots[slot] = Factory.register(
+                    if ((imageSlots[slot] = Factory.getCached((short) id)) == null) {
+                        imageSlots[slot] = Factory.loadObject(
                                 Image.createImage(((short[]) source)[0], ((short[]) source)[1]), (short) id);
-                        imageGraphics[slot] = ((Image) imageSlots[slot].value).getGraphics();
+                        imageGraphics[slot] = ((Image) imageSlots[slot].data).getGraphics();
                     }
                     break;
                 }
 
                 for (short freeId = 1023; freeId >= 0; freeId--) {
-                    if (Factory.get(freeId) == null) {
-                        imageSlots[slot] = Factory.register(
+                    if (Factory.getCached(freeId) == null) {
+                        imageSlots[slot] = Factory.loadObject(
                                 Image.createImage(((short[]) source)[0], ((short[]) source)[1]), freeId);
-                        imageGraphics[slot] = ((Image) imageSlots[slot].value).getGraphics();
+                        imageGraphics[slot] = ((Image) imageSlots[slot].data).getGraphics();
                         break;
                     }
                 }
@@ -989,19 +990,19 @@ public final class DisplayList {
 
             case 1: {
                 if (id >= 0) {
-                    if ((imageSlots[slot] = Factory.get((short) id)) == null) {
-                        CacheEntry file = Factory.loadPack((String) source, 1);
-                        imageSlots[slot] = Factory.register(file.value, (short) id);
-                        Factory.release(file.handle);
+                    if ((imageSlots[slot] = Factory.getCached((short) id)) == null) {
+                        CacheEntry file = Factory.loadResource((String) source, 1);
+                        imageSlots[slot] = Factory.loadObject(file.data, (short) id);
+                        Factory.release(file.slot);
                     }
                     break;
                 }
 
                 for (short freeId = 1023; freeId >= 0; freeId--) {
-                    if (Factory.get(freeId) == null) {
-                        CacheEntry file = Factory.loadPack((String) source, 1);
-                        imageSlots[slot] = Factory.register(file.value, freeId);
-                        Factory.release(file.handle);
+                    if (Factory.getCached(freeId) == null) {
+                        CacheEntry file = Factory.loadResource((String) source, 1);
+                        imageSlots[slot] = Factory.loadObject(file.data, freeId);
+                        Factory.release(file.slot);
                         break;
                     }
                 }
@@ -1011,13 +1012,13 @@ public final class DisplayList {
             case 2: {
                 short handle;
 
-                if ((handle = Factory.indexOf(id)) < 0) {
-                    imageSlots[slot] = Factory.find((short) id, 1);
+                if ((handle = Factory.findSlot(id)) < 0) {
+                    imageSlots[slot] = Factory.loadPackaged((short) id, 1);
                     break;
                 }
 
                 for (int i = imageSlots.length - 1; i >= 0; --i) {
-                    if (imageSlots[i] != null && imageSlots[i].handle == handle) {
+                    if (imageSlots[i] != null && imageSlots[i].slot == handle) {
                         return (short) i;
                     }
                 }
@@ -1030,19 +1031,19 @@ public final class DisplayList {
                 int[] params = (int[]) source;
 
                 if (id >= 0) {
-                    if ((imageSlots[slot] = Factory.get((short) id)) == null) {
-                        imageSlots[slot] = Factory.register(
-                                Renderer.createImage(params[0], params[1], params[2], params[3] != 0), (short) id);
-                        imageGraphics[slot] = ((Image) imageSlots[slot].value).getGraphics();
+                    if ((imageSlots[slot] = Factory.getCached((short) id)) == null) {
+                        imageSlots[slot] = Factory.loadObject(
+                                Renderer.createGradientImage(params[0], params[1], params[2], params[3] != 0), (short) id);
+                        imageGraphics[slot] = ((Image) imageSlots[slot].data).getGraphics();
                     }
                     break;
                 }
 
                 for (short freeId = 1023; freeId >= 0; freeId--) {
-                    if (Factory.get(freeId) == null) {
-                        imageSlots[slot] = Factory.register(
-                                Renderer.createImage(params[0], params[1], params[2], params[3] != 0), freeId);
-                        imageGraphics[slot] = ((Image) imageSlots[slot].value).getGraphics();
+                    if (Factory.getCached(freeId) == null) {
+                        imageSlots[slot] = Factory.loadObject(
+                                Renderer.createGradientImage(params[0], params[1], params[2], params[3] != 0), freeId);
+                        imageGraphics[slot] = ((Image) imageSlots[slot].data).getGraphics();
                         break;
                     }
                 }
@@ -1060,7 +1061,7 @@ public final class DisplayList {
         if (imageSlots == null) {
             return null;
         } else {
-            return slot >= 0 && slot < imageSlots.length ? (Image) imageSlots[slot].value : null;
+            return slot >= 0 && slot < imageSlots.length ? (Image) imageSlots[slot].data : null;
         }
     }
 
@@ -1074,7 +1075,7 @@ public final class DisplayList {
 
     public static final short releaseImage(short slot) {
         if (slot >= 0 && slot < imageSlots.length && imageSlots[slot] != null) {
-            imageSlots[slot] = Factory.release(imageSlots[slot].handle);
+            imageSlots[slot] = Factory.release(imageSlots[slot].slot);
         }
 
         return -1;
@@ -1102,8 +1103,8 @@ public final class DisplayList {
         shortArgs[1] = 0;
 
         if (getImage(image) == null) {
-            shortArgs[2] = (short) GameScreen.width;
-            shortArgs[3] = (short) GameScreen.height;
+            shortArgs[2] = (short) GameScreen.canvasWidth;
+            shortArgs[3] = (short) GameScreen.canvasHeight;
         } else {
             shortArgs[2] = (short) getImage(image).getWidth();
             shortArgs[3] = (short) getImage(image).getHeight();
@@ -1961,7 +1962,7 @@ public final class DisplayList {
         emitOp((byte) 17);
         shortArgs[0] = 0;
         shortArgs[1] = 0;
-        shortArgs[2] = (short) GameScreen.width;
+        shortArgs[2] = (short) GameScreen.canvasWidth;
         shortArgs[3] = 8;
         shortArgs[4] = 0;
         pushArg(shortArgs);
@@ -2409,7 +2410,7 @@ public final class DisplayList {
         rect[0] = 1;
         rect[1] = -1;
         rect[2] = (short) (maxLineWidth(lines) + 7 * 2);
-        rect[3] = (short) (lines[0] * (Renderer.font.height + 2) - 2 + 7 * 2);
+        rect[3] = (short) (lines[0] * (Renderer.font.lineHeight + 2) - 2 + 7 * 2);
         rect[4] = 1;
 
         if (screenHeight > screenWidth) {
@@ -2674,7 +2675,7 @@ public final class DisplayList {
         do {
             switch (stepIndex++) {
                 case 1:
-                    drawGradientRect(resourceIds[13], screenHeight, Level.backgroundColors[Level.currentIndex], 65793, (byte) 1);
+                    drawGradientRect(resourceIds[13], screenHeight, Level.counters[Level.currentIndex], 65793, (byte) 1);
                     break;
 
                 case 2:
@@ -2724,7 +2725,7 @@ public final class DisplayList {
                         shortArgs[2] = 95;
                     }
 
-                    shortArgs[3] = (short) (Renderer.font.height + 4);
+                    shortArgs[3] = (short) (Renderer.font.lineHeight + 4);
                     shortArgs[4] = 0;
                     pushArg(shortArgs);
                     emitOp((byte) 11);
@@ -2766,7 +2767,7 @@ public final class DisplayList {
                     pushArg(byteArgs);
                     emitOp((byte) 17);
                     shortArgs[0] = 10;
-                    shortArgs[1] = (short) (25 + Renderer.font.height + 4 + 5);
+                    shortArgs[1] = (short) (25 + Renderer.font.lineHeight + 4 + 5);
                     shortArgs[2] = 32;
                     shortArgs[3] = 32;
                     shortArgs[4] = 0;
@@ -2807,7 +2808,7 @@ public final class DisplayList {
                     pushArg(byteArgs);
                     emitOp((byte) 17);
                     shortArgs[0] = 10;
-                    shortArgs[1] = (short) (25 + Renderer.font.height + 4 + 5);
+                    shortArgs[1] = (short) (25 + Renderer.font.lineHeight + 4 + 5);
                     shortArgs[2] = 32;
                     shortArgs[3] = 32;
                     shortArgs[4] = 0;
@@ -2836,7 +2837,7 @@ public final class DisplayList {
                     pushArg(byteArgs);
                     emitOp((byte) 17);
                     shortArgs[0] = 10;
-                    shortArgs[1] = (short) (25 + Renderer.font.height + 4 + 5);
+                    shortArgs[1] = (short) (25 + Renderer.font.lineHeight + 4 + 5);
                     shortArgs[2] = 32;
                     shortArgs[3] = 32;
                     shortArgs[4] = 0;
@@ -2881,11 +2882,11 @@ public final class DisplayList {
                     pushArg(byteArgs);
                     emitOp((byte) 17);
                     shortArgs[0] = 10;
-                    shortArgs[1] = (short) (25 + Renderer.font.height + 4 + 5);
+                    shortArgs[1] = (short) (25 + Renderer.font.lineHeight + 4 + 5);
                     short panelWidth;
                     shortArgs[2] = panelWidth = (short) (maxLineWidth(wrappedLines) + 4);
                     short panelHeight;
-                    shortArgs[3] = panelHeight = (short) (wrappedLines[0] * (Renderer.font.height + 2) - 2 + 4);
+                    shortArgs[3] = panelHeight = (short) (wrappedLines[0] * (Renderer.font.lineHeight + 2) - 2 + 4);
                     shortArgs[4] = 1;
                     pushArg(shortArgs);
                     emitOp((byte) 11);
@@ -2967,7 +2968,7 @@ public final class DisplayList {
                     short panelWidth;
                     shortArgs[2] = panelWidth = (short) (maxLineWidth(wrappedLines) + 4);
                     short panelHeight;
-                    shortArgs[3] = panelHeight = (short) (wrappedLines[0] * (Renderer.font.height + 2) - 2 + 4);
+                    shortArgs[3] = panelHeight = (short) (wrappedLines[0] * (Renderer.font.lineHeight + 2) - 2 + 4);
                     shortArgs[4] = 1;
                     pushArg(shortArgs);
                     emitOp((byte) 11);
@@ -3134,7 +3135,7 @@ public final class DisplayList {
                         if (pixels > 0) {
                             scrollY -= pixels;
 
-                            if (scrollY + Renderer.font.height + 2 > 0) {
+                            if (scrollY + Renderer.font.lineHeight + 2 > 0) {
                                 animTime = (scaled - pixels * 1000) / 20;
                             } else {
                                 animTime = 0;
@@ -3168,7 +3169,7 @@ public final class DisplayList {
             shortArgs[2] = 91;
         }
 
-        shortArgs[3] = (short) Renderer.font.height;
+        shortArgs[3] = (short) Renderer.font.lineHeight;
         shortArgs[4] = 0;
         pushArg(shortArgs);
 
@@ -3176,8 +3177,8 @@ public final class DisplayList {
             emitOp((byte) 17);
             shortArgs[0] = 0;
             shortArgs[1] = 0;
-            shortArgs[2] = (short) GameScreen.width;
-            shortArgs[3] = (short) GameScreen.height;
+            shortArgs[2] = (short) GameScreen.canvasWidth;
+            shortArgs[3] = (short) GameScreen.canvasHeight;
             shortArgs[4] = 3;
             pushArg(shortArgs);
             offsetRect[0] = 0;
@@ -3207,7 +3208,7 @@ public final class DisplayList {
                 pushArg(hintChars);
                 pushArg(textLines);
                 shortArgs[0] = (short) (scrollX + overflow);
-                shortArgs[1] = (short) (scrollY + Renderer.font.height + 2);
+                shortArgs[1] = (short) (scrollY + Renderer.font.lineHeight + 2);
                 shortArgs[2] = 2;
                 pushArg(shortArgs);
                 // falls through: the current copy is drawn as well

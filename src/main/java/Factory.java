@@ -103,6 +103,19 @@ public final class Factory
 		return cacheEntries[ slot ];
 	}
 	
+	// Takes one more reference to a slot that is already loaded; release gives it back.
+	public static final CacheEntry acquire( short slot )
+	{
+		CacheEntry entry;
+		
+		if( ( entry = getEntry( slot ) ) != null )
+		{
+			entry.refCount++;
+		}
+		
+		return entry;
+	}
+	
 	public static final CacheEntry release( int slot )
 	{
 		CacheEntry entry;

@@ -78,13 +78,13 @@ public final class GameController {
 		
 		case 0: {
 			pendingAction = true;
-			Level.instance.setIndex((short) GameScreen2.startIndex);
+			Level.instance.setIndex((short) GameScreen2.selectedOption);
 			setState(27);
 			return;
 		}
 		
 		case 1:
-			DisplayList.resetProgress();
+			DisplayList.recreateSave();
 			pendingAction = true;
 			setState(32);
 			return;
@@ -112,7 +112,7 @@ public final class GameController {
 			
 		case 8:
 			if(pendingAction) {
-				MenuPanel.getInstance(slotC).reset();
+				MenuPanel.getInstance(slotC).resetToFirstEnabled();
 				if(session != null) {
 					session.resume();
 				}
@@ -120,7 +120,7 @@ public final class GameController {
 				return;
 			}
 			if(session != null) {
-				session.reset();
+				session.cancel();
 			}
 			setState(22);
 			return;
@@ -140,10 +140,10 @@ public final class GameController {
 				GameScreen2.resetGame();
 			}
 			else if(session != null) {
-				session.reset();
+				session.cancel();
 			}
 			if(!Util.getBit(MenuPanel.stateBytes, 11)) {
-				MenuPanel.getInstance(slotA).reset();
+				MenuPanel.getInstance(slotA).resetToFirstEnabled();
 			}
 			setState(22);
 			return;
@@ -153,7 +153,7 @@ public final class GameController {
 				GameScreen2.resetGame();
 			}
 			else {
-				session.reset();
+				session.cancel();
 				session = null;
 			}
 			setState(40);
@@ -179,7 +179,7 @@ public final class GameController {
 			
 		case 15:
 			if(!Util.getBit(MenuPanel.stateBytes, 9)) {
-				MenuPanel.getInstance(slotA).reset();
+				MenuPanel.getInstance(slotA).resetToFirstEnabled();
 			}
 			setState(22);
 			return;
@@ -196,7 +196,7 @@ public final class GameController {
 			return;
 		
 		case 21:
-			DisplayList.fillBackground(DisplayList.resourceIds[13], DisplayList.screenHeight, Level.counters[Level.currentIndex], 0x010101, (byte) 1);
+			DisplayList.drawGradientRect(DisplayList.resourceIds[13], DisplayList.screenHeight, Level.counters[Level.currentIndex], 0x010101, (byte) 1);
 			if(DisplayList.getTurnLimit() - DisplayList.turnCount > 0) {
 				DisplayList.started = true;
 			}
@@ -217,41 +217,41 @@ public final class GameController {
 			}
 			DisplayList.getCachedImage(0xFEFEFE, false, true);
 			DisplayList.getCachedImage(0x010101, false, true);
-			MenuPanel.clearAll();
-			MenuPanel.getInstance(slotA).setup((byte) 0x1, 355, null);
+			MenuPanel.loadKeyMap();
+			MenuPanel.getInstance(slotA).load((byte) 0x1, 355, null);
 			if(session != null && Level.currentIndex != 0) {
 				session = null;
 			}
 			Level.instance.reset();
 			pendingAction = false;
-			DisplayList.fillBackground(DisplayList.resourceIds[13], DisplayList.screenHeight, Level.counters[Level.currentIndex], 0x010101, (byte) 1);
-			DisplayList.setStyle(0x00, MenuPanel.getInstance(slotA).leftSoftKey());
-			DisplayList.setStyle(0x01, MenuPanel.getInstance(slotA).rightSoftKey());
+			DisplayList.drawGradientRect(DisplayList.resourceIds[13], DisplayList.screenHeight, Level.counters[Level.currentIndex], 0x010101, (byte) 1);
+			DisplayList.setStyle(0x00, MenuPanel.getInstance(slotA).getRootSpan());
+			DisplayList.setStyle(0x01, MenuPanel.getInstance(slotA).getRootIndex());
 			return;
 		}
 		
 		case 23:
-			DisplayList.fillBackground(DisplayList.resourceIds[13], DisplayList.screenHeight, Level.counters[Level.currentIndex], 0x010101, (byte) 1);
-			MenuPanel.getInstance(slotB).setup((byte) 0x1, 379, null);
-			DisplayList.setStyle(0x00, MenuPanel.getInstance(slotB).leftSoftKey());
-			DisplayList.setStyle(0x01, MenuPanel.getInstance(slotA).rightSoftKey());
+			DisplayList.drawGradientRect(DisplayList.resourceIds[13], DisplayList.screenHeight, Level.counters[Level.currentIndex], 0x010101, (byte) 1);
+			MenuPanel.getInstance(slotB).load((byte) 0x1, 379, null);
+			DisplayList.setStyle(0x00, MenuPanel.getInstance(slotB).getRootSpan());
+			DisplayList.setStyle(0x01, MenuPanel.getInstance(slotA).getRootIndex());
 			return;
 			
 		case 24:
-			DisplayList.resetScroll();
-			DisplayList.fillBackground(DisplayList.resourceIds[13], DisplayList.screenHeight, Level.counters[Level.currentIndex], 0x010101, (byte) 1);
+			DisplayList.drainText();
+			DisplayList.drawGradientRect(DisplayList.resourceIds[13], DisplayList.screenHeight, Level.counters[Level.currentIndex], 0x010101, (byte) 1);
 			DisplayList.setStyle(0x00, 0x01);
 			return;
 			
 		case 25:
-			GameScreen2.begin();
+			GameScreen2.resumeFrame();
 			return;
 			
 		case 26: {
 			if(session == null) {
 				session = new Session();
 			}
-			Session.currentCell = Level.instance.getCurrentCell();
+			Session.currentIndex = Level.instance.getCurrentCell();
 			session.start();
 			return;
 		}
@@ -275,7 +275,7 @@ public final class GameController {
 				return;
 			}
 			pendingAction = false;
-			MenuPanel.getInstance(slotA).reset();
+			MenuPanel.getInstance(slotA).resetToFirstEnabled();
 			setState(35);
 			return;
 		}
@@ -289,10 +289,10 @@ public final class GameController {
 			return;
 			
 		case 31:
-			DisplayList.fillBackground(DisplayList.resourceIds[13], DisplayList.screenHeight, Level.counters[Level.currentIndex], 0x010101, (byte) 1);
-			MenuPanel.getInstance(slotC).setup((byte) 0x1, 404, null);
-			DisplayList.setStyle(0x00, MenuPanel.getInstance(slotC).leftSoftKey());
-			DisplayList.setStyle(0x01, MenuPanel.getInstance(slotC).rightSoftKey());
+			DisplayList.drawGradientRect(DisplayList.resourceIds[13], DisplayList.screenHeight, Level.counters[Level.currentIndex], 0x010101, (byte) 1);
+			MenuPanel.getInstance(slotC).load((byte) 0x1, 404, null);
+			DisplayList.setStyle(0x00, MenuPanel.getInstance(slotC).getRootSpan());
+			DisplayList.setStyle(0x01, MenuPanel.getInstance(slotC).getRootIndex());
 			return;
 			
 		case 32:
@@ -324,7 +324,7 @@ public final class GameController {
 			break;
 		
 		case 36:
-			DisplayList.fillBackground(DisplayList.resourceIds[13], DisplayList.screenHeight, Level.counters[Level.currentIndex], 0x010101, (byte) 1);
+			DisplayList.drawGradientRect(DisplayList.resourceIds[13], DisplayList.screenHeight, Level.counters[Level.currentIndex], 0x010101, (byte) 1);
 			if(DisplayList.getTurnLimit() - DisplayList.turnCount > 0) {
 				DisplayList.started = true;
 			}
@@ -336,8 +336,8 @@ public final class GameController {
 				DisplayList.setTurnLimit(20);
 			}
 			else {
-				DisplayList.bonusMultiplier = GameScreen2.bonusMultiplier;
-				DisplayList.bonusTarget = GameScreen2.bonusTarget;
+				DisplayList.fontHandle = GameScreen2.bonusMultiplier;
+				DisplayList.fontSize = GameScreen2.bonusTarget;
 				DisplayList.setTurnLimit(24);
 			}
 			DisplayList.useGradient = false;
@@ -350,9 +350,9 @@ public final class GameController {
 			return;
 			
 		case 39:
-			DisplayList.fillBackground(DisplayList.resourceIds[13], DisplayList.screenHeight, Level.counters[0], 0x010101, (byte) 1);
-			menuItems = MenuPanel.getInstance(slotD).buildItems(menuItems);
-			MenuPanel.getInstance(slotD).setItems((byte) 0x2, menuItems);
+			DisplayList.drawGradientRect(DisplayList.resourceIds[13], DisplayList.screenHeight, Level.counters[0], 0x010101, (byte) 1);
+			menuItems = MenuPanel.getInstance(slotD).buildLabels(menuItems);
+			MenuPanel.getInstance(slotD).setLabels((byte) 0x2, menuItems);
 			Util.setBit(MenuPanel.stateBytes, 9, true);
 			Util.setBit(MenuPanel.stateBytes, 10, false);
 			Util.setBit(MenuPanel.stateBytes, 12, false);
@@ -371,15 +371,15 @@ public final class GameController {
 	}
 
 	public final void update() {
-		if(!GameScreen.slotSet) {
+		if(!GameScreen.active) {
 			return;
 		}
 		
-		if(GameScreen.exitRequested) {
+		if(GameScreen.wasHidden) {
 			DisplayList.useGradient = true;
-			GameScreen.visibleCount = Integer.MAX_VALUE;
+			GameScreen.pressedAction = Integer.MAX_VALUE;
 			if(DisplayList.active) {
-				GameScreen.exitRequested = false;
+				GameScreen.wasHidden = false;
 			}
 		}
 	
@@ -388,16 +388,16 @@ public final class GameController {
 		switch(state) {
 		
 		case 20:
-			if(GameScreen.visibleCount == 97) {
+			if(GameScreen.pressedAction == 97) {
 				setState(40);
 				return;
 			}
 			// each logo stays at least three seconds before the next one is drawn
 			if(stepCounter != 0
-					&& (stepCounter >= levelNames.length || (slotIndex < 0 || DisplayList.timerElapsed(slotIndex) < 3000) && (slotIndex >= 0 || (slotIndex = DisplayList.startTimer()) >= 0))) {
-				if(stepCounter == levelNames.length && DisplayList.timerElapsed(slotIndex) >= 3000) {
+					&& (stepCounter >= levelNames.length || (slotIndex < 0 || DisplayList.updateTimer(slotIndex) < 3000) && (slotIndex >= 0 || (slotIndex = DisplayList.allocTimer()) >= 0))) {
+				if(stepCounter == levelNames.length && DisplayList.updateTimer(slotIndex) >= 3000) {
 					if(finished) {
-						if(DisplayList.promptEnabled) {
+						if(DisplayList.saveLoaded) {
 							setState(21);
 						}
 						else {
@@ -420,7 +420,7 @@ public final class GameController {
 			}
 			else {
 				if(stepCounter != 0) {
-					DisplayList.stopTimer((int) slotIndex);
+					DisplayList.resetTimer((int) slotIndex);
 				}
 				pendingState = DisplayList.stepsDone;
 				DisplayList.stepsDone = 32767;
@@ -437,10 +437,10 @@ public final class GameController {
 							do {
 								switch(DisplayList.stepIndex++) {
 								case 1:
-									Factory.load((short) 0x0, 0x5);
+									Factory.loadPackaged((short) 0x0, 0x5);
 									break;
 								case 2:
-									DisplayList.preloadGroup((short) 0x1);
+									DisplayList.addHandle((short) 0x1);
 									break;
 								default:
 									stepEnd = 1;
@@ -484,9 +484,9 @@ public final class GameController {
 									
 								case 2: {
 									Level current = Level.instance;
-									CacheEntry entry = Factory.load((short) 3, 11);
+									CacheEntry entry = Factory.loadPackaged((short) 3, 11);
 									current.reader = (ByteStream) entry.data;
-									Factory.release(entry.id);
+									Factory.release(entry.slot);
 									break;
 								}
 								
@@ -654,10 +654,10 @@ public final class GameController {
 							do {
 								switch(DisplayList.stepIndex++) {
 								case 1:
-									DisplayList.resourceIds[12] = DisplayList.adjustX((byte) 0x2, 17, null);
+									DisplayList.resourceIds[12] = DisplayList.allocImage((byte) 0x2, 17, null);
 									break;
 								case 2:
-									DisplayList.resourceIds[13] = DisplayList.adjustX((byte) 0x0, 4, new short[] { 8, DisplayList.screenHeight });
+									DisplayList.resourceIds[13] = DisplayList.allocImage((byte) 0x0, 4, new short[] { 8, DisplayList.screenHeight });
 									break;
 								default:
 									stepEnd = 1;
@@ -681,7 +681,7 @@ public final class GameController {
 									break;
 								}
 								case 2:
-									DisplayList.iconIds[2] = DisplayList.adjustX((byte) 0, -1, new short[] { (short) DisplayList.lineWidth(textOffsets, 0), (short) Renderer.font.height });
+									DisplayList.iconIds[2] = DisplayList.allocImage((byte) 0, -1, new short[] { (short) DisplayList.lineWidth(textOffsets, 0), (short) Renderer.font.lineHeight });
 									break;
 								case 3:
 									DisplayList.drawWrapped(DisplayList.iconIds[2], textChars, textOffsets);
@@ -701,7 +701,7 @@ public final class GameController {
 						}
 						case 7:
 							DisplayList.stepsDone++;
-							if(DisplayList.yieldAfterLoad) {
+							if(DisplayList.timedOut) {
 								DisplayList.frameReady = true;
 							}
 							break;
@@ -721,7 +721,7 @@ public final class GameController {
 			break;
 			
 		case 21:
-			switch(GameScreen.visibleCount) {
+			switch(GameScreen.pressedAction) {
 			case 8:
 				if(!slotSet) {
 					if(DisplayList.started) {
@@ -734,7 +734,7 @@ public final class GameController {
 						slotSet = true;
 					}
 					else {
-						MenuPanel.getInstance(slotA).reset();
+						MenuPanel.getInstance(slotA).resetToFirstEnabled();
 						setState(22);
 					}
 				}
@@ -744,7 +744,7 @@ public final class GameController {
 				break;
 			default:
 				if(slotSet && !DisplayList.started) {
-					MenuPanel.getInstance(slotA).reset();
+					MenuPanel.getInstance(slotA).resetToFirstEnabled();
 					setState(22);
 					break;
 				}
@@ -754,36 +754,36 @@ public final class GameController {
 			break;
 			
 		case 22:
-			MenuPanel.getInstance(slotA).handleInput();
+			MenuPanel.getInstance(slotA).handleKey();
 			break;
 			
 		case 23:
-			MenuPanel.getInstance(slotB).handleInput();
+			MenuPanel.getInstance(slotB).handleKey();
 			break;
 			
 		case 24:
-			if(GameScreen.exitRequested) {
-				DisplayList.resetScroll();
+			if(GameScreen.wasHidden) {
+				DisplayList.drainText();
 			}
-			switch(GameScreen.visibleCount) {
+			switch(GameScreen.pressedAction) {
 			case 2:
-				DisplayList.flipPage();
+				DisplayList.renderText();
 				DisplayList.needsRedraw = true;
 				break;
 			case 5:
-				DisplayList.flipPage();
+				DisplayList.renderText();
 				DisplayList.needsRedraw = true;
 				break;
 			case 8:
 				if(DisplayList.isTextDone()) {
-					setState(DisplayList.confirmState);
+					setState(DisplayList.wrapWidth);
 					break;
 				}
-				setState(DisplayList.backState);
+				setState(DisplayList.maxLines);
 				break;
 			case 96:
 			case 97:
-				setState(DisplayList.backState);
+				setState(DisplayList.maxLines);
 				break;
 			default:
 				break;
@@ -792,13 +792,13 @@ public final class GameController {
 			
 		case 25:
 			if(DisplayList.getSecondStyle() == 3) {
-				switch(GameScreen.visibleCount) {
+				switch(GameScreen.pressedAction) {
 				case -7:
 				case 96:
 				case 97:
 				case Integer.MAX_VALUE:
 					GameScreen2.requestPause();
-					MenuPanel.getInstance(slotB).reset();
+					MenuPanel.getInstance(slotB).resetToFirstEnabled();
 					setState(23);
 					break;
 				default:
@@ -807,7 +807,7 @@ public final class GameController {
 				}
 				break;
 			}
-			if(GameScreen.visibleCount == 97) {
+			if(GameScreen.pressedAction == 97) {
 				setState(GameScreen2.getNextState());
 				break;
 			}
@@ -818,17 +818,17 @@ public final class GameController {
 			
 		case 26:
 			if(DisplayList.getSecondStyle() == 3) {
-				switch(GameScreen.visibleCount) {
+				switch(GameScreen.pressedAction) {
 				case -7:
 				case 96:
 				case 97:
 				case Integer.MAX_VALUE:
-					session.requestPause();
-					MenuPanel.getInstance(slotB).reset();
+					session.pause();
+					MenuPanel.getInstance(slotB).resetToFirstEnabled();
 					setState(23);
 					break;
 				default:
-					if(!session.runState()) {
+					if(!session.step()) {
 						if(pendingAction) {
 							if(Util.getBit(MenuPanel.stateBytes, 12) && !Util.getBit(MenuPanel.stateBytes, 9)) {
 								Util.setBit(MenuPanel.stateBytes, 12, false);
@@ -836,7 +836,7 @@ public final class GameController {
 								setState(35);
 							}
 							else {
-								MenuPanel.getInstance(this.slotC).reset();
+								MenuPanel.getInstance(this.slotC).resetToFirstEnabled();
 								setState(31);
 							}
 						}
@@ -848,21 +848,21 @@ public final class GameController {
 				}
 				break;
 			}
-			if(GameScreen.visibleCount == 97) {
+			if(GameScreen.pressedAction == 97) {
 				if(Util.getBit(MenuPanel.stateBytes, 8)) {
-					if(MenuPanel.returnState == 31) {
+					if(MenuPanel.lastKey == 31) {
 						Level.instance.setIndex(Level.previousIndex);
 					}
 					session = null;
 				}
-				if(MenuPanel.returnState == 24) {
-					setState(DisplayList.backState);
+				if(MenuPanel.lastKey == 24) {
+					setState(DisplayList.maxLines);
 					break;
 				}
-				setState(MenuPanel.returnState);
+				setState(MenuPanel.lastKey);
 				break;
 			}
-			if(!session.runState()) {
+			if(!session.step()) {
 				if(pendingAction) {
 					if(Util.getBit(MenuPanel.stateBytes, 12) && !Util.getBit(MenuPanel.stateBytes, 9)) {
 						Util.setBit(MenuPanel.stateBytes, 12, false);
@@ -870,7 +870,7 @@ public final class GameController {
 						setState(35);
 						break;
 					}
-					MenuPanel.getInstance(this.slotC).reset();
+					MenuPanel.getInstance(this.slotC).resetToFirstEnabled();
 					setState(31);
 					break;
 				}
@@ -879,7 +879,7 @@ public final class GameController {
 			break;
 			
 		case 28:
-			switch(GameScreen.visibleCount) {
+			switch(GameScreen.pressedAction) {
 			case 1:
 				Level.currentIndex = (byte) (++Level.currentIndex % Level.cellCount);
 				DisplayList.useGradient = true;
@@ -901,9 +901,9 @@ public final class GameController {
 			
 		case 29:
 		case 30:
-			switch(GameScreen.visibleCount) {
+			switch(GameScreen.pressedAction) {
 			case 8:
-				MenuPanel.getInstance(this.slotC).reset();
+				MenuPanel.getInstance(this.slotC).resetToFirstEnabled();
 				setState(31);
 				break;
 			default:
@@ -912,14 +912,14 @@ public final class GameController {
 			break;
 			
 		case 31:
-			MenuPanel.getInstance(this.slotC).handleInput();
+			MenuPanel.getInstance(this.slotC).handleKey();
 			break;
 			
 		case 34:
 		case 35: {
 			GameController controller = this;
 			int rowHeight = Renderer.getLineHeight() + 1;
-			switch(GameScreen.visibleCount) {
+			switch(GameScreen.pressedAction) {
 			case -7:
 			case 96:
 				if(controller.state == 34) {
@@ -932,7 +932,7 @@ public final class GameController {
 			default:
 				switch(scrollPhase) {
 				case 0:
-					switch(GameScreen.visibleCount) {
+					switch(GameScreen.pressedAction) {
 					case 1:
 						if(scrollPos > 0) {
 							scrollFrames = 0;
@@ -981,7 +981,7 @@ public final class GameController {
 				case 1: {
 					int travelled;
 					int moved;
-					if((moved = (travelled = (scrollFrames += DisplayList.frameDelta()) * scrollSpeed) / 1000) != 0) {
+					if((moved = (travelled = (scrollFrames += DisplayList.getTicks()) * scrollSpeed) / 1000) != 0) {
 						if(scrollDown && (scrollRemainder -= moved) + scrollTarget > 0 || !scrollDown && (scrollRemainder -= moved) + scrollTarget < 0) {
 							int rows;
 							if((rows = scrollRemainder / rowHeight) != 0) {
@@ -1037,7 +1037,7 @@ public final class GameController {
 		}
 		
 		case 36:
-			switch(GameScreen.visibleCount) {
+			switch(GameScreen.pressedAction) {
 			case 8:
 				setState(21);
 				break;
@@ -1067,8 +1067,8 @@ public final class GameController {
 								else if(!Util.getBit(MenuPanel.stateBytes, 4)) {
 									Util.setBit(MenuPanel.stateBytes, 4, true);
 								}
-								DisplayList.writeSave();
-								DisplayList.closeSave();
+								DisplayList.packSaveData();
+								DisplayList.commitSave();
 							}
 							break;
 						case 2:
@@ -1078,8 +1078,8 @@ public final class GameController {
 							DisplayList.pathChars = DisplayList.loadText(1056);
 							break;
 						case 4:
-							DisplayList.colorIndex = GameScreen2.pickColor();
-							DisplayList.hintIndex = GameScreen2.pickHintIndex();
+							DisplayList.colorIndex = GameScreen2.averageSlotValue();
+							DisplayList.hintIndex = GameScreen2.averageSlotValue();
 							break;
 						case 5:
 							DisplayList.hintChars = DisplayList.loadText(GameScreen2.hintTextIds[DisplayList.hintIndex]);
@@ -1088,7 +1088,7 @@ public final class GameController {
 							DisplayList.textLines = DisplayList.wrapLines(DisplayList.hintChars, DisplayList.hintChars.length, 2147483646);
 							break;
 						case 7:
-							DisplayList.prepareResults();
+							DisplayList.initScroll();
 							break;
 						default:
 							stepEnd = 1;
@@ -1102,7 +1102,7 @@ public final class GameController {
 					break;
 				}
 				case 2:
-					DisplayList.renderCursor = 0;
+					DisplayList.selectedIndex = 0;
 					endBlock = DisplayList.stepRender();
 					break;
 				case 3:
@@ -1121,7 +1121,7 @@ public final class GameController {
 			break;
 			
 		case 38:
-			switch(GameScreen.visibleCount) {
+			switch(GameScreen.pressedAction) {
 			case 8:
 				if(!GameScreen2.isBonusActive) {
 					if(!Util.getBit(MenuPanel.stateBytes, 10)) {
@@ -1144,30 +1144,30 @@ public final class GameController {
 				break;
 			default:
 				if(!GameScreen2.isBonusActive) {
-					DisplayList.animateResults();
+					DisplayList.updateScroll();
 				}
 				break;
 			}
 			break;
 			
 		case 39:
-			switch(GameScreen.visibleCount) {
+			switch(GameScreen.pressedAction) {
 			case -7:
 			case 96:
 			case 97:
 				setState(22);
 				break;
 			case 1:
-				MenuPanel.getInstance(slotD).selectPrevious();
+				MenuPanel.getInstance(slotD).moveUp();
 				DisplayList.needsRedraw = true;
 				break;
 			case 6:
-				MenuPanel.getInstance(slotD).selectNext();
+				MenuPanel.getInstance(slotD).moveDown();
 				DisplayList.needsRedraw = true;
 				break;
 			case 8: {
 				byte option;
-				if((option = MenuPanel.getInstance(slotD).getSelection()) != -1) {
+				if((option = MenuPanel.getInstance(slotD).getFocusIndex()) != -1) {
 					if(option == 0) {
 						Util.setBit(MenuPanel.stateBytes, 10, true);
 						GameScreen2.isBonusActive = false;
@@ -1215,11 +1215,11 @@ public final class GameController {
 			DisplayList.layoutDirty = true;
 			DisplayList.needsRedraw = true;
 		}
-		GameScreen.exitRequested = false;
+		GameScreen.wasHidden = false;
 	}
 	
 	public final void render() {
-		if(DisplayList.needsRedraw && GameScreen.slotSet) {
+		if(DisplayList.needsRedraw && GameScreen.active) {
 			DisplayList.beginScene((short) -1);
 			
 			if(DisplayList.useGradient) {
@@ -1261,7 +1261,7 @@ public final class GameController {
 				break;
 				
 			case 24:
-				DisplayList.drawHelp();
+				DisplayList.resetText();
 				break;
 				
 			case 25:
@@ -1399,9 +1399,9 @@ public final class GameController {
 				if(DisplayList.useGradient) {
 					DisplayList.drawBackground();
 				}
-				DisplayList.drawResults();
+				DisplayList.drawBackdrop();
 				if(GameScreen2.isBonusActive) {
-					DisplayList.drawTitle(DisplayList.bonusRect, DisplayList.bonusChars, DisplayList.bonusOffsets);
+					DisplayList.drawTitle(DisplayList.titleRect, DisplayList.titleChars, DisplayList.titleWidths);
 				}
 				break;
 				
@@ -1459,7 +1459,7 @@ public final class GameController {
 				
 			case 4:
 				if(textBuffer == null) {
-					textBuffer = DisplayList.saveStore(tempString);
+					textBuffer = DisplayList.expandAppName(tempString);
 					tempString = null;
 				}
 				break;
@@ -1481,11 +1481,11 @@ public final class GameController {
 				break;
 				
 			case 8:
-				rowNames[loadedCount] = DisplayList.lineStart(textBuffer, lineLengths, loadedCount);
+				rowNames[loadedCount] = DisplayList.copyLine(textBuffer, lineLengths, loadedCount);
 				break;
 				
 			case 9:
-				rowData[loadedCount] = DisplayList.lineIndexAt(lineLengths, loadedCount);
+				rowData[loadedCount] = DisplayList.lineInfo(lineLengths, loadedCount);
 				break;
 				
 			case 10:
@@ -1531,43 +1531,43 @@ public final class GameController {
 					do {
 						switch(DisplayList.stepIndex++) {
 						case 1:
-							DisplayList.resourceIds[6] = DisplayList.adjustX((byte) 0x2, 4, null);
+							DisplayList.resourceIds[6] = DisplayList.allocImage((byte) 0x2, 4, null);
 							break;
 						case 2:
-							DisplayList.resourceIds[0] = DisplayList.adjustX((byte) 0x2, 5, null);
+							DisplayList.resourceIds[0] = DisplayList.allocImage((byte) 0x2, 5, null);
 							break;
 						case 3:
-							DisplayList.resourceIds[7] = DisplayList.adjustX((byte) 0x2, 12, null);
+							DisplayList.resourceIds[7] = DisplayList.allocImage((byte) 0x2, 12, null);
 							break;
 						case 4:
-							DisplayList.resourceIds[8] = DisplayList.adjustX((byte) 0x2, 13, null);
+							DisplayList.resourceIds[8] = DisplayList.allocImage((byte) 0x2, 13, null);
 							break;
 						case 5:
-							DisplayList.resourceIds[5] = DisplayList.adjustX((byte) 0x2, 11, null);
+							DisplayList.resourceIds[5] = DisplayList.allocImage((byte) 0x2, 11, null);
 							break;
 						case 6:
-							DisplayList.resourceIds[4] = DisplayList.adjustX((byte) 0x2, 10, null);
+							DisplayList.resourceIds[4] = DisplayList.allocImage((byte) 0x2, 10, null);
 							break;
 						case 7:
-							DisplayList.resourceIds[11] = DisplayList.adjustX((byte) 0x2, 16, null);
+							DisplayList.resourceIds[11] = DisplayList.allocImage((byte) 0x2, 16, null);
 							break;
 						case 8:
-							DisplayList.resourceIds[2] = DisplayList.adjustX((byte) 0x2, 8, null);
+							DisplayList.resourceIds[2] = DisplayList.allocImage((byte) 0x2, 8, null);
 							break;
 						case 9:
-							DisplayList.resourceIds[9] = DisplayList.adjustX((byte) 0x2, 14, null);
+							DisplayList.resourceIds[9] = DisplayList.allocImage((byte) 0x2, 14, null);
 							break;
 						case 10:
-							DisplayList.resourceIds[10] = DisplayList.adjustX((byte) 0x2, 15, null);
+							DisplayList.resourceIds[10] = DisplayList.allocImage((byte) 0x2, 15, null);
 							break;
 						case 11:
-							DisplayList.resourceIds[1] = DisplayList.adjustX((byte) 0x2, 7, null);
+							DisplayList.resourceIds[1] = DisplayList.allocImage((byte) 0x2, 7, null);
 							break;
 						case 12:
-							DisplayList.resourceIds[3] = DisplayList.adjustX((byte) 0x2, 9, null);
+							DisplayList.resourceIds[3] = DisplayList.allocImage((byte) 0x2, 9, null);
 							break;
 						case 13:
-							DisplayList.resourceIds[14] = DisplayList.adjustX((byte) 0x2, 6, null);
+							DisplayList.resourceIds[14] = DisplayList.allocImage((byte) 0x2, 6, null);
 							break;
 						default:
 							stepEnd = 1;
@@ -1595,20 +1595,20 @@ public final class GameController {
 							break;
 						case 2:
 							controller.slotA = MenuPanel.obtain().getIndex();
-							MenuPanel.getInstance(controller.slotA).setup((byte) 0x1, 355, new byte[] {});
+							MenuPanel.getInstance(controller.slotA).load((byte) 0x1, 355, new byte[] {});
 							break;
 						case 3:
 							controller.slotB = MenuPanel.obtain().getIndex();
-							MenuPanel.getInstance(controller.slotB).setup((byte) 0x1, 379, new byte[] {});
+							MenuPanel.getInstance(controller.slotB).load((byte) 0x1, 379, new byte[] {});
 							break;
 						case 4:
 							controller.slotC = MenuPanel.obtain().getIndex();
-							MenuPanel.getInstance(controller.slotC).setup((byte) 0x1, 404, new byte[] {});
+							MenuPanel.getInstance(controller.slotC).load((byte) 0x1, 404, new byte[] {});
 							break;
 						case 5:
 							controller.slotD = MenuPanel.obtain().getIndex();
-							controller.menuItems = MenuPanel.getInstance(controller.slotD).buildItems(null);
-							MenuPanel.getInstance(controller.slotD).setItems((byte) 0x2, controller.menuItems);
+							controller.menuItems = MenuPanel.getInstance(controller.slotD).buildLabels(null);
+							MenuPanel.getInstance(controller.slotD).setLabels((byte) 0x2, controller.menuItems);
 							break;
 						case 6:
 							DisplayList.initFont((byte) 0x0, new char[0], 40);
@@ -1636,7 +1636,7 @@ public final class GameController {
 							break;
 						}
 						case 2:
-							DisplayList.iconIds[1] = DisplayList.adjustX((byte) 0, -1, new short[] { (short) DisplayList.lineWidth(textOffsets, 0), (short) Renderer.font.height });
+							DisplayList.iconIds[1] = DisplayList.allocImage((byte) 0, -1, new short[] { (short) DisplayList.lineWidth(textOffsets, 0), (short) Renderer.font.lineHeight });
 							break;
 						case 3:
 							DisplayList.drawWrapped(DisplayList.iconIds[1], textChars, textOffsets);
@@ -1651,7 +1651,7 @@ public final class GameController {
 							break;
 						}
 						case 6:
-							DisplayList.iconIds[4] = DisplayList.adjustX((byte) 0, -1, new short[] { (short) DisplayList.lineWidth(textOffsets, 0), (short) Renderer.font.height });
+							DisplayList.iconIds[4] = DisplayList.allocImage((byte) 0, -1, new short[] { (short) DisplayList.lineWidth(textOffsets, 0), (short) Renderer.font.lineHeight });
 							break;
 						case 7:
 							DisplayList.drawWrapped(DisplayList.iconIds[4], textChars, textOffsets);
@@ -1663,7 +1663,7 @@ public final class GameController {
 							break;
 						}
 						case 9:
-							DisplayList.iconIds[5] = DisplayList.adjustX((byte) 0, -1, new short[] { (short) DisplayList.lineWidth(textOffsets, 0), (short) Renderer.font.height });
+							DisplayList.iconIds[5] = DisplayList.allocImage((byte) 0, -1, new short[] { (short) DisplayList.lineWidth(textOffsets, 0), (short) Renderer.font.lineHeight });
 							break;
 						case 10:
 							DisplayList.drawWrapped(DisplayList.iconIds[5], textChars, textOffsets);
@@ -1683,11 +1683,11 @@ public final class GameController {
 				}
 				
 				case 5:
-					endBlock = GameScreen2.loadAssets();
+					endBlock = GameScreen2.runInit();
 					break;
 					
 				case 6:
-					endBlock = Session.loadAssets();
+					endBlock = Session.initialize();
 					break;
 					
 				case 7:
@@ -1696,7 +1696,7 @@ public final class GameController {
 					
 				case 8:
 					DisplayList.stepsDone++;
-					if(DisplayList.yieldAfterLoad) {
+					if(DisplayList.timedOut) {
 						DisplayList.frameReady = true;
 					}
 					break;
@@ -1720,7 +1720,7 @@ public final class GameController {
 		
 		short handle;
 		if(stepCounter < levelNames.length - 1) {
-			handle = DisplayList.adjustX((byte) 0x1, -0x1, new StringBuffer().append(levelNames[stepCounter]).append(".png").toString());
+			handle = DisplayList.allocImage((byte) 0x1, -0x1, new StringBuffer().append(levelNames[stepCounter]).append(".png").toString());
 		}
 		else {
 			char[] textChars = DisplayList.loadText(832);
@@ -1735,7 +1735,7 @@ public final class GameController {
 			
 			textRect[1] = (short) (DisplayList.lineCount(textOffsets) * (Renderer.getLineHeight() + 4) - 4);
 			
-			DisplayList.beginScene(handle = DisplayList.adjustX((byte) 0x0, 0x3, textRect));
+			DisplayList.beginScene(handle = DisplayList.allocImage((byte) 0x0, 0x3, textRect));
 
 			DisplayList.emitOp((byte) 0xB);
 			DisplayList.intArgs[0] = 0x010101;

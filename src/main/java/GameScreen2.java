@@ -105,7 +105,7 @@ public final class GameScreen2 {
 	private static short[] footerBounds = null;
 
 	// Text ids of the result hints, by tier
-	private static short[] thresholds = null;
+	public static short[] hintTextIds = null;
 
 	public static short[] stageLengths = null;
 	// Score thresholds [3 tiers][5]
@@ -190,7 +190,7 @@ public final class GameScreen2 {
 		boolean done = false;
 		do {
 			switch (DisplayList.stepIndex++) {
-			case 1: imageSprites = Factory.loadEntry((short) 1025, 125); break;
+			case 1: imageSprites = Factory.loadPackaged((short) 1025, 125); break;
 			case 2: DisplayList.addHandle((short) 1024); break;
 			case 3: tileIds = new short[][]{{2048,2050,2049},{2051,2053,2052},{2054,2056,2055},{2057,2059,2058},{2060,2062,2061},{2063,2065,2064},{2066,2068,2067},{2069,2071,2070},{2072,2074,2073},{2075,2077,2076},{2078,2080,2079},{2081,2083,2082},{2084,2086,2085},{2087,2089,2088},{2090,2092,2091},{2093,2095,2094}}; break;
 			case 4: rowCounts = new short[108]; break;
@@ -220,7 +220,7 @@ public final class GameScreen2 {
 			case 28: slotIcons = new byte[] {17, 20, 18}; break;
 			case 29: slotLevels = new byte[] {2, 3, 0}; break;
 			case 30: stageTargets = new short[][]{{120,90,60,50,0},{420,300,200,125,0},{900,625,375,250,0}}; break;
-			case 31: thresholds = new short[] {989, 971, 953, 940, 926, 911}; break;
+			case 31: hintTextIds = new short[] {989, 971, 953, 940, 926, 911}; break;
 			case 32: emptyTemplate = new char[] {'+', '0', '0'}; break;
 			case 33: emptyDigits = new char[emptyTemplate.length]; break;
 			case 34: scoreTemplate = new char[] {'0', '0', '0', '0'}; break;
@@ -290,7 +290,7 @@ public final class GameScreen2 {
 		case STATE_HEADER:
 		case STATE_PAUSED:
 			requestPause();
-			MenuPanel.getInstance(GameController.instance.slotB).select();
+			MenuPanel.getInstance(GameController.instance.slotB).resetToFirstEnabled();
 			return 23;
 		default:
 			return -1;
@@ -388,10 +388,10 @@ public final class GameScreen2 {
 					do {
 						switch (DisplayList.stepIndex++) {
 						case 1: DisplayList.addHandle(tileIds[currentEntry][0]); break;
-						case 2: cursorView = Factory.loadEntry(tileIds[currentEntry][1], 125); break;
+						case 2: cursorView = Factory.loadPackaged(tileIds[currentEntry][1], 125); break;
 						case 3: rowCursor = 0; wordCount = 0; layoutMetrics[2] = 0; break;
 						case 4: { // read word text
-							readBuffer = ((ByteStream) cursorView.stream).copyBytes(rowCursor * 2, 2, readBuffer);
+							readBuffer = ((ByteStream) cursorView.data).copyBytes(rowCursor * 2, 2, readBuffer);
 							short rowEnd = (short) ((readBuffer[0] & 0xFF) << 8 | readBuffer[1] & 0xFF);
 							wordTexts[rowCursor] = DisplayList.loadTextHandle(tileIds[currentEntry][0], rowEnd, wordTexts[rowCursor]);
 							wordWidths[rowCursor] = DisplayList.wrapLinesInto(wordTexts[rowCursor], DisplayList.strLength(wordTexts[rowCursor]), 121, wordWidths[rowCursor]);
@@ -447,7 +447,7 @@ public final class GameScreen2 {
 							layoutMetrics[3] = (short) (wordLayouts[11][1] + wordLayouts[11][3]); // content height
 							layoutMetrics[4] = 1;
 							break;
-						case 7: DisplayList.removeHandle(tileIds[currentEntry][0]); cursorView = Factory.reloadEntry(cursorView.key); break;
+						case 7: DisplayList.removeHandle(tileIds[currentEntry][0]); cursorView = Factory.release(cursorView.slot); break;
 						default: done = true; DisplayList.stepsDone++; DisplayList.stepIndex = 1; break;
 						}
 						DisplayList.turnCount++;
@@ -459,12 +459,12 @@ public final class GameScreen2 {
 					boolean done = false;
 					do {
 						switch (DisplayList.stepIndex++) {
-						case 1: textView = Factory.loadEntry(tileIds[currentEntry][2], 125); break;
+						case 1: textView = Factory.loadPackaged(tileIds[currentEntry][2], 125); break;
 						case 2: rowCursor = 0; rowReadPos = 0; readOffset = 0; rowOffset = 0; glyphOffset = 0; totalLength = 0; break;
 						case 3: break;
 						case 4: rowLoopCount = 0; break;
 						case 5: { // read option count
-							readBuffer = ((ByteStream) textView.stream).copyBytes(readOffset++, 1, readBuffer);
+							readBuffer = ((ByteStream) textView.data).copyBytes(readOffset++, 1, readBuffer);
 							byte count = (byte) (readBuffer[0] & 0x0F);
 							rowCounts[rowReadPos] = count;
 							totalLength += count;
@@ -472,7 +472,7 @@ public final class GameScreen2 {
 							break;
 						}
 						case 6: // read row widths
-							readBuffer = ((ByteStream) textView.stream).copyBytes(readOffset++, 1, readBuffer);
+							readBuffer = ((ByteStream) textView.data).copyBytes(readOffset++, 1, readBuffer);
 							rowCounts[rowReadPos + 1] = (byte) ((readBuffer[0] & 0xF0) >> 4);
 							rowCounts[rowReadPos + 2] = (byte) (readBuffer[0] & 0x0F);
 							savedOffset = rowOffset;
@@ -480,12 +480,12 @@ public final class GameScreen2 {
 							repeatCount = 0;
 							break;
 						case 7: // extract option strings
-							readBuffer = ((ByteStream) textView.stream).copyBytes(readOffset, 3, readBuffer);
+							readBuffer = ((ByteStream) textView.data).copyBytes(readOffset, 3, readBuffer);
 							readOffset = (short) (readOffset + 3);
 							rowWidths[savedOffset++] = readBuffer[2];
 							for (int rehi = readBuffer[2] - 1; rehi >= 0; rehi--) {
 								short codeZone = (short) ((readBuffer[0] & 0xFF) << 8 | readBuffer[1] & 0xFF);
-								short glyphCode = (short) (((readBuffer2 = ((ByteStream) imageSprites.stream).copyBytes(codeZone + rehi - 1 << 1, 2, readBuffer2))[0] & 0xFF) << 8 | readBuffer2[1] & 0xFF);
+								short glyphCode = (short) (((readBuffer2 = ((ByteStream) imageSprites.data).copyBytes(codeZone + rehi - 1 << 1, 2, readBuffer2))[0] & 0xFF) << 8 | readBuffer2[1] & 0xFF);
 								int ci = glyphOffset + rehi;
 								glyphRows[ci] = DisplayList.loadTextHandle((short) 1024, glyphCode, glyphRows[ci]);
 							}
@@ -509,7 +509,7 @@ public final class GameScreen2 {
 							rowCursor++;
 							if (rowCursor < 12) { DisplayList.stepIndex -= 8; }
 							break;
-						case 11: textView = Factory.reloadEntry(textView.key); break;
+						case 11: textView = Factory.release(textView.slot); break;
 						default: done = true; DisplayList.stepsDone++; DisplayList.stepIndex = 1; break;
 						}
 						DisplayList.turnCount++;
@@ -554,7 +554,7 @@ public final class GameScreen2 {
 		case STATE_LOAD_RESOURCES:
 			switch (subState) {
 			case SUBSTATE_TITLE:
-				switch (GameScreen.screenState) {
+				switch (GameScreen.pressedAction) {
 				case 8:
 					setSubState(SUBSTATE_SUMMARY);
 					break;
@@ -636,7 +636,7 @@ public final class GameScreen2 {
 				if (dx > 0) {
 					short[] w = wordSpans[wordIndex];
 					short _xpos = hudBounds[0] += dx;
-					if (!isAnimating && (xOff = layoutMetrics[1] + w[1]) >= 0 && xOff < Renderer.font.lineSpacing + 5
+					if (!isAnimating && (xOff = layoutMetrics[1] + w[1]) >= 0 && xOff < Renderer.font.lineHeight + 5
 							&& _xpos >= w[0] - (hudBounds[2] >> 1)) {
 						// Cursor reached the gap
 						hudBounds[0] = (short) (w[0] - (hudBounds[2] >> 1));
@@ -684,7 +684,7 @@ public final class GameScreen2 {
 			switch (subState) {
 			case SUBSTATE_FLYBACK:
 			case SUBSTATE_REVERSE:
-				switch (GameScreen.screenState) {
+				switch (GameScreen.pressedAction) {
 				case 1:
 					if (slotCount == 3) {
 						pendingStep = 2;
@@ -824,11 +824,11 @@ public final class GameScreen2 {
 											}
 											actionCode = 37;
 										} else {
-											MenuPanel.getInstance(GameController.instance.slotC).select();
+											MenuPanel.getInstance(GameController.instance.slotC).resetToFirstEnabled();
 											actionCode = 31;
 										}
 									} else {
-										MenuPanel.getInstance(GameController.instance.slotC).select();
+										MenuPanel.getInstance(GameController.instance.slotC).resetToFirstEnabled();
 										actionCode = 31;
 									}
 								} else if (averageSlotValue() == 0) {
@@ -843,7 +843,7 @@ public final class GameScreen2 {
 									bonusTarget = 1123;
 									actionCode = 37;
 								} else {
-									MenuPanel.getInstance(GameController.instance.slotC).select();
+									MenuPanel.getInstance(GameController.instance.slotC).resetToFirstEnabled();
 									actionCode = 31;
 								}
 							} else if (!Util.getBit(MenuPanel.stateBytes, 4)) {
@@ -852,7 +852,7 @@ public final class GameScreen2 {
 								bonusTarget = 1098;
 								actionCode = 37;
 							} else {
-								MenuPanel.getInstance(GameController.instance.slotC).select();
+								MenuPanel.getInstance(GameController.instance.slotC).resetToFirstEnabled();
 								actionCode = 31;
 							}
 							if (Level.currentIndex == 45) {
@@ -869,7 +869,7 @@ public final class GameScreen2 {
 							DisplayList.colorIndex = tierIndex;
 							break;
 						case 3:
-							DisplayList.hintChars = DisplayList.loadText(thresholds[tierIndex]);
+							DisplayList.hintChars = DisplayList.loadText(hintTextIds[tierIndex]);
 							break;
 						case 4:
 							DisplayList.textLines = DisplayList.wrapLines(DisplayList.hintChars, DisplayList.hintChars.length, 2147483646);
@@ -909,7 +909,7 @@ public final class GameScreen2 {
 			break;
 		}
 		case STATE_PAUSED:
-			switch (GameScreen.screenState) {
+			switch (GameScreen.pressedAction) {
 			case 8:
 				if (!hasBonusRound) {
 					return false;
@@ -1450,7 +1450,7 @@ public final class GameScreen2 {
 
 		case STATE_PAUSED: {
 			if (DisplayList.useGradient) {
-				DisplayList.scroll();
+				DisplayList.drawBackground();
 			}
 
 			DisplayList.drawBackdrop();
@@ -1474,7 +1474,7 @@ public final class GameScreen2 {
 
 		switch (newSubState) {
 		case SUBSTATE_TITLE:
-			DisplayList.prepareTitle(columnBounds, columnWidths);
+			DisplayList.layoutPanel(columnBounds, columnWidths);
 			DisplayList.setStyle(0, 2);
 			return;
 		case SUBSTATE_SUMMARY: {
@@ -1482,11 +1482,11 @@ public final class GameScreen2 {
 			columnText = null;
 			columnWidths = null;
 			scrollState = 0;
-			barMetrics[1] = scrollLimit = (short) -((DisplayList.lineCount(labelWidths) - 1) * (Renderer.font.lineSpacing + 2));
+			barMetrics[1] = scrollLimit = (short) -((DisplayList.lineCount(labelWidths) - 1) * (Renderer.font.lineHeight + 2));
 			DisplayList.labelChars = labelText;
-			DisplayList.summaryWidths = labelWidths;
+			DisplayList.labelWidths = labelWidths;
 			DisplayList.summaryRect = barBounds;
-			DisplayList.timerValues = DisplayList.getStyles(DisplayList.timerValues);
+			DisplayList.buttonRect = DisplayList.layoutSummary(DisplayList.buttonRect);
 			if (lastTileIndex >= 0) {
 				DisplayList.resetTimer((int) lastTileIndex);
 			} else {
@@ -1592,8 +1592,8 @@ public final class GameScreen2 {
 		DisplayList.emitOp((byte) 17);
 		DisplayList.shortArgs[0] = 0;
 		DisplayList.shortArgs[1] = 0;
-		DisplayList.shortArgs[2] = (short) GameScreen.width;
-		DisplayList.shortArgs[3] = (short) GameScreen.height;
+		DisplayList.shortArgs[2] = (short) GameScreen.canvasWidth;
+		DisplayList.shortArgs[3] = (short) GameScreen.canvasHeight;
 		DisplayList.shortArgs[4] = 3;
 		DisplayList.pushArg((Object) DisplayList.shortArgs);
 		DisplayList.offsetRect[0] = 0;
@@ -1601,7 +1601,7 @@ public final class GameScreen2 {
 		DisplayList.offsetRect[2] = 0;
 		DisplayList.offsetRect[3] = 0;
 		DisplayList.offsetRect[4] = 1;
-		DisplayList.scroll();
+		DisplayList.drawBackground();
 		DisplayList.emitOp((byte) 18);
 		DisplayList.emitOp((byte) 20);
 	}
@@ -1625,8 +1625,8 @@ public final class GameScreen2 {
 		boolean done = false;
 		do {
 			switch (DisplayList.stepIndex++) {
-			case 1: DisplayList.fillScreen(16711422, false, true); break;
-			case 2: DisplayList.fillScreen(65793, false, true); break;
+			case 1: DisplayList.getCachedImage(16711422, false, true); break;
+			case 2: DisplayList.getCachedImage(65793, false, true); break;
 			default: done = true; DisplayList.stepsDone++; DisplayList.stepIndex = 1; break;
 			}
 			DisplayList.turnCount++;
@@ -1797,14 +1797,14 @@ public final class GameScreen2 {
 				barBounds[0] = 0;
 				barBounds[1] = 0;
 				barBounds[2] = (short) DisplayList.maxLineWidth(labelWidths);
-				barBounds[3] = (short) Renderer.font.lineSpacing;
+				barBounds[3] = (short) Renderer.font.lineHeight;
 				barBounds[4] = 0;
 				break;
 			case 18:
 				barMetrics[0] = (short) 0;
-				barMetrics[1] = (short) -((DisplayList.lineCount(labelWidths) - 1) * (Renderer.font.lineSpacing + 2));
+				barMetrics[1] = (short) -((DisplayList.lineCount(labelWidths) - 1) * (Renderer.font.lineHeight + 2));
 				barMetrics[2] = (short) DisplayList.maxLineWidth(labelWidths);
-				barMetrics[3] = (short) (DisplayList.lineCount(labelWidths) * (Renderer.font.lineSpacing + 2) - 2);
+				barMetrics[3] = (short) (DisplayList.lineCount(labelWidths) * (Renderer.font.lineHeight + 2) - 2);
 				barMetrics[4] = 1;
 				break;
 			case 19: // board indicator text
@@ -1928,7 +1928,7 @@ public final class GameScreen2 {
 				DisplayList.shortArgs[6] = 0;
 				DisplayList.shortArgs[7] = (short) (panelBounds[1] + panelBounds[3]);
 				DisplayList.pushArg((Object) DisplayList.shortArgs);
-				DisplayList.drawBackdropStub();
+				DisplayList.execute();
 				break;
 			}
 			case 2:
@@ -1953,7 +1953,7 @@ public final class GameScreen2 {
 				DisplayList.emitOp((byte) 16);
 				DisplayList.emitOp((byte) 18);
 				DisplayList.emitOp((byte) 20);
-				DisplayList.drawBackdropStub();
+				DisplayList.execute();
 				break;
 
 			case 3:
@@ -1978,7 +1978,7 @@ public final class GameScreen2 {
 				DisplayList.emitOp((byte) 16);
 				DisplayList.emitOp((byte) 18);
 				DisplayList.emitOp((byte) 20);
-				DisplayList.drawBackdropStub();
+				DisplayList.execute();
 				break;
 			case 4:
 				DisplayList.beginScene(DisplayList.getBgImage());
@@ -2009,7 +2009,7 @@ public final class GameScreen2 {
 				DisplayList.emitOp((byte) 20);
 				DisplayList.emitOp((byte) 18);
 				DisplayList.emitOp((byte) 20);
-				DisplayList.drawBackdropStub();
+				DisplayList.execute();
 				break;
 			case 5:
 				DisplayList.beginScene(DisplayList.getBgImage());
@@ -2066,7 +2066,7 @@ public final class GameScreen2 {
 				DisplayList.emitOp((byte) 20);
 				DisplayList.emitOp((byte) 18);
 				DisplayList.emitOp((byte) 20);
-				DisplayList.drawBackdropStub();
+				DisplayList.execute();
 				break;
 			case 6: if (DisplayList.timedOut) { DisplayList.frameReady = true; } break;
 			default: done = true; DisplayList.stepsDone++; DisplayList.stepIndex = 1; break;
@@ -2159,10 +2159,10 @@ public final class GameScreen2 {
 			DisplayList.removeHandle(tileIds[currentEntry][0]);
 		}
 		if (cursorView != null) {
-			cursorView = Factory.reloadEntry(cursorView.key);
+			cursorView = Factory.release(cursorView.slot);
 		}
 		if (textView != null) {
-			textView = Factory.reloadEntry(textView.key);
+			textView = Factory.release(textView.slot);
 		}
 	}
 

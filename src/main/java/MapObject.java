@@ -60,9 +60,9 @@ public final class MapObject {
     // The type is the first threshold the relative position does not reach.
     public static final MapObject create(CacheEntry cache, short[] thresholds, int pos, int base) {
         int index = 0;
-        ((ByteStream) cache.value).seek(pos);
+        ((ByteStream) cache.data).seek(pos);
         for (; index < 12 && (pos - base) >= thresholds[index]; index++) {
         }
-        return new MapObject((ByteStream) cache.value, index, (short) (pos - base));
+        return new MapObject((ByteStream) cache.data, index, (short) (pos - base));
     }
 }

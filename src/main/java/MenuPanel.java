@@ -43,7 +43,7 @@ public final class MenuPanel {
    private byte pageOffset = 0;
    private boolean pageChanged = false;
 
-   private static final byte itemSize = (byte)(Renderer.font.height + 4); // fixed height of an item
+   private static final byte itemSize = (byte)(Renderer.font.lineHeight + 4); // fixed height of an item
    private static byte maxVisible = -1; // max. number of visible rows
    private int index = -1;
    private static CacheEntry stream = null;
@@ -284,7 +284,7 @@ public final class MenuPanel {
 
    private void computeLayout() { // used by load() and setLabels()
       if (MenuPanel.maxVisible == -1) {
-         MenuPanel.maxVisible = (byte)((DisplayList.screenHeight + 1 - 51 - 4) / (Renderer.font.height + 4 + 1));
+         MenuPanel.maxVisible = (byte)((DisplayList.screenHeight + 1 - 51 - 4) / (Renderer.font.lineHeight + 4 + 1));
       }
 
       this.visibleCount = (byte)Math.min(MenuPanel.maxVisible, this.labels.length);
@@ -638,7 +638,7 @@ public final class MenuPanel {
       char[] text = null;
       switch(this.mode) {
       case 1:
-         switch(GameScreen.keyCode) {
+         switch(GameScreen.pressedAction) {
             case 1: // up
                this.moveUp();
                DisplayList.needsRedraw = true;
@@ -651,7 +651,7 @@ public final class MenuPanel {
                selected = (MapObject)(this.enabled[this.focusIndex] ? null : this.visibleItems[this.focusIndex]);
                break;
             default:
-               int pressed = GameScreen.keyCode;
+               int pressed = GameScreen.pressedAction;
                selected = null;
                MenuPanel panel = this;
                int i = panel.commands.length - 1;
@@ -680,7 +680,7 @@ public final class MenuPanel {
                text = selected.text.toCharArray();
                target = findFirstOfTypes(selected, stateTypes);
                DisplayList.initFont((byte)0, text, target.value);
-               DisplayList.appendText(selected.text.toCharArray());
+               DisplayList.setTitleText(selected.text.toCharArray());
                DisplayList.maxLines = GameController.instance.state;
                GameController.instance.setState(24);
                return;
@@ -826,7 +826,7 @@ public final class MenuPanel {
       do {
          switch(DisplayList.stepIndex++) {
          case 1:
-            stream = Factory.create((short) 2, 11);
+            stream = Factory.loadPackaged((short) 2, 11);
             break;
          case 2:
             keyTable = new short[12];

@@ -23,19 +23,19 @@ public final class Renderer {
     }
 
     public static void drawImage(CacheEntry entry, int x, int y) {
-        graphics.drawImage((Image) entry.value, x, y, anchorFlags);
+        graphics.drawImage((Image) entry.data, x, y, anchorFlags);
     }
 
     private static void drawImageTile(Image image, int x, int y, int width, int height, int posX, int posY) {
-        tempHolder.value = image;
+        tempHolder.data = image;
         drawTransformedImage(tempHolder, x, y, width, height, 0, posX, posY);
-        tempHolder.value = null;
+        tempHolder.data = null;
     }
 
     // Draws a w*h region of the image at (x, y) to (posX, posY); modes 1-7 mirror and
     // rotate it pixel by pixel through the clip.
     public static void drawTransformedImage(CacheEntry entry, int x, int y, int w, int h, int mode, int posX, int posY) {
-        Image image = (Image) entry.value;
+        Image image = (Image) entry.data;
         switch (mode) {
             case 0:
             case 1:
@@ -238,7 +238,7 @@ public final class Renderer {
     // Stores a big-endian checksum of the payload (length at bytes 35-36, data from 41) right after it.
     public static final void writeChecksum(byte[] bytes, int offset) {
         int len = ((bytes[35] & 255) << 8) + (bytes[36] & 255);
-        int checksum = Checksum.compute(1269336405, bytes, 41, len);
+        int checksum = Checksum.updateCrc(1269336405, bytes, 41, len);
         len += 41;
         bytes[len++] = (byte) (checksum >> 24);
         bytes[len++] = (byte) (checksum >> 16);
@@ -305,7 +305,7 @@ public final class Renderer {
     }
 
     public static int measureText(char[] text, int offset, int length) {
-        return font.measure(text, offset, length);
+        return font.stringWidth(text, offset, length);
     }
 
     public static int getLineHeight() {
@@ -344,15 +344,15 @@ public final class Renderer {
             }
             int code = c & 255;
             byte width;
-            if ((width = bitmap.metrics[code + 256]) != 0) {
+            if ((width = bitmap.charWidths[code + 256]) != 0) {
                 byte height;
-                if ((height = bitmap.metrics[code + 512]) > 0) {
-                    byte offX = bitmap.metrics[code];
-                    byte offY = bitmap.metrics[code + 768];
-                    int imageIndex = bitmap.metrics[code + 1024] & 255;
+                if ((height = bitmap.charWidths[code + 512]) > 0) {
+                    byte offX = bitmap.charWidths[code];
+                    byte offY = bitmap.charWidths[code + 768];
+                    int imageIndex = bitmap.charWidths[code + 1024] & 255;
                     Image image;
-                    drawImageTile(image = bitmap.images[code >> bitmap.shift], offY, imageIndex, width, height, penX, lineY + offX);
-                    if (bitmap.bold) {
+                    drawImageTile(image = bitmap.glyphs[code >> bitmap.shift], offY, imageIndex, width, height, penX, lineY + offX);
+                    if (bitmap.extraSpacing) {
                         penX++;
                         drawImageTile(image, offY, imageIndex, width, height, penX, lineY + offX);
                     }

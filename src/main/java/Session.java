@@ -349,11 +349,11 @@ public final class Session {
         // calls, so an interrupted call resumes at the same step.
         boolean done = false;
         do {
-            switch (DisplayList.stepCounter) {
+            switch (DisplayList.stepIndex) {
             case 1: {
                 // Opens the same text pack that text tiles later read through loadTextHandle.
-                DisplayList.openTextPack((short) 1026);
-                ++DisplayList.stepCounter;
+                DisplayList.addHandle((short) 1026);
+                ++DisplayList.stepIndex;
                 break;
             }
             case 2: {
@@ -364,14 +364,14 @@ public final class Session {
                 // Twelve bytes fit the longest style record parsed below: 6 fixed bytes plus two
                 // 3-byte colours.
                 Session.buffer = new byte[12];
-                ++DisplayList.stepCounter;
+                ++DisplayList.stepIndex;
                 break;
             }
             case 3: {
                 // Loads the style resource; its data is taken in the next step before the slot is
                 // released.
                 Session.resource = Factory.loadPackaged((short) 1027, 125);
-                ++DisplayList.stepCounter;
+                ++DisplayList.stepIndex;
                 break;
             }
             case 4: {
@@ -382,13 +382,13 @@ public final class Session {
                 // Style records start at byte 1 of the stream.
                 Session.bitPos = 1;
                 Session.styleIndex = 0;
-                ++DisplayList.stepCounter;
+                ++DisplayList.stepIndex;
                 break;
             }
             case 5: {
                 // All five style records read; move on.
                 if (Session.styleIndex >= 5) {
-                    ++DisplayList.stepCounter;
+                    ++DisplayList.stepIndex;
                     break;
                 }
                 Session.readLen = 6;
@@ -435,7 +435,7 @@ public final class Session {
                 // Styles are read, so the stream is dropped before the tables are allocated.
                 Session.reader = null;
                 Session.stage = 1;
-                ++DisplayList.stepCounter;
+                ++DisplayList.stepIndex;
                 break;
             }
             case 7: {
@@ -443,7 +443,7 @@ public final class Session {
                 // it again.
                 if (Session.stage > 3) {
                     Session.resource = Factory.loadPackaged(Session.baseCodes[0], 125);
-                    ++DisplayList.stepCounter;
+                    ++DisplayList.stepIndex;
                     break;
                 }
                 switch (Session.stage) {
@@ -492,7 +492,7 @@ public final class Session {
             }
             case 8: {
                 Session.resource = Factory.release(Session.resource.slot);
-                ++DisplayList.stepCounter;
+                ++DisplayList.stepIndex;
                 break;
             }
             // No steps left: report done, count the finished step and rewind stepCounter to 1 for
@@ -500,7 +500,7 @@ public final class Session {
             default: {
                 done = true;
                 ++DisplayList.stepsDone;
-                DisplayList.stepCounter = 1;
+                DisplayList.stepIndex = 1;
                 break;
             }
             }
@@ -1017,7 +1017,7 @@ public final class Session {
                             span = w;
                         }
                         // The tile's second colour is given before its first.
-                        DisplayList.drawGradientRect(Session.lastId = DisplayList.adjustX((byte)0, -1, new short[] { imageWidth, imageHeight }), span, Session.colorsB[(session.tileIndex << 1) + 1], Session.colorsB[session.tileIndex << 1], (byte)vertical);
+                        DisplayList.drawGradientRect(Session.lastId = DisplayList.allocImage((byte)0, -1, new short[] { imageWidth, imageHeight }), span, Session.colorsB[(session.tileIndex << 1) + 1], Session.colorsB[session.tileIndex << 1], (byte)vertical);
                         DisplayList.drawTiles(Session.lastId, x, y, w, h, (short)vertical);
                         // The optional cell outline is a stroked rectangle in the cell's colour,
                         // closed by op 16.
@@ -1297,7 +1297,7 @@ public final class Session {
         }
         case 4: {
             // Mode 4 waits for input action 8 and then plays the transition.
-            if (Input.pressedAction == 8) {
+            if (GameScreen.pressedAction == 8) {
                 this.setMode((byte)3);
                 break;
             }

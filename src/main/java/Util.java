@@ -45,8 +45,8 @@ public final class Util {
         if (textTable != null) {
             return;
         }
-        textTable = Factory.create((short) 0, 5);
-        byte[] data = (byte[]) textTable.value;
+        textTable = Factory.loadPackaged((short) 0, 5);
+        byte[] data = (byte[]) textTable.data;
         offsets = new short[32];
         positions = new short[32];
         short cursor = 252;
@@ -80,7 +80,7 @@ public final class Util {
             buffer = new StringBuffer(200);
         }
         initTextTable();
-        byte[] data = (byte[]) textTable.value;
+        byte[] data = (byte[]) textTable.data;
 
         byte code;
         while ((code = stream.readByte()) != 0) {
