@@ -18,7 +18,7 @@ public final class GameController {
 	private byte slotIndex = -1;
 	private boolean slotSet = false;
 	
-	private static final byte[] levelNames = {};
+	private static final byte[] levelNames = {0, 1, 2};
 	
 	private static final int[] palette = {0xFEFEFE, 0x010101, 0x010101};
 	

@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -17,7 +19,8 @@ final class Emulator {
 
 	static void start() {
 		if (GameScreen.instance == null) {
-			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "App" });
+			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "App",
+					"--propertiesjad", "target/classes/META-INF/MANIFEST.MF" });
 		}
 		waitFor("the MIDlet to start", new Condition() {
 			public boolean holds() {
@@ -64,6 +67,56 @@ final class Emulator {
 		waitState(21);
 		press(FIRE);
 		waitState(22);
+	}
+
+	/** Turns the pages of the story on show with fire until the story ends. */
+	static void playStory() {
+		waitState(26);
+		long end = System.currentTimeMillis() + 60000;
+		while (state() == 26 && System.currentTimeMillis() < end) {
+			press(FIRE);
+		}
+		if (state() == 26) {
+			fail("the story did not end");
+		}
+	}
+
+	/** The menu panel that GameController keeps in the named slot field (slotA to slotD). */
+	static MenuPanel panel(String slot) {
+		return MenuPanel.getInstance(((Integer) read(GameController.instance, GameController.class, slot)).intValue());
+	}
+
+	/** The labels of a panel's items, and a '-' before each one that cannot be chosen. */
+	static String labels(MenuPanel panel) {
+		char[][] labels = (char[][]) read(panel, MenuPanel.class, "labels");
+		boolean[] greyed = (boolean[]) read(panel, MenuPanel.class, "enabled");
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < labels.length; i++) {
+			text.append(i == 0 ? "" : "|").append(greyed[i] ? "-" : "").append(labels[i]);
+		}
+		return text.toString();
+	}
+
+	/** Moves the focus of the shown menu down to the item with this label and presses fire. */
+	static void choose(MenuPanel panel, String label) {
+		char[][] labels = (char[][]) read(panel, MenuPanel.class, "labels");
+		for (int i = 0; i <= labels.length && !new String(labels[panel.focusIndex]).equals(label); i++) {
+			press(DOWN);
+		}
+		if (!new String(labels[panel.focusIndex]).equals(label)) {
+			fail("no item " + label + " in " + labels(panel));
+		}
+		press(FIRE);
+	}
+
+	static Object read(Object owner, Class type, String name) {
+		try {
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	static void sleep(long ms) {
