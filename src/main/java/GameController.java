@@ -234,7 +234,7 @@ public final class GameController {
 			DisplayList.drawGradientRect(DisplayList.resourceIds[13], DisplayList.screenHeight, Level.counters[Level.currentIndex], 0x010101, (byte) 1);
 			MenuPanel.getInstance(slotB).load((byte) 0x1, 379, null);
 			DisplayList.setStyle(0x00, MenuPanel.getInstance(slotB).getRootSpan());
-			DisplayList.setStyle(0x01, MenuPanel.getInstance(slotA).getRootIndex());
+			DisplayList.setStyle(0x01, MenuPanel.getInstance(slotB).getRootIndex());
 			return;
 			
 		case 24:

@@ -1,0 +1,78 @@
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.*;
+
+/** The pause menu, opened with the right soft key during a story. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PauseMenuTest {
+
+	@BeforeClass
+	public static void startAStory() {
+		Emulator.toMainMenu();
+		Emulator.choose(Emulator.panel("slotA"), "New game");
+		Emulator.waitState(26);
+	}
+
+	private static int page() {
+		Object session = Emulator.read(null, GameController.class, "session");
+		return ((Byte) Emulator.read(session, Session.class, "prevGroup")).intValue();
+	}
+
+	private static void pause() {
+		Emulator.sleep(1500);
+		Emulator.press(Emulator.SOFT_RIGHT);
+		Emulator.waitState(23);
+	}
+
+	@Test
+	public void a_resumeGoesBackToTheSamePage() {
+		Emulator.sleep(1500);
+		Emulator.press(Emulator.FIRE);
+		pause();
+		assertEquals(1, page());
+		Emulator.choose(Emulator.panel("slotB"), "Resume");
+		Emulator.waitState(26);
+		Emulator.sleep(1500);
+		assertEquals(1, page());
+	}
+
+	@Test
+	public void b_theRightSoftKeyAlsoResumes() {
+		pause();
+		Emulator.press(Emulator.SOFT_RIGHT);
+		Emulator.waitState(26);
+		Emulator.sleep(1500);
+		assertEquals(1, page());
+	}
+
+	@Test
+	public void c_restartPlaysTheStoryFromItsFirstPage() {
+		pause();
+		Emulator.choose(Emulator.panel("slotB"), "Restart");
+		Emulator.waitState(26);
+		Emulator.sleep(1500);
+		assertEquals(0, page());
+	}
+
+	@Test
+	public void d_mainMenuLeavesTheStory() {
+		pause();
+		Emulator.choose(Emulator.panel("slotB"), "Main menu");
+		Emulator.waitState(22);
+	}
+
+	@Test
+	public void e_exitEndsTheMidlet() {
+		Emulator.choose(Emulator.panel("slotA"), "New game");
+		pause();
+		Emulator.choose(Emulator.panel("slotB"), "Exit");
+		Emulator.waitFor("the MIDlet to end", new Emulator.Condition() {
+			public boolean holds() {
+				return Util.midlet == null;
+			}
+		});
+	}
+}
