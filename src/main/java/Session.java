@@ -906,10 +906,10 @@ public final class Session {
                         // Letters reaching below the baseline on the last line need extra room.
                         final short lastLine = (short)(DisplayList.lineCount(Session.textRef) - 1);
                         final char[] chars = Session.textChars;
-                        // Scans only the last line, from its start in textChars up to the span
-                        // reported for it.
+                        // Scans only the last line, from its start in textChars over its
+                        // characters.
                         int pos = DisplayList.lineStart(Session.textRef, lastLine);
-                        final int end = pos + DisplayList.lineWidth(Session.textRef, lastLine);
+                        final int end = pos + DisplayList.lineLength(Session.textRef, lastLine);
                         boolean hasDescender = false;
                         while (pos < end) {
                             if (chars[pos] == 'g' || chars[pos] == 'j' || chars[pos] == 'y' || chars[pos] == 'p' || chars[pos] == 'q') {
