@@ -1362,6 +1362,13 @@ public final class GameController {
 				DisplayList.byteArgs[0] = 18;
 				DisplayList.pushArg(DisplayList.byteArgs);
 				
+				DisplayList.emitOp((byte) 13);
+				DisplayList.intArgs[0] = 0xFEFEFE;
+				DisplayList.pushArg(DisplayList.intArgs);
+				DisplayList.boolArgs[0] = false;
+				DisplayList.boolArgs[1] = true;
+				DisplayList.pushArg(DisplayList.boolArgs);
+				
 				cursorRow = (short) (scrollPos - 1);
 				int drawn = 0;
 				int rowHeight = Renderer.getLineHeight() + 1;

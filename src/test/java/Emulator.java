@@ -1,8 +1,12 @@
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
 
 import static org.junit.Assert.fail;
 
@@ -79,6 +83,20 @@ final class Emulator {
 		if (state() == 26) {
 			fail("the story did not end");
 		}
+	}
+
+	/** How many pixels of the phone's screen have this colour. */
+	static int pixels(int rgb) {
+		Image image = ((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+		int[] pixels = new int[image.getWidth() * image.getHeight()];
+		image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+		int count = 0;
+		for (int i = 0; i < pixels.length; i++) {
+			if ((pixels[i] & 0xFFFFFF) == rgb) {
+				count++;
+			}
+		}
+		return count;
 	}
 
 	/** The menu panel that GameController keeps in the named slot field (slotA to slotD). */

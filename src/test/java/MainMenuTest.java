@@ -30,6 +30,9 @@ public class MainMenuTest {
 		assertTrue(text.toString(), text.indexOf("~GAME") < 0);
 		assertTrue(text.toString(), text.indexOf(Util.midlet.getAppProperty("MIDlet-Name")) >= 0);
 		assertTrue(text.toString(), text.indexOf(Util.midlet.getAppProperty("MIDlet-Version")) >= 0);
+		// the rows are drawn in the white font on the black screen
+		Emulator.sleep(500);
+		assertTrue(Emulator.pixels(0xFEFEFE) > 500);
 
 		Emulator.press(Emulator.DOWN);
 		Emulator.sleep(500);
