@@ -85,17 +85,20 @@ public class DataGen {
         e.add(entry(STREAM, mainTexts()));
         e.add(entry(STREAM, menu()));
         e.add(entry(STREAM, levels()));
-        // images 4..17: placeholder boxes {width, height, border colour, fill colour}
+        // images 4..17, placeholder boxes {width, height, border colour, fill colour}: 4 board/story
+        // sprite (two 30x30 frames), 5 board text column, 6 pause icon, 7 gap marks, 8 arrows,
+        // 9 cursor, 10 multiplier box, 11 progress bar, 12 and 13 digit strips, 14 level pips,
+        // 15 two small frames, 16 wrong-answer mark, 17 title logo
         int[][] img = {
             {60, 30, 0x303030, 0xC08040}, {128, 24, 0x604020, 0xF4ECD8}, {8, 8, 0xFEFEFE, 0x404040},
             {20, 4, 0x202020, 0xE0C000}, {14, 7, 0x202020, 0xA0A0A0}, {8, 8, 0x202020, 0xE04040},
             {16, 10, 0x202020, 0x40A0E0}, {40, 8, 0x202020, 0x40C040}, {72, 8, 0x202020, 0xE0E0E0},
             {72, 8, 0x202020, 0xE0E000}, {18, 9, 0x202020, 0xC040C0}, {10, 8, 0x202020, 0x40C0C0},
             {8, 8, 0x202020, 0xE02020}, {64, 16, 0x202040, 0x6080E0}};
-        for (int[] i : img) {
-            int w = i[0], h = i[1];
-            boolean column = w == 128;              // key 5: the board's text column, border left and right
-            e.add(entry(1, png(w, h, i[2], i[3], false,
+        for (int k = 0; k < img.length; k++) {
+            int w = img[k][0], h = img[k][1];
+            boolean column = k == 1;                // key 5 is tiled down the screen: border only left and right
+            e.add(entry(1, png(w, h, img[k][2], img[k][3], false,
                 (x, y) -> column ? x > 2 && x < w - 3 : x > 0 && y > 0 && x < w - 1 && y < h - 1)));
         }
         return pak(e);
@@ -126,8 +129,8 @@ public class DataGen {
         t.put(1056, "Grade _");
         t.put(1065, "Cannot save games");
         t.put(1084, "Board passed!");
-        t.put(1098, "Perfect! Top marks!");
-        t.put(1123, "All boards done! Extra unlocked.");
+        t.put(1098, "Perfect! Extra unlocked!");     // final board, best average tier
+        t.put(1123, "The last board is done. Well read!");
         t.put(1160, "Stage 5");
         t.put(1170, "Stg 4");
         t.put(1177, "Stage 3");
@@ -136,8 +139,8 @@ public class DataGen {
         t.put(1204, "Totals");
         t.put(1211, "Lv _ ?");                   // '_' board number, '?' tier name
         t.put(1220, "Ready\nSet\nGo!");
-        t.put(1235, "End ?");
-        t.put(1242, "Extra: _ right");
+        t.put(1235, "Ext. ?");                  // level select: the extra board
+        t.put(1242, "Extra: _ right");          // caption of boards after the final one
         Integer[] ids = t.keySet().toArray(new Integer[0]);
         Buf b = new Buf();
         for (int i = 0; i < ids.length; i++) {
@@ -261,11 +264,11 @@ public class DataGen {
         int[] rel = new int[cells];
         for (int i = 0, r = 0, s = 0; i < cells; i++) rel[i] = isBoard(i) ? a + 7 * s++ : 4 * r++;
         byte[] rec = new byte[b];
-        for (int i = 0, r = 0, s = 0; i < cells; i++) {
+        for (int i = 0, s = 0; i < cells; i++) {
             Buf x = new Buf();
-            boolean last = i == cells - 1;
-            if (last) x.b(0, 1); else x.b(1).s16(rel[i + 1]).b(i == 0 ? 0 : 1);    // cell 0 is the head
-            if (isBoard(i)) { x.b(boardParams(s)); s++; } else r++;
+            if (i == cells - 1) x.b(0, 1);          // terminal record
+            else x.b(1).s16(rel[i + 1]).b(i == 0 ? 0 : 1);                   // cell 0 is the head
+            if (isBoard(i)) x.b(boardParams(s++));
             System.arraycopy(x.toByteArray(), 0, rec, rel[i], x.size());
         }
         return new Buf().s16(a).s16(b).bytes(new byte[20]).bytes(rec).toByteArray();
@@ -283,7 +286,14 @@ public class DataGen {
     static final Buf VARIANTS = new Buf();          // key 1025: u16 text ids
     static final Seq STORY = new Seq();             // key 1026
 
-    /** Board 0: one gap per sentence. Format: sentence # chunk ; chunk, chunk = option | option, option = variant / variant; first option right. */
+    /*
+     * Boards: 12 sentences each, wrapped to 121 px. Format: sentence # chunk ; chunk, where
+     * chunk = option | option (2 or 3, the first one is right) and option = variant / variant.
+     * GameScreen2 judges at most one gap per wrapped line: a second gap on the same line is never
+     * reached and the board would not end.
+     */
+
+    /** Board 0: one gap per sentence, two- and three-way choices. */
     static final String[] BOARD0 = {
         "The cat sleeps on the ____.#mat/rug|sky",
         "Birds can ____ high up in the air.#fly|swim/dig",
