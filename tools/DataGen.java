@@ -400,7 +400,7 @@ public class DataGen {
         final List<int[]> groups = new ArrayList<>();    // {offset of the cell count, cells}
         Layout group(int phase2, int phase1) {
             groups.add(new int[] {b.size() + 1, 0});
-            b.b(0, 0).p12(240, 320).b(phase2 << 4 | phase1);
+            b.b(0, 0).p12(176, 220).b(phase2 << 4 | phase1);    // the emulator's 176x220 screen
             return this;
         }
         Layout cell(int l, int t, int r, int btm, int outline, Buf... tiles) {
@@ -430,10 +430,7 @@ public class DataGen {
     static Buf fill6(int c) { return new Buf().b(0x60).rgb(c).rgb(0); }
     static Buf picture(boolean mirrored, int dx, int dy) { return new Buf().b(0x80 | (mirrored ? 4 : 0)).s16(0).p12(dx, dy); }
 
-    /*
-     * Session replays group 0 of a layout, slides it in and then draws group 1 at once, so group 0
-     * serves as a short cover; later groups each wait for fire.
-     */
+    /* Each group is a page: it slides in and waits for fire. */
 
     /** Intro (cell 0) and every third story cell. */
     static byte[] layout0() {

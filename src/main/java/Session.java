@@ -1357,10 +1357,6 @@ public final class Session {
             DisplayList.beginFrame();
             break;
         }
-        case 2: {
-            DisplayList.beginFrame();
-            break;
-        }
         case 3: {
             final Session session = this;
             if (session.drawing) {

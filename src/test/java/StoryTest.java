@@ -19,6 +19,8 @@ public class StoryTest {
 			Emulator.sleep(1000);
 			assertEquals(26, Emulator.state());
 			assertEquals(page, ((Byte) Emulator.read(session, Session.class, "prevGroup")).intValue());
+			// the page stays on the screen while it waits for fire
+			assertTrue("page " + page + " is blank", Emulator.pixels(0x010101) < 176 * 220 / 4);
 			Emulator.press(Emulator.FIRE);
 		}
 		Emulator.waitState(31);
