@@ -1080,6 +1080,7 @@ public final class GameController {
 						case 4:
 							DisplayList.colorIndex = GameScreen2.averageSlotValue();
 							DisplayList.hintIndex = GameScreen2.averageSlotValue();
+							DisplayList.numberValue = GameScreen2.sumSlotScores();
 							break;
 						case 5:
 							DisplayList.hintChars = DisplayList.loadText(GameScreen2.hintTextIds[DisplayList.hintIndex]);

@@ -23,7 +23,7 @@ final class Emulator {
 
 	static void start() {
 		if (GameScreen.instance == null) {
-			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "App",
+			Headless.main(new String[] { "--rms", System.getProperty("emulator.rms", "memory"), "--appclassloader", "system", "App",
 					"--propertiesjad", "target/classes/META-INF/MANIFEST.MF" });
 		}
 		waitFor("the MIDlet to start", new Condition() {

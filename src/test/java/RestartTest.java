@@ -1,0 +1,124 @@
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/**
+ * Progress kept in the record store from one run of the MIDlet to the next. Each run is a JVM of
+ * its own, with the emulator's file record store in a fresh home folder.
+ */
+public class RestartTest {
+
+	private File home;
+
+	@Before
+	public void newHome() throws Exception {
+		home = Files.createTempDirectory("restart").toFile();
+	}
+
+	/** Runs one scenario of main in a new JVM and returns what it printed. */
+	private String run(String scenario) throws Exception {
+		ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Djava.awt.headless=true", "-XX:-UseOnStackReplacement", "-Duser.home=" + home,
+				"-Demulator.rms=file", "-cp", System.getProperty("java.class.path"), "RestartTest", scenario);
+		builder.redirectErrorStream(true);
+		Process process = builder.start();
+		InputStream in = process.getInputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0;) {
+			out.write(buffer, 0, n);
+		}
+		String output = out.toString();
+		assertEquals(output, 0, process.waitFor());
+		return output;
+	}
+
+	@Test
+	public void aPassedBoardShowsContinueAfterARestart() throws Exception {
+		run("pass-first-board");
+		assertTrue(run("main-menu").contains("menu: Continue|Levels|New game|Intro|Credits|Exit"));
+	}
+
+	@Test
+	public void aFinishedCampaignGivesOverallResultsBonusAndEndCredits() throws Exception {
+		run("save-finished-campaign");
+		run("overall-results-and-end-credits");
+	}
+
+	/** The scenarios, each in a JVM of its own; an assertion that fails ends it with status 1. */
+	public static void main(String[] args) {
+		try {
+			Emulator.toMainMenu();
+			if (args[0].equals("pass-first-board")) {
+				Emulator.choose(Emulator.panel("slotA"), "New game");
+				Emulator.playStory();
+				Emulator.choose(Emulator.panel("slotC"), "Next");
+				Emulator.playStory();
+				Emulator.choose(Emulator.panel("slotC"), "Next");
+				Emulator.waitState(25);
+				BoardTest.play(true);
+				BoardTest.leaveResults();
+			} else if (args[0].equals("main-menu")) {
+				System.out.println("menu: " + Emulator.labels(Emulator.panel("slotA")));
+			} else if (args[0].equals("save-finished-campaign")) {
+				saveFinishedCampaign();
+			} else {
+				overallResultsAndEndCredits();
+			}
+		} catch (Throwable t) {
+			t.printStackTrace(System.out);
+			System.exit(1);
+		}
+		System.exit(0);
+	}
+
+	/** A save in which boards 0 to 14 are passed at tier 1 with 100 points each, the last at cell 45. */
+	private static void saveFinishedCampaign() {
+		byte[] record = new byte[44];
+		record[0] = 1 << 1 | 1 << 2; // a board passed, the final board passed
+		record[2] = 45;
+		for (int board = 0; board < 15; board++) {
+			record[3 + board / 2] |= (board & 1) == 0 ? 2 << 4 : 2;
+			record[11 + 2 * board + 1] = 100;
+		}
+		record[43] = new ByteStream(record, 0, 44).sumBytes((byte) 72);
+		assertTrue(new ByteStream(record, 0, 44).saveToRecordStore("brsave"));
+	}
+
+	private static void overallResultsAndEndCredits() {
+		assertEquals(45, GameScreen2.selectedOption);
+		Emulator.choose(Emulator.panel("slotA"), "Levels");
+		Emulator.waitState(39);
+		String totals = Emulator.labels(Emulator.panel("slotD")).split("\\|")[0];
+		Emulator.choose(Emulator.panel("slotD"), totals);
+		Emulator.waitState(38);
+		assertEquals(1500, DisplayList.numberValue);
+		assertEquals(1, DisplayList.colorIndex);
+		assertTrue("the completion bonus is due", GameScreen2.isBonusActive);
+		assertTrue(Util.getBit(MenuPanel.stateBytes, 5));
+		Emulator.press(Emulator.FIRE);
+		assertFalse(GameScreen2.isBonusActive);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitState(39);
+		Emulator.press(Emulator.SOFT_RIGHT);
+		Emulator.waitState(22);
+
+		// continue after the final board: the epilogue story, then the end credits
+		Emulator.choose(Emulator.panel("slotA"), "Continue");
+		Emulator.waitState(26);
+		assertEquals(46, Level.currentIndex);
+		Emulator.playStory();
+		Emulator.waitState(35);
+		for (int i = 0; i < 20 && Emulator.state() == 35; i++) {
+			Emulator.press(Emulator.FIRE);
+			Emulator.sleep(700);
+		}
+		Emulator.waitState(22);
+	}
+}
