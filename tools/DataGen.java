@@ -196,17 +196,19 @@ public class DataGen {
              menu2 = item("Main menu", act[15]), exit2 = item("Exit", act[16]);
         Node back = new Node(6, act[7]);            // command: right soft key (-7) resumes
         back.tail.s32(-7);
+        Node clear = new Node(6, act[7]);           // command: clear (action 97) resumes too
+        clear.tail.s32(97);
         Node gCont = gate(1, cont), gLev = gate(1, lev), gSkip = gate(7, skip), gNext = gate(6, next),
              gLev2 = gate(1, lev2);
         Node rMain = root(1, 0, gCont, gLev, newg, intro, cred, exit);
-        Node rPause = root(1, 4, resume, restart, gSkip, menu1, exit1, back);
+        Node rPause = root(1, 4, resume, restart, gSkip, menu1, exit1, back, clear);
         Node rBetween = root(1, 0, gNext, replay, gLev2, menu2, exit2);
 
         // regions by type (4, 5, 6, 7, 8, 9, 10); roots sit at the absolute offsets 355/379/404
         List<List<Node>> regions = List.of(
             List.of(quit),
             List.of(cont, lev, newg, intro, cred, exit, resume, restart, skip, menu1, exit1, next, replay, lev2, menu2, exit2),
-            List.of(back),
+            List.of(back, clear),
             List.of(rMain, rPause, rBetween),
             List.of(act[0], act[1], act[2], act[3], act[4], act[6], act[7], act[8], act[9], act[10], act[11],
                     act[12], act[13], act[14], act[15], act[16]),

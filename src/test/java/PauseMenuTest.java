@@ -40,9 +40,12 @@ public class PauseMenuTest {
 	}
 
 	@Test
-	public void b_theRightSoftKeyAlsoResumes() {
+	public void b_theRightSoftKeyAndClearAlsoResume() {
 		pause();
 		Emulator.press(Emulator.SOFT_RIGHT);
+		Emulator.waitState(26);
+		pause();
+		Emulator.press(Emulator.CLEAR);
 		Emulator.waitState(26);
 		Emulator.sleep(1500);
 		assertEquals(1, page());
