@@ -14,12 +14,7 @@ public class BoardTest {
 	@BeforeClass
 	public static void playTheStoriesBeforeTheFirstBoard() {
 		Emulator.toMainMenu();
-		Emulator.choose(Emulator.panel("slotA"), "New game");
-		Emulator.playStory();
-		Emulator.choose(Emulator.panel("slotC"), "Next");
-		Emulator.playStory();
-		Emulator.choose(Emulator.panel("slotC"), "Next");
-		Emulator.waitState(25);
+		Emulator.toFirstBoard();
 		assertEquals(2, Level.currentIndex);
 	}
 

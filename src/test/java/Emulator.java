@@ -73,6 +73,16 @@ final class Emulator {
 		waitState(22);
 	}
 
+	/** From the main menu, starts a new game and plays its two stories up to the first board (cell 2). */
+	static void toFirstBoard() {
+		choose(panel("slotA"), "New game");
+		playStory();
+		choose(panel("slotC"), "Next");
+		playStory();
+		choose(panel("slotC"), "Next");
+		waitState(25);
+	}
+
 	/** Turns the pages of the story on show with fire until the story ends. */
 	static void playStory() {
 		waitState(26);

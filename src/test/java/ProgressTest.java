@@ -13,12 +13,7 @@ public class ProgressTest {
 	@BeforeClass
 	public static void passTheFirstBoard() {
 		Emulator.toMainMenu();
-		Emulator.choose(Emulator.panel("slotA"), "New game");
-		Emulator.playStory();
-		Emulator.choose(Emulator.panel("slotC"), "Next");
-		Emulator.playStory();
-		Emulator.choose(Emulator.panel("slotC"), "Next");
-		Emulator.waitState(25);
+		Emulator.toFirstBoard();
 		BoardTest.play(true);
 		BoardTest.leaveResults();
 		Emulator.choose(Emulator.panel("slotC"), "Main menu");

@@ -56,12 +56,7 @@ public class RestartTest {
 		try {
 			Emulator.toMainMenu();
 			if (args[0].equals("pass-first-board")) {
-				Emulator.choose(Emulator.panel("slotA"), "New game");
-				Emulator.playStory();
-				Emulator.choose(Emulator.panel("slotC"), "Next");
-				Emulator.playStory();
-				Emulator.choose(Emulator.panel("slotC"), "Next");
-				Emulator.waitState(25);
+				Emulator.toFirstBoard();
 				BoardTest.play(true);
 				BoardTest.leaveResults();
 			} else if (args[0].equals("main-menu")) {
