@@ -83,6 +83,22 @@ final class Emulator {
 		waitState(25);
 	}
 
+	/** Lets the screen on show settle, then opens the pause menu with the right soft key. */
+	static void pause() {
+		sleep(1500);
+		press(SOFT_RIGHT);
+		waitState(23);
+	}
+
+	/** Waits until the MIDlet has ended. */
+	static void waitForExit() {
+		waitFor("the MIDlet to end", new Condition() {
+			public boolean holds() {
+				return Util.midlet == null;
+			}
+		});
+	}
+
 	/** Turns the pages of the story on show with fire until the story ends. */
 	static void playStory() {
 		waitState(26);

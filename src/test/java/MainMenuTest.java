@@ -67,11 +67,7 @@ public class MainMenuTest {
 		Emulator.waitState(24);
 		Emulator.press(Emulator.LEFT);
 		Emulator.press(Emulator.FIRE);
-		Emulator.waitFor("the MIDlet to end", new Emulator.Condition() {
-			public boolean holds() {
-				return Util.midlet == null;
-			}
-		});
+		Emulator.waitForExit();
 		assertEquals(40, Emulator.state());
 	}
 }

@@ -21,17 +21,11 @@ public class PauseMenuTest {
 		return ((Byte) Emulator.read(session, Session.class, "prevGroup")).intValue();
 	}
 
-	private static void pause() {
-		Emulator.sleep(1500);
-		Emulator.press(Emulator.SOFT_RIGHT);
-		Emulator.waitState(23);
-	}
-
 	@Test
 	public void a_resumeGoesBackToTheSamePage() {
 		Emulator.sleep(1500);
 		Emulator.press(Emulator.FIRE);
-		pause();
+		Emulator.pause();
 		assertEquals(1, page());
 		Emulator.choose(Emulator.panel("slotB"), "Resume");
 		Emulator.waitState(26);
@@ -41,10 +35,10 @@ public class PauseMenuTest {
 
 	@Test
 	public void b_theRightSoftKeyAndClearAlsoResume() {
-		pause();
+		Emulator.pause();
 		Emulator.press(Emulator.SOFT_RIGHT);
 		Emulator.waitState(26);
-		pause();
+		Emulator.pause();
 		Emulator.press(Emulator.CLEAR);
 		Emulator.waitState(26);
 		Emulator.sleep(1500);
@@ -53,7 +47,7 @@ public class PauseMenuTest {
 
 	@Test
 	public void c_restartPlaysTheStoryFromItsFirstPage() {
-		pause();
+		Emulator.pause();
 		Emulator.choose(Emulator.panel("slotB"), "Restart");
 		Emulator.waitState(26);
 		Emulator.sleep(1500);
@@ -62,7 +56,7 @@ public class PauseMenuTest {
 
 	@Test
 	public void d_mainMenuLeavesTheStory() {
-		pause();
+		Emulator.pause();
 		Emulator.choose(Emulator.panel("slotB"), "Main menu");
 		Emulator.waitState(22);
 	}
@@ -70,12 +64,8 @@ public class PauseMenuTest {
 	@Test
 	public void e_exitEndsTheMidlet() {
 		Emulator.choose(Emulator.panel("slotA"), "New game");
-		pause();
+		Emulator.pause();
 		Emulator.choose(Emulator.panel("slotB"), "Exit");
-		Emulator.waitFor("the MIDlet to end", new Emulator.Condition() {
-			public boolean holds() {
-				return Util.midlet == null;
-			}
-		});
+		Emulator.waitForExit();
 	}
 }

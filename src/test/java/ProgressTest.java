@@ -21,9 +21,7 @@ public class ProgressTest {
 	}
 
 	private static void toMainMenuFromPlay() {
-		Emulator.sleep(1500);
-		Emulator.press(Emulator.SOFT_RIGHT);
-		Emulator.waitState(23);
+		Emulator.pause();
 		Emulator.choose(Emulator.panel("slotB"), "Main menu");
 		Emulator.waitState(22);
 	}
