@@ -252,10 +252,14 @@ public class DataGen {
         return false;
     }
 
-    /** {speed, tierMax, stages} of board s. Even boards use board 0's text (12 gaps), odd board 1's (8 gaps). */
+    /**
+     * {speed, tierMax, stages} of board s. Even boards use board 0's text, odd board 1's; both have 12 gaps.
+     * Every board uses tier row 1 ({120, ...}): 12 right answers score 120 and reach the best tier, which the
+     * extra board's unlock needs on every board. Rows 2 and 3 would need 24 and 36 gaps.
+     */
     static int[] boardParams(int s) {
         int speed = 10 + (s % 4);
-        int tierMax = s < 6 ? 1 : s < 11 ? 2 : 3;
+        int tierMax = 1;
         int stages = (s % 2 == 0 ? 6 : 5) - (s < 2 ? 0 : s % 3);
         return new int[] {speed, tierMax, stages};
     }
@@ -310,7 +314,7 @@ public class DataGen {
         "Most grass is ____.#green|blue|pink",
         "At night the sky is full of ____.#stars|trees"};
 
-    /** Board 1: three-way choices, one sentence with two gaps on separate lines, then lines without gaps. */
+    /** Board 1: three-way choices, one sentence with two gaps on separate lines, and a line without gaps. */
     static final String[] BOARD1 = {
         "Rain falls from a ____.#cloud|stone|cake",
         "A clock tells the ____.#time|road",
@@ -319,10 +323,10 @@ public class DataGen {
         "Bread needs ____\nand water, and it\nbakes until ____.#flour|sand;brown|blue|wet",
         "The moon shines at ____.#night|lunch",
         "Ships sail on the ____.#sea|road|roof",
-        "Every book has a story.",
-        "Turn the page to read on.",
-        "Words make the world.",
-        "Keep on reading.",
+        "Every book has a ____.#story|spoon",
+        "Turn the ____ to read on.#page|door|lamp",
+        "Words make the ____.#world|soup",
+        "Keep on ____.#reading|sleeping",
         "The end."};
 
     /** Returns {sentence pack, options stream, sentence id table} payloads for one board. */
