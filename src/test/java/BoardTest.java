@@ -44,7 +44,8 @@ public class BoardTest {
 		return buttonsSeen;
 	}
 
-	static void leaveResults() {
+	/** Waits for the board's results and leaves them with fire, to the next state. */
+	static void leaveResults(int next) {
 		Emulator.waitFor("the results", new Emulator.Condition() {
 			public boolean holds() {
 				return board("state") == 4;
@@ -53,7 +54,7 @@ public class BoardTest {
 		while (Emulator.state() == 25) {
 			Emulator.press(Emulator.FIRE);
 		}
-		Emulator.waitState(31);
+		Emulator.waitState(next);
 	}
 
 	@Test
@@ -68,7 +69,7 @@ public class BoardTest {
 		assertEquals(1 + (gaps - 1) / 4, board("multiplier"));
 		assertEquals(score, board("scoreTotal"));
 		assertEquals(0, board("tierIndex"));
-		leaveResults();
+		leaveResults(31);
 		assertEquals(0, GameScreen2.getSlotValue(0));
 		assertEquals(score, storedScore());
 		assertEquals(2, GameScreen2.selectedOption);
@@ -83,7 +84,7 @@ public class BoardTest {
 		assertEquals(1, board("multiplier"));
 		assertEquals(0, board("scoreTotal"));
 		assertEquals(5, board("tierIndex"));
-		leaveResults();
+		leaveResults(31);
 		// the best result stays stored
 		assertEquals(0, GameScreen2.getSlotValue(0));
 		assertTrue(storedScore() > 0);

@@ -15,7 +15,7 @@ public class ProgressTest {
 		Emulator.toMainMenu();
 		Emulator.toFirstBoard();
 		BoardTest.play(true);
-		BoardTest.leaveResults();
+		BoardTest.leaveResults(31);
 		Emulator.choose(Emulator.panel("slotC"), "Main menu");
 		Emulator.waitState(22);
 	}

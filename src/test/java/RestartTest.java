@@ -46,6 +46,12 @@ public class RestartTest {
 	}
 
 	@Test
+	public void theFinalBoardAtTheBestTierUnlocksTheExtraBoard() throws Exception {
+		run("save-before-final-board");
+		run("final-board-unlocks-extra");
+	}
+
+	@Test
 	public void aFinishedCampaignGivesOverallResultsBonusAndEndCredits() throws Exception {
 		run("save-finished-campaign");
 		run("overall-results-and-end-credits");
@@ -58,11 +64,15 @@ public class RestartTest {
 			if (args[0].equals("pass-first-board")) {
 				Emulator.toFirstBoard();
 				BoardTest.play(true);
-				BoardTest.leaveResults();
+				BoardTest.leaveResults(31);
 			} else if (args[0].equals("main-menu")) {
 				System.out.println("menu: " + Emulator.labels(Emulator.panel("slotA")));
 			} else if (args[0].equals("save-finished-campaign")) {
-				saveFinishedCampaign();
+				save(1 << 1 | 1 << 2, 45, 15, 1, 100);
+			} else if (args[0].equals("save-before-final-board")) {
+				save(1 << 1, 42, 14, 0, 120);
+			} else if (args[0].equals("final-board-unlocks-extra")) {
+				finalBoardUnlocksTheExtraBoard();
 			} else {
 				overallResultsAndEndCredits();
 			}
@@ -73,17 +83,44 @@ public class RestartTest {
 		System.exit(0);
 	}
 
-	/** A save in which boards 0 to 14 are passed at tier 1 with 100 points each, the last at cell 45. */
-	private static void saveFinishedCampaign() {
+	/**
+	 * Saves the flags of the first state byte (1: a board passed, 2: the final board passed), the cell of
+	 * the last passed board, and boards 0 to boards - 1 passed at a tier with a score each.
+	 */
+	private static void save(int flags, int cell, int boards, int tier, int score) {
 		byte[] record = new byte[44];
-		record[0] = 1 << 1 | 1 << 2; // a board passed, the final board passed
-		record[2] = 45;
-		for (int board = 0; board < 15; board++) {
-			record[3 + board / 2] |= (board & 1) == 0 ? 2 << 4 : 2;
-			record[11 + 2 * board + 1] = 100;
+		record[0] = (byte) flags;
+		record[2] = (byte) cell;
+		for (int board = 0; board < boards; board++) {
+			record[3 + board / 2] |= (board & 1) == 0 ? (tier + 1) << 4 : tier + 1;
+			record[11 + 2 * board + 1] = (byte) score;
 		}
 		record[43] = new ByteStream(record, 0, 44).sumBytes((byte) 72);
 		assertTrue(new ByteStream(record, 0, 44).saveToRecordStore("brsave"));
+	}
+
+	/** Continues to the board at cell 45 and passes it with right answers, after boards 0 to 13 at the best tier. */
+	private static void finalBoardUnlocksTheExtraBoard() {
+		Emulator.choose(Emulator.panel("slotA"), "Continue");
+		Emulator.playStory();
+		Emulator.choose(Emulator.panel("slotC"), "Next");
+		Emulator.playStory();
+		Emulator.choose(Emulator.panel("slotC"), "Next");
+		Emulator.waitState(25);
+		assertEquals(45, Level.currentIndex);
+		BoardTest.play(true);
+		assertEquals(0, BoardTest.board("tierIndex"));
+		BoardTest.leaveResults(38);
+		assertTrue("the extra board is unlocked", Util.getBit(MenuPanel.stateBytes, 3));
+		assertTrue(GameScreen2.isBonusActive);
+		assertEquals(1098, GameScreen2.bonusTarget);
+		Emulator.press(Emulator.FIRE);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitState(31);
+		Emulator.choose(Emulator.panel("slotC"), "Levels");
+		Emulator.waitState(39);
+		String[] items = Emulator.labels(Emulator.panel("slotD")).split("\\|");
+		assertTrue(items[16], items[16].startsWith("Ext."));
 	}
 
 	private static void overallResultsAndEndCredits() {
