@@ -14,7 +14,7 @@ public class BoardTest {
 	@BeforeClass
 	public static void playTheStoriesBeforeTheFirstBoard() {
 		Emulator.toMainMenu();
-		Emulator.toFirstBoard();
+		Emulator.toBoard("New game");
 		assertEquals(2, Level.currentIndex);
 	}
 

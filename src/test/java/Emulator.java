@@ -73,9 +73,12 @@ final class Emulator {
 		waitState(22);
 	}
 
-	/** From the main menu, starts a new game and plays its two stories up to the first board (cell 2). */
-	static void toFirstBoard() {
-		choose(panel("slotA"), "New game");
+	/**
+	 * From the main menu, chooses an item that starts play (New game, Continue) and plays the two
+	 * stories that follow up to the board after them; New game reaches the first board (cell 2).
+	 */
+	static void toBoard(String item) {
+		choose(panel("slotA"), item);
 		playStory();
 		choose(panel("slotC"), "Next");
 		playStory();

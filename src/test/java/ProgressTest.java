@@ -13,7 +13,7 @@ public class ProgressTest {
 	@BeforeClass
 	public static void passTheFirstBoard() {
 		Emulator.toMainMenu();
-		Emulator.toFirstBoard();
+		Emulator.toBoard("New game");
 		BoardTest.play(true);
 		BoardTest.leaveResults(31);
 		Emulator.choose(Emulator.panel("slotC"), "Main menu");

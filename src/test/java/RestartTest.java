@@ -62,7 +62,7 @@ public class RestartTest {
 		try {
 			Emulator.toMainMenu();
 			if (args[0].equals("pass-first-board")) {
-				Emulator.toFirstBoard();
+				Emulator.toBoard("New game");
 				BoardTest.play(true);
 				BoardTest.leaveResults(31);
 			} else if (args[0].equals("main-menu")) {
@@ -101,12 +101,7 @@ public class RestartTest {
 
 	/** Continues to the board at cell 45 and passes it with right answers, after boards 0 to 13 at the best tier. */
 	private static void finalBoardUnlocksTheExtraBoard() {
-		Emulator.choose(Emulator.panel("slotA"), "Continue");
-		Emulator.playStory();
-		Emulator.choose(Emulator.panel("slotC"), "Next");
-		Emulator.playStory();
-		Emulator.choose(Emulator.panel("slotC"), "Next");
-		Emulator.waitState(25);
+		Emulator.toBoard("Continue");
 		assertEquals(45, Level.currentIndex);
 		BoardTest.play(true);
 		assertEquals(0, BoardTest.board("tierIndex"));
