@@ -34,7 +34,7 @@ public final class BitmapEntry {
 		ByteStream dataMap = Factory.readSubStream( aStream, ( short ) 0 );
 		int dataMapLength = dataMap.getLength();
 		
-		charWidths = dataMap.copyBytes( 1, dataMapLength, null );
+		charWidths = dataMap.copyBytes( 1, dataMapLength - 1, null );
 		
 		// Entry 32 of the width table, the space character's slot, also serves as the line height;
 		// a height of 8 or less turns extra spacing off.

@@ -43,6 +43,19 @@ public class ResourceTest {
 	}
 
 	@Test
+	public void aFontWhoseWidthTableEndsItsFileLoads() {
+		// one sub-stream from byte 10 to the end: a leading byte, then the 1280-byte width table
+		byte[] bytes = new byte[10 + 1 + 1280];
+		bytes[1] = 1;
+		bytes[5] = 10;
+		bytes[8] = (byte) (bytes.length >> 8);
+		bytes[9] = (byte) bytes.length;
+		bytes[11 + 256 + 'A'] = 5;
+		BitmapEntry font = new BitmapEntry(new ByteStream(bytes, 0, bytes.length));
+		assertEquals(6, font.charWidth('A'));
+	}
+
+	@Test
 	public void decodeTextReadsLiteralCodesUpToTheZero() {
 		byte[] bytes = { 1, 'H', 1, 'i', 1, (byte) 0xE9, 0, 1, 'x' };
 		ByteStream stream = new ByteStream(bytes, 0, bytes.length);
