@@ -51,8 +51,8 @@ public final class Renderer {
                 savedClipHeight = graphics.getClipHeight();
                 if (posX >= savedClipX + savedClipWidth
                         || posY >= savedClipY + savedClipHeight
-                        || savedClipX >= posX + w
-                        || savedClipY >= posY + h) {
+                        || savedClipX >= posX + (mode < 4 ? w : h)
+                        || savedClipY >= posY + (mode < 4 ? h : w)) {
                     return;
                 }
                 break;
