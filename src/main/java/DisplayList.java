@@ -1710,13 +1710,13 @@ public final class DisplayList {
                 }
 
                 case 11:
-                    graphics2.setColor(((int[]) operands[arg])[0]);
                     pushColor();
+                    graphics2.setColor(((int[]) operands[arg])[0]);
                     break;
 
                 case 12:
-                    graphics2.setColor(((byte[]) operands[arg])[0], ((byte[]) operands[arg])[1], ((byte[]) operands[arg])[2]);
                     pushColor();
+                    graphics2.setColor(((byte[]) operands[arg])[0], ((byte[]) operands[arg])[1], ((byte[]) operands[arg])[2]);
                     break;
 
                 case 13:
