@@ -127,7 +127,7 @@ public final class Factory
 		
 		// Group entries under key 65534 hold an int array of child slots, which are released
 		// first.
-		if( slot > 64 && cacheKeys[ slot ] == 65534 )
+		if( slot >= 64 && cacheKeys[ slot ] == 65534 )
 		{
 			int[] children = ( int[] ) entry.data;
 			
@@ -148,7 +148,7 @@ public final class Factory
 			entry.data = null;
 			entry.slot = -1;
 			
-			if( slot > 64 )
+			if( slot >= 64 )
 			{
 				if( bucket >= 65533 )
 				{					
