@@ -48,10 +48,22 @@ final class Emulator {
 		}
 	}
 
+	/** Waits for the state, then for the frame that entered it to end, so its screen is built. */
 	static void waitState(final int state) {
 		waitFor("state " + state, new Condition() {
 			public boolean holds() {
 				return state() == state;
+			}
+		});
+		waitFrame();
+	}
+
+	/** Waits for the next frame to start, so the frame running now is done. */
+	static void waitFrame() {
+		final long frame = Util.lastTime;
+		waitFor("the next frame", new Condition() {
+			public boolean holds() {
+				return Util.lastTime != frame;
 			}
 		});
 	}
@@ -112,6 +124,7 @@ final class Emulator {
 		if (state() == 26) {
 			fail("the story did not end");
 		}
+		waitFrame();
 	}
 
 	/** How many pixels of the phone's screen have this colour. */
