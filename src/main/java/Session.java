@@ -42,7 +42,7 @@ public final class Session {
      * Turn target given to DisplayList.setTurnLimit; decodeFrame and mode 2 compare
      * DisplayList.turnCount with it to decide when a frame is ready and when to sleep.
      */
-    private static short lastFrame;
+    private static short turnTarget;
     /**
      * Sub-step of initialize step 7: values 1 to 3 allocate the group, cell and tile tables in
      * turn, and any value above 3 moves on to loading.
@@ -56,21 +56,21 @@ public final class Session {
     /**
      * Byte offset in reader where the next record starts; each record advances it by readLen.
      */
-    private static short bitPos;
+    private static short readPos;
 
     /**
      * Number of groups in the layout, read from byte 2 of the stream.
      */
     private byte groupCount;
     /**
-     * Position of the current tile within its cell; when it reaches counts[cellIndex] both
+     * Position of the current tile within its cell; when it reaches cellTileCounts[cellIndex] both
      * decoding and replay move to the next cell.
      */
-    private byte rowIndex;
+    private byte tileInCell;
     /**
-     * Position of the current cell within its group, compared with sizesA[groupIndex].
+     * Position of the current cell within its group, compared with groupCellCounts[groupIndex].
      */
-    private byte itemIndex;
+    private byte cellInGroup;
     /**
      * Current group; decodeFrame fills it and mode 2 replays it, and both advance it by one when
      * the group is done.
@@ -83,7 +83,7 @@ public final class Session {
      */
     private byte prevGroup;
     /**
-     * Global index into the cell tables, never reset per group; offsetsA records where each
+     * Global index into the cell tables, never reset per group; groupFirstCells records where each
      * group's cells begin.
      */
     private short cellIndex;
@@ -95,26 +95,26 @@ public final class Session {
     /**
      * Progress of the second transition phase, from 0 to 100.
      */
-    private short cursorX;
+    private short secondProgress;
     /**
      * Progress of the first transition phase, from 0 to 100.
      */
-    private short cursorY;
+    private short firstProgress;
     /**
      * True while the first transition phase runs; render() then draws the shifted group rectangle.
      */
-    private boolean drawing;
+    private boolean firstPhase;
     /**
      * True while the second transition phase runs; render() then draws the shifted background.
      */
-    private boolean drawingEdge;
+    private boolean secondPhase;
     /**
      * Set when both transition phases reached 100; the next mode-3 pass leaves the transition.
      */
     private boolean finished;
 
     /**
-     * Set by pause() and consumed by start(), which then restores pendingBuf and resumes at
+     * Set by pause() and consumed by start(), which then restores savedStyles and resumes at
      * prevGroup instead of group 0.
      */
     private boolean pendingPause;
@@ -123,7 +123,7 @@ public final class Session {
      * Style state saved by pause() through DisplayList.getStyles, which is passed this array back
      * on each call.
      */
-    private byte[] pendingBuf;
+    private byte[] savedStyles;
     /**
      * Horizontal shift computed by setOffset for the transition; 0 when the transition kind moves
      * vertically or is none.
@@ -135,7 +135,7 @@ public final class Session {
      */
     private short offsetY;
     /**
-     * Set by every start(); the first setMode(3) after it forces level to 0 and clears it, so the
+     * Set by every start(); the first setMode(3) after it forces firstKind to 0 and clears it, so the
      * first transition skips its first phase.
      */
     private boolean firstPass;
@@ -150,15 +150,15 @@ public final class Session {
      */
     private long startTime;
     /**
-     * Transition kind of the second phase, the high nibble of countsA for prevGroup; 0 or less
+     * Transition kind of the second phase, the high nibble of groupTransitions for prevGroup; 0 or less
      * makes the phase jump to 100.
      */
-    private byte heightLevel;
+    private byte secondKind;
     /**
-     * Transition kind of the first phase, from the low nibble of countsA; values 1 to 4 animate, 0
+     * Transition kind of the first phase, from the low nibble of groupTransitions; values 1 to 4 animate, 0
      * or less skips the phase.
      */
-    private byte level;
+    private byte firstKind;
 
     /**
      * Current state of the mode machine used by step() and render(); only setMode writes it.
@@ -180,7 +180,7 @@ public final class Session {
      * Four ints per style slot, written by initialize: index 0 is the 24-bit value passed to
      * getCachedImage, index 2 the fill colour and index 3 the border colour.
      */
-    private static int[] valuesA;
+    private static int[] styleValues;
     /**
      * Loop counter over the five style records in initialize step 5.
      */
@@ -189,24 +189,24 @@ public final class Session {
      * Two values per group from its header: the width at index 0 and the height at index 1; replay
      * uses the height minus 8 as the clip height.
      */
-    private static short[] pointsA;
+    private static short[] groupSizes;
     /**
-     * Two nibbles per group from header byte 5: index 0 feeds heightLevel and index 1 feeds level.
+     * Two nibbles per group from header byte 5: index 0 feeds secondKind and index 1 feeds firstKind.
      */
-    private static byte[] countsA;
+    private static byte[] groupTransitions;
     /**
      * First cell index of each group, so setMode(1) can jump into the global cell tables.
      */
-    private static short[] offsetsA;
+    private static short[] groupFirstCells;
     /**
      * Number of cells in each group, from header byte 1.
      */
-    private static byte[] sizesA;
+    private static byte[] groupCellCounts;
     /**
      * Number of tiles in each group, counted while decoding; mode 2 sets its turn limit to this
      * count plus one.
      */
-    private static short[] widthsA;
+    private static short[] groupTileCounts;
     /**
      * Four shorts per cell in the order left, right, top, bottom, each a signed 12-bit coordinate.
      */
@@ -214,7 +214,7 @@ public final class Session {
     /**
      * Number of tiles in each cell, the high nibble of the cell's first byte.
      */
-    private static byte[] counts;
+    private static byte[] cellTileCounts;
     /**
      * Whether the cell has an outline colour; if so every tile kind strokes the cell rectangle
      * with colors[cell].
@@ -235,20 +235,20 @@ public final class Session {
     /**
      * 16-bit value read for kinds 1, 2 and 8; text tiles pass it to loadTextHandle.
      */
-    private static short[] sizes;
+    private static short[] tileValues;
     /**
      * For text tiles, the style slot plus one; 0 would give slot -1.
      */
-    private static byte[] subKinds;
+    private static byte[] tileStyles;
     /**
      * Two colours per tile: index 0 for kinds 3 to 6, index 1 for kind 4's second gradient colour.
      */
-    private static int[] colorsB;
+    private static int[] tileColors;
     /**
      * Two bytes per tile: index 0 is the vertical anchor for kind 2 (1 means bottom), index 1 the
      * horizontal alignment (0 centre, 2 right, otherwise left).
      */
-    private static byte[] flags2;
+    private static byte[] tileAnchors;
     /**
      * Two signed 12-bit offsets per tile, x then y, added to the cell's left and top for kinds 1
      * and 8.
@@ -257,11 +257,11 @@ public final class Session {
     /**
      * Orientation for kinds 4 and 5: 0 makes the gradient or stripes vertical.
      */
-    private static byte[] flipA;
+    private static byte[] tileOrientations;
     /**
      * For kind 5, 1 selects the irregular stripe pattern instead of even 2-pixel stripes.
      */
-    private static byte[] flipB;
+    private static byte[] tilePatterns;
     /**
      * For kind 8, true passes flag 2 to the image draw op.
      */
@@ -285,21 +285,21 @@ public final class Session {
      */
     private static byte[] buffer;
     /**
-     * Length in bytes of the record being read; bitPos is advanced by it afterwards.
+     * Length in bytes of the record being read; readPos is advanced by it afterwards.
      */
     private static byte readLen;
     /**
      * Group table capacity; grow() adds 2 and the two-per-group arrays use twice this size.
      */
-    private static byte capacity;
+    private static byte groupCapacity;
     /**
      * Cell table capacity; grow() adds 5 and rects uses four times this size.
      */
-    private static byte capacityB;
+    private static byte cellCapacity;
     /**
      * Tile table capacity; grow() adds 5 and the two-per-tile arrays use twice this size.
      */
-    private static byte capacityC;
+    private static byte tileCapacity;
 
     static {
         short[][] ranges = { { 2, 5, 5 }, { 1, 4, 5 }, { 4, 22, 26 }, { 5, 25, 33 }, { 5, 27, 33 }, { 1, 6, 8 }, { 2, 9, 13 }, { 2, 11, 12 },
@@ -308,10 +308,10 @@ public final class Session {
                 { 3, 18, 21 }, { 2, 11, 15 }, { 4, 12, 13 }, { 1, 1, 1 }, { 4, 20, 26 }, { 3, 12, 16 }, { 2, 13, 15 }, { 3, 12, 14 },
                 { 5, 22, 29 }, { 4, 21, 26 } };
         baseCodes = new short[] { 2096, 2097, 2098, 2099, 2100, 2101, 2102, 2103, 2104, 2105, 2106, 2107, 2108, 2109, 2110, 2111, 2112, 2113, 2114, 2115, 2116, 2117, 2118, 2119, 2120, 2121, 2122, 2123, 2124, 2125, 2126, 2127, 2128, 2129 };
-        Session.lastFrame = 0;
+        Session.turnTarget = 0;
         Session.stage = 1;
         Session.reader = null;
-        Session.bitPos = 0;
+        Session.readPos = 0;
         Session.currentIndex = 0;
         // -1 marks that no gradient image is held yet, so the first kind-4 tile releases nothing.
         Session.lastId = -1;
@@ -319,9 +319,9 @@ public final class Session {
         Session.readLen = 0;
         // Starting sizes of the three table families; grow() extends them as decodeFrame reaches
         // each limit.
-        Session.capacity = 5;
-        Session.capacityB = 30;
-        Session.capacityC = 35;
+        Session.groupCapacity = 5;
+        Session.cellCapacity = 30;
+        Session.tileCapacity = 35;
     }
     /**
      * Selects the layout resource in baseCodes and the entry in levelTable; it must stay below 34,
@@ -336,7 +336,7 @@ public final class Session {
      * Four flags per style slot: index 0 from bit 3 of the style flag byte, index 2 when a fill
      * colour is present, index 3 when a border colour is present.
      */
-    private static boolean[] flagsA;
+    private static boolean[] styleFlags;
     /**
      * Handle of the packaged resource currently loaded; replaced by the result of Factory.release
      * once its data has been taken.
@@ -359,8 +359,8 @@ public final class Session {
             case 2: {
                 // Five style slots with four entries each, so the flag and value arrays hold 20.
                 Session.levels = new byte[5];
-                Session.flagsA = new boolean[20];
-                Session.valuesA = new int[20];
+                Session.styleFlags = new boolean[20];
+                Session.styleValues = new int[20];
                 // Twelve bytes fit the longest style record parsed below: 6 fixed bytes plus two
                 // 3-byte colours.
                 Session.buffer = new byte[12];
@@ -380,7 +380,7 @@ public final class Session {
                 Session.reader = (ByteStream)Session.resource.data;
                 Session.resource = Factory.release(Session.resource.slot);
                 // Style records start at byte 1 of the stream.
-                Session.bitPos = 1;
+                Session.readPos = 1;
                 Session.styleIndex = 0;
                 ++DisplayList.stepIndex;
                 break;
@@ -396,7 +396,7 @@ public final class Session {
                 // Example: flag byte 0x06 gives 6 + 3 + 3 = 12 bytes, fill colour in bytes 6-8 and
                 // border colour in bytes 9-11; 0x02 alone gives 9 bytes with the border colour in
                 // bytes 6-8, since nextOffset stays 6.
-                Session.buffer = Session.reader.copyBytes(Session.bitPos, 1, Session.buffer);
+                Session.buffer = Session.reader.copyBytes(Session.readPos, 1, Session.buffer);
                 if ((Session.buffer[0] & 0x4) != 0x0) {
                     Session.readLen += 3;
                 }
@@ -406,28 +406,28 @@ public final class Session {
                 if ((Session.buffer[0] & 0x1) != 0x0) {
                     Session.readLen += 4;
                 }
-                Session.buffer = Session.reader.copyBytes(Session.bitPos, Session.readLen, Session.buffer);
+                Session.buffer = Session.reader.copyBytes(Session.readPos, Session.readLen, Session.buffer);
                 Session.levels[Session.styleIndex] = (byte)(Session.buffer[0] >> 4 & 0xF);
                 // Bytes 3-5 form a big-endian 24-bit value; the & 0xFF masks stop sign extension
                 // of the signed bytes.
-                Session.valuesA[Session.styleIndex << 2] = (Session.buffer[3] & 0xFF) << 16 | (Session.buffer[4] & 0xFF) << 8 | (Session.buffer[5] & 0xFF);
+                Session.styleValues[Session.styleIndex << 2] = (Session.buffer[3] & 0xFF) << 16 | (Session.buffer[4] & 0xFF) << 8 | (Session.buffer[5] & 0xFF);
                 int nextOffset = 6;
                 // Bit 3 sets the flag later passed with this value to getCachedImage.
                 if ((Session.buffer[0] & 0x8) != 0x0) {
-                    Session.flagsA[Session.styleIndex << 2] = true;
+                    Session.styleFlags[Session.styleIndex << 2] = true;
                 }
                 if ((Session.buffer[0] & 0x4) != 0x0) {
-                    Session.flagsA[(Session.styleIndex << 2) + 2] = true;
-                    Session.valuesA[(Session.styleIndex << 2) + 2] = (Session.buffer[6] & 0xFF) << 16 | (Session.buffer[7] & 0xFF) << 8 | (Session.buffer[8] & 0xFF);
+                    Session.styleFlags[(Session.styleIndex << 2) + 2] = true;
+                    Session.styleValues[(Session.styleIndex << 2) + 2] = (Session.buffer[6] & 0xFF) << 16 | (Session.buffer[7] & 0xFF) << 8 | (Session.buffer[8] & 0xFF);
                     nextOffset = 9;
                 }
                 if ((Session.buffer[0] & 0x2) != 0x0) {
-                    Session.flagsA[(Session.styleIndex << 2) + 3] = true;
-                    Session.valuesA[(Session.styleIndex << 2) + 3] = (Session.buffer[nextOffset] & 0xFF) << 16 | (Session.buffer[nextOffset + 1] & 0xFF) << 8 | (Session.buffer[nextOffset + 2] & 0xFF);
+                    Session.styleFlags[(Session.styleIndex << 2) + 3] = true;
+                    Session.styleValues[(Session.styleIndex << 2) + 3] = (Session.buffer[nextOffset] & 0xFF) << 16 | (Session.buffer[nextOffset + 1] & 0xFF) << 8 | (Session.buffer[nextOffset + 2] & 0xFF);
                 }
                 // Advance past the whole record, including any bytes counted for bit 0 but not
                 // parsed.
-                Session.bitPos += Session.readLen;
+                Session.readPos += Session.readLen;
                 ++Session.styleIndex;
                 break;
             }
@@ -448,39 +448,39 @@ public final class Session {
                 }
                 switch (Session.stage) {
                 case 1: {
-                    // Group tables are sized to capacity, and the arrays holding two values per
+                    // Group tables are sized to groupCapacity, and the arrays holding two values per
                     // group to twice that.
-                    Session.sizesA = new byte[Session.capacity];
-                    Session.countsA = new byte[Session.capacity << 1];
-                    Session.pointsA = new short[Session.capacity << 1];
-                    Session.offsetsA = new short[Session.capacity];
-                    Session.widthsA = new short[Session.capacity];
+                    Session.groupCellCounts = new byte[Session.groupCapacity];
+                    Session.groupTransitions = new byte[Session.groupCapacity << 1];
+                    Session.groupSizes = new short[Session.groupCapacity << 1];
+                    Session.groupFirstCells = new short[Session.groupCapacity];
+                    Session.groupTileCounts = new short[Session.groupCapacity];
                     ++Session.stage;
                     break;
                 }
                 case 2: {
-                    // Cell tables are sized to capacityB, with four rectangle coordinates per
+                    // Cell tables are sized to cellCapacity, with four rectangle coordinates per
                     // cell.
-                    Session.hasColor = new boolean[Session.capacityB];
-                    Session.counts = new byte[Session.capacityB];
-                    Session.indices = new short[Session.capacityB];
-                    Session.rects = new short[Session.capacityB << 2];
-                    Session.colors = new int[Session.capacityB];
+                    Session.hasColor = new boolean[Session.cellCapacity];
+                    Session.cellTileCounts = new byte[Session.cellCapacity];
+                    Session.indices = new short[Session.cellCapacity];
+                    Session.rects = new short[Session.cellCapacity << 2];
+                    Session.colors = new int[Session.cellCapacity];
                     ++Session.stage;
                     break;
                 }
                 case 3: {
-                    // Tile tables are sized to capacityC, with two entries per tile for alignment,
+                    // Tile tables are sized to tileCapacity, with two entries per tile for alignment,
                     // offsets and colours.
-                    Session.mirror = new boolean[Session.capacityC];
-                    Session.flags2 = new byte[Session.capacityC << 1];
-                    Session.kinds = new byte[Session.capacityC];
-                    Session.subKinds = new byte[Session.capacityC];
-                    Session.flipA = new byte[Session.capacityC];
-                    Session.flipB = new byte[Session.capacityC];
-                    Session.sizes = new short[Session.capacityC];
-                    Session.deltas = new short[Session.capacityC << 1];
-                    Session.colorsB = new int[Session.capacityC << 1];
+                    Session.mirror = new boolean[Session.tileCapacity];
+                    Session.tileAnchors = new byte[Session.tileCapacity << 1];
+                    Session.kinds = new byte[Session.tileCapacity];
+                    Session.tileStyles = new byte[Session.tileCapacity];
+                    Session.tileOrientations = new byte[Session.tileCapacity];
+                    Session.tilePatterns = new byte[Session.tileCapacity];
+                    Session.tileValues = new short[Session.tileCapacity];
+                    Session.deltas = new short[Session.tileCapacity << 1];
+                    Session.tileColors = new int[Session.tileCapacity << 1];
                     ++Session.stage;
                     break;
                 }
@@ -515,77 +515,77 @@ public final class Session {
      * Extends each table family whose next index has reached its capacity, copying the old entries
      * into the larger arrays. decodeFrame calls it before writing at groupIndex, cellIndex or
      * tileIndex, and since those indexes grow by one per record a single step per call always
-     * makes room. Example: capacityB 30 and cellIndex 30 give capacityB 35, the cell arrays get 35
+     * makes room. Example: cellCapacity 30 and cellIndex 30 give cellCapacity 35, the cell arrays get 35
      * slots and rects grows from 120 to 140 shorts with its 120 old values kept.
      */
     private void grow() {
-        if (this.groupIndex >= Session.capacity) {
-            Session.capacity += 2;
+        if (this.groupIndex >= Session.groupCapacity) {
+            Session.groupCapacity += 2;
             // Arrays with two entries per group are sized to twice the new capacity; old length is
             // copied so existing groups keep their data.
-            byte[] bytes = new byte[Session.capacity << 1];
-            System.arraycopy(Session.countsA, 0, bytes, 0, Session.countsA.length);
-            Session.countsA = bytes;
-            bytes = new byte[Session.capacity];
-            System.arraycopy(Session.sizesA, 0, bytes, 0, Session.sizesA.length);
-            Session.sizesA = bytes;
-            short[] shorts = new short[Session.capacity << 1];
-            System.arraycopy(Session.pointsA, 0, shorts, 0, Session.pointsA.length);
-            Session.pointsA = shorts;
-            shorts = new short[Session.capacity];
-            System.arraycopy(Session.offsetsA, 0, shorts, 0, Session.offsetsA.length);
-            Session.offsetsA = shorts;
-            shorts = new short[Session.capacity];
-            System.arraycopy(Session.widthsA, 0, shorts, 0, Session.widthsA.length);
-            Session.widthsA = shorts;
+            byte[] bytes = new byte[Session.groupCapacity << 1];
+            System.arraycopy(Session.groupTransitions, 0, bytes, 0, Session.groupTransitions.length);
+            Session.groupTransitions = bytes;
+            bytes = new byte[Session.groupCapacity];
+            System.arraycopy(Session.groupCellCounts, 0, bytes, 0, Session.groupCellCounts.length);
+            Session.groupCellCounts = bytes;
+            short[] shorts = new short[Session.groupCapacity << 1];
+            System.arraycopy(Session.groupSizes, 0, shorts, 0, Session.groupSizes.length);
+            Session.groupSizes = shorts;
+            shorts = new short[Session.groupCapacity];
+            System.arraycopy(Session.groupFirstCells, 0, shorts, 0, Session.groupFirstCells.length);
+            Session.groupFirstCells = shorts;
+            shorts = new short[Session.groupCapacity];
+            System.arraycopy(Session.groupTileCounts, 0, shorts, 0, Session.groupTileCounts.length);
+            Session.groupTileCounts = shorts;
         }
-        if (this.cellIndex >= Session.capacityB) {
-            Session.capacityB += 5;
-            boolean[] bools = new boolean[Session.capacityB];
+        if (this.cellIndex >= Session.cellCapacity) {
+            Session.cellCapacity += 5;
+            boolean[] bools = new boolean[Session.cellCapacity];
             System.arraycopy(Session.hasColor, 0, bools, 0, Session.hasColor.length);
             Session.hasColor = bools;
-            byte[] bytes = new byte[Session.capacityB];
-            System.arraycopy(Session.counts, 0, bytes, 0, Session.counts.length);
-            Session.counts = bytes;
-            short[] shorts = new short[Session.capacityB];
+            byte[] bytes = new byte[Session.cellCapacity];
+            System.arraycopy(Session.cellTileCounts, 0, bytes, 0, Session.cellTileCounts.length);
+            Session.cellTileCounts = bytes;
+            short[] shorts = new short[Session.cellCapacity];
             System.arraycopy(Session.indices, 0, shorts, 0, Session.indices.length);
             Session.indices = shorts;
-            shorts = new short[Session.capacityB << 2];
+            shorts = new short[Session.cellCapacity << 2];
             System.arraycopy(Session.rects, 0, shorts, 0, Session.rects.length);
             Session.rects = shorts;
-            int[] ints = new int[Session.capacityB];
+            int[] ints = new int[Session.cellCapacity];
             System.arraycopy(Session.colors, 0, ints, 0, Session.colors.length);
             Session.colors = ints;
         }
-        if (this.tileIndex >= Session.capacityC) {
-            Session.capacityC += 5;
-            boolean[] bools = new boolean[Session.capacityC];
+        if (this.tileIndex >= Session.tileCapacity) {
+            Session.tileCapacity += 5;
+            boolean[] bools = new boolean[Session.tileCapacity];
             System.arraycopy(Session.mirror, 0, bools, 0, Session.mirror.length);
             Session.mirror = bools;
-            byte[] bytes = new byte[Session.capacityC << 1];
-            System.arraycopy(Session.flags2, 0, bytes, 0, Session.flags2.length);
-            Session.flags2 = bytes;
-            bytes = new byte[Session.capacityC];
+            byte[] bytes = new byte[Session.tileCapacity << 1];
+            System.arraycopy(Session.tileAnchors, 0, bytes, 0, Session.tileAnchors.length);
+            Session.tileAnchors = bytes;
+            bytes = new byte[Session.tileCapacity];
             System.arraycopy(Session.kinds, 0, bytes, 0, Session.kinds.length);
             Session.kinds = bytes;
-            bytes = new byte[Session.capacityC];
-            System.arraycopy(Session.subKinds, 0, bytes, 0, Session.subKinds.length);
-            Session.subKinds = bytes;
-            bytes = new byte[Session.capacityC];
-            System.arraycopy(Session.flipA, 0, bytes, 0, Session.flipA.length);
-            Session.flipA = bytes;
-            bytes = new byte[Session.capacityC];
-            System.arraycopy(Session.flipB, 0, bytes, 0, Session.flipB.length);
-            Session.flipB = bytes;
-            short[] shorts = new short[Session.capacityC];
-            System.arraycopy(Session.sizes, 0, shorts, 0, Session.sizes.length);
-            Session.sizes = shorts;
-            shorts = new short[Session.capacityC << 1];
+            bytes = new byte[Session.tileCapacity];
+            System.arraycopy(Session.tileStyles, 0, bytes, 0, Session.tileStyles.length);
+            Session.tileStyles = bytes;
+            bytes = new byte[Session.tileCapacity];
+            System.arraycopy(Session.tileOrientations, 0, bytes, 0, Session.tileOrientations.length);
+            Session.tileOrientations = bytes;
+            bytes = new byte[Session.tileCapacity];
+            System.arraycopy(Session.tilePatterns, 0, bytes, 0, Session.tilePatterns.length);
+            Session.tilePatterns = bytes;
+            short[] shorts = new short[Session.tileCapacity];
+            System.arraycopy(Session.tileValues, 0, shorts, 0, Session.tileValues.length);
+            Session.tileValues = shorts;
+            shorts = new short[Session.tileCapacity << 1];
             System.arraycopy(Session.deltas, 0, shorts, 0, Session.deltas.length);
             Session.deltas = shorts;
-            int[] ints = new int[Session.capacityC << 1];
-            System.arraycopy(Session.colorsB, 0, ints, 0, Session.colorsB.length);
-            Session.colorsB = ints;
+            int[] ints = new int[Session.tileCapacity << 1];
+            System.arraycopy(Session.tileColors, 0, ints, 0, Session.tileColors.length);
+            Session.tileColors = ints;
         }
     }
 
@@ -602,17 +602,16 @@ public final class Session {
             this.groupIndex = 0;
             this.setMode((byte)0);
         } else {
-            boolean bl;
-            Session session = this;
+            boolean restored;
             // Consumes the pending pause so the styles saved by pause() are restored only once.
-            if (session.pendingPause) {
-                session.pendingPause = false;
-                DisplayList.setStyles(session.pendingBuf, 0);
-                bl = true;
+            if (this.pendingPause) {
+                this.pendingPause = false;
+                DisplayList.setStyles(this.savedStyles, 0);
+                restored = true;
             } else {
-                bl = false;
+                restored = false;
             }
-            if (bl) {
+            if (restored) {
                 // Resume at the group whose transition was playing when the pause came.
                 this.groupIndex = this.prevGroup;
             } else {
@@ -629,15 +628,15 @@ public final class Session {
      * mode's own setup. Mode 1 sets replay cursors and chains straight into mode 2, and mode 0
      * runs its first decode pass at once.
      */
-    private void setMode(final byte byNewMode) {
-        this.mode = byNewMode;
+    private void setMode(final byte newMode) {
+        this.mode = newMode;
         DisplayList.setStyle(0, 0);
         DisplayList.setStyle(1, 0);
         switch (this.mode) {
         case 0: {
             // Decoding gets a limit of 106 turns; decodeFrame step 5 waits until turnCount reaches
-            // lastFrame - 1.
-            Session.lastFrame = 106;
+            // turnTarget - 1.
+            Session.turnTarget = 106;
             DisplayList.setTurnLimit(106);
             DisplayList.layoutText(2, null);
             // Bit 8 of MenuPanel.stateBytes stays set during decoding and is cleared in mode 1.
@@ -650,11 +649,11 @@ public final class Session {
             Util.setBit(MenuPanel.stateBytes, 8, false);
             DisplayList.useGradient = true;
             final Session session = this;
-            session.itemIndex = 0;
-            session.rowIndex = 0;
-            // Replay starts at the group's first cell, found through offsetsA, and at that cell's
+            session.cellInGroup = 0;
+            session.tileInCell = 0;
+            // Replay starts at the group's first cell, found through groupFirstCells, and at that cell's
             // first tile, found through indices.
-            session.cellIndex = Session.offsetsA[session.groupIndex];
+            session.cellIndex = Session.groupFirstCells[session.groupIndex];
             session.tileIndex = Session.indices[session.cellIndex];
             session.hasMore = true;
             session.atEnd = false;
@@ -674,9 +673,9 @@ public final class Session {
         }
         case 2: {
             // One turn per tile plus one for the pass that closes the group. Example: a group with
-            // 3 tiles has widthsA 3 and a turn limit of 4.
-            Session.lastFrame = (short) (Session.widthsA[this.groupIndex] + 1);
-            DisplayList.setTurnLimit(Session.lastFrame);
+            // 3 tiles has groupTileCounts 3 and a turn limit of 4.
+            Session.turnTarget = (short) (Session.groupTileCounts[this.groupIndex] + 1);
+            DisplayList.setTurnLimit(Session.turnTarget);
             DisplayList.layoutText(2, null);
             DisplayList.setStyle(1, 3);
             DisplayList.needsRedraw = true;
@@ -686,21 +685,21 @@ public final class Session {
         case 3: {
             // The transition clock starts now; both phases measure 500 ms from startTime.
             this.startTime = Util.lastTime;
-            this.cursorX = 0;
-            this.cursorY = 0;
+            this.secondProgress = 0;
+            this.firstProgress = 0;
             this.offsetX = 0;
             this.offsetY = 0;
             this.finished = false;
-            this.drawing = false;
-            this.drawingEdge = false;
+            this.firstPhase = false;
+            this.secondPhase = false;
             // step() has already advanced groupIndex past the group just shown, so that group is
             // groupIndex - 1.
             this.prevGroup = (byte)(this.groupIndex - 1);
-            this.heightLevel = Session.countsA[this.prevGroup << 1];
-            // On the first transition after start() the first phase is skipped by forcing level to
+            this.secondKind = Session.groupTransitions[this.prevGroup << 1];
+            // On the first transition after start() the first phase is skipped by forcing firstKind to
             // 0.
             if (this.firstPass) {
-                this.level = 0;
+                this.firstKind = 0;
                 this.firstPass = false;
             }
             DisplayList.setStyle(1, 3);
@@ -710,8 +709,8 @@ public final class Session {
         case 4: {
             // Loads the first-phase kind for the next transition, which runs once input moves mode
             // 4 to mode 3.
-            this.level = Session.countsA[(this.prevGroup << 1) + 1];
-            this.cursorY = 0;
+            this.firstKind = Session.groupTransitions[(this.prevGroup << 1) + 1];
+            this.firstProgress = 0;
             DisplayList.setStyle(0, 2);
             DisplayList.setStyle(1, 3);
             DisplayList.layoutDirty = true;
@@ -737,10 +736,9 @@ public final class Session {
     public final boolean step() {
         switch (this.mode) {
         case 0: {
-            boolean decodeFrame;
             // decodeFrame returns false once decoding is complete; the layout is then marked as
             // read and replay begins.
-            if (!(decodeFrame = this.decodeFrame())) {
+            if (!this.decodeFrame()) {
                 this.started = true;
                 this.setMode((byte)1);
                 break;
@@ -751,39 +749,39 @@ public final class Session {
             // Each pass of this loop emits one tile; it runs until DisplayList.tryAdvance() yields
             // or DisplayList.started is cleared at the end of the group.
             do {
-                if (this.itemIndex < Session.sizesA[this.groupIndex]) {
+                if (this.cellInGroup < Session.groupCellCounts[this.groupIndex]) {
                     // Each tile is its own scene over the background image, clipped to the group
                     // width and the group height minus 8.
                     DisplayList.beginScene(DisplayList.getBgImage());
                     DisplayList.emitOp((byte)17);
                     DisplayList.shortArgs[0] = 0;
                     DisplayList.shortArgs[1] = 0;
-                    DisplayList.shortArgs[2] = Session.pointsA[this.groupIndex << 1];
-                    DisplayList.shortArgs[3] = (short)(Session.pointsA[(this.groupIndex << 1) + 1] - 8);
+                    DisplayList.shortArgs[2] = Session.groupSizes[this.groupIndex << 1];
+                    DisplayList.shortArgs[3] = (short)(Session.groupSizes[(this.groupIndex << 1) + 1] - 8);
                     DisplayList.shortArgs[4] = 0;
                     DisplayList.pushArg(DisplayList.shortArgs);
                     // The backdrop is drawn only with the group's first tile, before anything
                     // else.
-                    if (this.itemIndex == 0 && this.rowIndex == 0) {
+                    if (this.cellInGroup == 0 && this.tileInCell == 0) {
                         Session session = this;
-                        final short horizontal = Session.rects[session.cellIndex << 2];
-                        final short vertical = Session.rects[(session.cellIndex << 2) + 2];
+                        final short left = Session.rects[session.cellIndex << 2];
+                        final short top = Session.rects[(session.cellIndex << 2) + 2];
                         final short right = Session.rects[(session.cellIndex << 2) + 1];
                         final short bottom = Session.rects[(session.cellIndex << 2) + 3];
-                        final short w = Session.pointsA[session.groupIndex << 1];
-                        final short h = Session.pointsA[(session.groupIndex << 1) + 1];
+                        final short w = Session.groupSizes[session.groupIndex << 1];
+                        final short h = Session.groupSizes[(session.groupIndex << 1) + 1];
                         // A full-screen fill or gradient covers the page, so no white backdrop is needed.
-                        boolean bl;
+                        boolean covered;
                         if (Session.kinds[session.tileIndex] == 3 || Session.kinds[session.tileIndex] == 4) {
                             // Example: for a 240 by 320 group, a fill or gradient cell with left
                             // 0, right 240, top 0, bottom 320 covers the area and the backdrop is
                             // skipped.
-                            bl = (horizontal == 0 && vertical == 0 && right - horizontal >= w && bottom - vertical >= h);
+                            covered = (left == 0 && top == 0 && right - left >= w && bottom - top >= h);
                         }
                         else {
-                            bl = false;
+                            covered = false;
                         }
-                        if (!bl) {
+                        if (!covered) {
                             // Fills the group area with the fixed colour 65793, the same value
                             // given to cells without an outline colour; op 16 closes the colour op
                             // 11.
@@ -793,8 +791,8 @@ public final class Session {
                             DisplayList.emitOp((byte)0);
                             DisplayList.shortArgs[0] = 0;
                             DisplayList.shortArgs[1] = 0;
-                            DisplayList.shortArgs[2] = Session.pointsA[session.groupIndex << 1];
-                            DisplayList.shortArgs[3] = (short)(Session.pointsA[(session.groupIndex << 1) + 1] - 8);
+                            DisplayList.shortArgs[2] = Session.groupSizes[session.groupIndex << 1];
+                            DisplayList.shortArgs[3] = (short)(Session.groupSizes[(session.groupIndex << 1) + 1] - 8);
                             DisplayList.pushArg(DisplayList.shortArgs);
                             DisplayList.emitOp((byte)16);
                         }
@@ -805,23 +803,23 @@ public final class Session {
                     case 1:
                     case 2: {
                         Session session = this;
-                        // subKinds stores the style slot plus one; the slot selects four entries
-                        // in valuesA and flagsA.
-                        final byte styleSlot = (byte)(Session.subKinds[session.tileIndex] - 1);
+                        // tileStyles stores the style slot plus one; the slot selects four entries
+                        // in styleValues and styleFlags.
+                        final byte styleSlot = (byte)(Session.tileStyles[session.tileIndex] - 1);
                         // The style's 24-bit value and bit-3 flag select the font image; it is
                         // also set as Renderer.font for the text op.
-                        session.pixelSource = DisplayList.getCachedImage(Session.valuesA[styleSlot << 2], Session.flagsA[styleSlot << 2], true);
+                        session.pixelSource = DisplayList.getCachedImage(Session.styleValues[styleSlot << 2], Session.styleFlags[styleSlot << 2], true);
                         Renderer.font = session.pixelSource;
                         final short left = Session.rects[session.cellIndex << 2];
                         final short right = Session.rects[(session.cellIndex << 2) + 1];
                         final short top = Session.rects[(session.cellIndex << 2) + 2];
                         final short bottom = Session.rects[(session.cellIndex << 2) + 3];
-                        final boolean hasBorder = Session.flagsA[(styleSlot << 2) + 3];
-                        final boolean hasFill = Session.flagsA[(styleSlot << 2) + 2];
+                        final boolean hasBorder = Session.styleFlags[(styleSlot << 2) + 3];
+                        final boolean hasFill = Session.styleFlags[(styleSlot << 2) + 2];
                         final short areaWidth = (short)(right - left);
                         // The tile's 16-bit handle picks its text from pack 1026 into the reused
                         // textChars buffer.
-                        Session.textChars = DisplayList.loadTextHandle((short)1026, Session.sizes[session.tileIndex], Session.textChars);
+                        Session.textChars = DisplayList.loadTextHandle((short)1026, Session.tileValues[session.tileIndex], Session.textChars);
                         int vAnchor;
                         int boxY;
                         short boxHeight;
@@ -841,7 +839,7 @@ public final class Session {
                             // Bottom anchor: the box ends one pixel under the cell bottom.
                             // Example: bottom 200 and textHeight 30 give boxY 169 and boxHeight
                             // 32.
-                            if (Session.flags2[session.tileIndex << 1] == 1) {
+                            if (Session.tileAnchors[session.tileIndex << 1] == 1) {
                                 vAnchor = 64;
                                 boxY = (short)(bottom - textHeight - 1);
                                 boxHeight = (short)(textHeight + 2);
@@ -855,13 +853,13 @@ public final class Session {
                             }
                             // Centred: left 10, right 110 and textWidth 60 give boxX 10 + 20 - 4 =
                             // 26 and boxWidth 67.
-                            if (Session.flags2[(session.tileIndex << 1) + 1] == 0) {
+                            if (Session.tileAnchors[(session.tileIndex << 1) + 1] == 0) {
                                 hAnchor = 2;
                                 boxX = (short)(left + (right - left - textWidth >> 1) - 4);
                                 padX = 1;
                                 boxWidth = (short)(textWidth + 7);
                             }
-                            else if (Session.flags2[(session.tileIndex << 1) + 1] == 2) {
+                            else if (Session.tileAnchors[(session.tileIndex << 1) + 1] == 2) {
                                 hAnchor = 4;
                                 boxX = (short)(right - textWidth - 4);
                                 padX = 3;
@@ -884,14 +882,14 @@ public final class Session {
                             // offset.
                             boxY = (short)(top + Session.deltas[(session.tileIndex << 1) + 1] - 1);
                             vAnchor = 16;
-                            if (Session.flags2[(session.tileIndex << 1) + 1] == 0) {
+                            if (Session.tileAnchors[(session.tileIndex << 1) + 1] == 0) {
                                 hAnchor = 2;
                                 // Centred on the x offset: left 10, offset 50 and textWidth 40
                                 // give boxX 10 + 50 - 20 - 2 = 38.
                                 boxX = (short)(left + Session.deltas[session.tileIndex << 1] - (textWidth >> 1) - 2);
                                 padX = 1;
                             }
-                            else if (Session.flags2[(session.tileIndex << 1) + 1] == 2) {
+                            else if (Session.tileAnchors[(session.tileIndex << 1) + 1] == 2) {
                                 hAnchor = 4;
                                 boxX = (short)(left + Session.deltas[session.tileIndex << 1] - textWidth - 2);
                                 padX = 1;
@@ -939,7 +937,7 @@ public final class Session {
                         // text, so the counts must match.
                         if (hasFill) {
                             DisplayList.emitOp((byte)11);
-                            DisplayList.intArgs[0] = Session.valuesA[(styleSlot << 2) + 2];
+                            DisplayList.intArgs[0] = Session.styleValues[(styleSlot << 2) + 2];
                             DisplayList.pushArg(DisplayList.intArgs);
                             DisplayList.emitOp((byte)0);
                             DisplayList.shortArgs[0] = 0;
@@ -950,7 +948,7 @@ public final class Session {
                         }
                         if (hasBorder) {
                             DisplayList.emitOp((byte)11);
-                            DisplayList.intArgs[0] = Session.valuesA[(styleSlot << 2) + 3];
+                            DisplayList.intArgs[0] = Session.styleValues[(styleSlot << 2) + 3];
                             DisplayList.pushArg(DisplayList.intArgs);
                             DisplayList.emitOp((byte)2);
                             DisplayList.shortArgs[0] = 0;
@@ -997,8 +995,8 @@ public final class Session {
                         final short h = (short)(Session.rects[(session.cellIndex << 2) + 3] - y);
                         short imageWidth = 8;
                         short imageHeight = 8;
-                        // flipA 0 means a vertical gradient.
-                        final int vertical = (Session.flipA[session.tileIndex] == 0) ? 1 : 0;
+                        // tileOrientations 0 means a vertical gradient.
+                        final int vertical = (Session.tileOrientations[session.tileIndex] == 0) ? 1 : 0;
                         // Only one gradient image is kept; the previous one is released before a
                         // new one is made.
                         if (Session.lastId >= 0) {
@@ -1017,7 +1015,7 @@ public final class Session {
                             span = w;
                         }
                         // The tile's second colour is given before its first.
-                        DisplayList.drawGradientRect(Session.lastId = DisplayList.allocImage((byte)0, -1, new short[] { imageWidth, imageHeight }), span, Session.colorsB[(session.tileIndex << 1) + 1], Session.colorsB[session.tileIndex << 1], (byte)vertical);
+                        DisplayList.drawGradientRect(Session.lastId = DisplayList.allocImage((byte)0, -1, new short[] { imageWidth, imageHeight }), span, Session.tileColors[(session.tileIndex << 1) + 1], Session.tileColors[session.tileIndex << 1], (byte)vertical);
                         DisplayList.drawTiles(Session.lastId, x, y, w, h, (short)vertical);
                         // The optional cell outline is a stroked rectangle in the cell's colour,
                         // closed by op 16.
@@ -1048,10 +1046,10 @@ public final class Session {
                         final short y2 = Session.rects[(session.cellIndex << 2) + 2];
                         final short w2 = (short)(Session.rects[(session.cellIndex << 2) + 1] - x2);
                         final short h2 = (short)(Session.rects[(session.cellIndex << 2) + 3] - y2);
-                        if (Session.flipB[session.tileIndex] == 1) {
+                        if (Session.tilePatterns[session.tileIndex] == 1) {
                             irregular = 1;
                         }
-                        if (Session.flipA[session.tileIndex] == 0) {
+                        if (Session.tileOrientations[session.tileIndex] == 0) {
                             vertical = 1;
                         }
                         DisplayList.emitOp((byte)8);
@@ -1064,7 +1062,7 @@ public final class Session {
                         final short screenWidth = DisplayList.screenWidth;
                         final short screenHeight = DisplayList.screenHeight;
                         DisplayList.emitOp((byte)11);
-                        DisplayList.intArgs[0] = Session.colorsB[session.tileIndex << 1];
+                        DisplayList.intArgs[0] = Session.tileColors[session.tileIndex << 1];
                         DisplayList.pushArg(DisplayList.intArgs);
                         short extent;
                         short thickness;
@@ -1185,14 +1183,14 @@ public final class Session {
                     // just queued.
                     DisplayList.emitOp((byte)18);
                     DisplayList.execute();
-                    // Moves to the next tile; after counts[cell] tiles the next cell starts.
-                    // Example: counts 2 gives rowIndex 0, 1, then reset with the next cell.
+                    // Moves to the next tile; after cellTileCounts[cell] tiles the next cell starts.
+                    // Example: cellTileCounts 2 gives tileInCell 0, 1, then reset with the next cell.
                     // tileIndex is global, so it lines up with indices of the next cell.
-                    ++this.rowIndex;
+                    ++this.tileInCell;
                     ++this.tileIndex;
-                    if (this.rowIndex >= Session.counts[this.cellIndex]) {
-                        this.rowIndex = 0;
-                        ++this.itemIndex;
+                    if (this.tileInCell >= Session.cellTileCounts[this.cellIndex]) {
+                        this.tileInCell = 0;
+                        ++this.cellInGroup;
                         ++this.cellIndex;
                     }
                 }
@@ -1200,7 +1198,7 @@ public final class Session {
                     // All cells of the group are emitted: move to the next group, clear started to
                     // end the loop, then play a transition while hasMore is set, otherwise wait
                     // for input.
-                    this.itemIndex = 0;
+                    this.cellInGroup = 0;
                     ++this.groupIndex;
                     DisplayList.started = false;
                     if (this.hasMore) {
@@ -1213,12 +1211,12 @@ public final class Session {
                 // When the turn budget runs out, the pass before the last marks the frame ready
                 // and the last pass sleeps so it lasts at least 100 ms.
                 if (DisplayList.timedOut) {
-                    if (DisplayList.turnCount == Session.lastFrame - 1) {
+                    if (DisplayList.turnCount == Session.turnTarget - 1) {
                         DisplayList.frameReady = true;
                     }
                     else {
                         int elapsed;
-                        if (DisplayList.turnCount == Session.lastFrame && (elapsed = DisplayList.millisSinceStart()) < 100) {
+                        if (DisplayList.turnCount == Session.turnTarget && (elapsed = DisplayList.millisSinceStart()) < 100) {
                             try {
                                 Thread.sleep(100 - elapsed);
                             }
@@ -1245,54 +1243,54 @@ public final class Session {
             }
             final long now = Util.lastTime;
             // First phase: progress grows from 0 to 100 over 500 ms for kinds 1 to 4. Example: 250
-            // ms elapsed gives cursorY 50. Kind 0 or less jumps to 100.
-            if (session.cursorX < 100) {
-                if (session.cursorY < 100) {
-                    session.drawing = true;
-                    if (session.level <= 0) {
-                        session.cursorY = 100;
+            // ms elapsed gives firstProgress 50. Kind 0 or less jumps to 100.
+            if (session.secondProgress < 100) {
+                if (session.firstProgress < 100) {
+                    session.firstPhase = true;
+                    if (session.firstKind <= 0) {
+                        session.firstProgress = 100;
                     }
-                    else if (session.level > 0 && session.level < 5) {
-                        session.cursorY = (short)(100L * (now - session.startTime) / 500L);
+                    else if (session.firstKind > 0 && session.firstKind < 5) {
+                        session.firstProgress = (short)(100L * (now - session.startTime) / 500L);
                     }
                     // At 100 the clock restarts so the second phase measures its own 500 ms.
-                    if (session.cursorY >= 100) {
+                    if (session.firstProgress >= 100) {
                         session.startTime = now;
-                        session.cursorY = 100;
+                        session.firstProgress = 100;
                     }
-                    session.setOffset(session.cursorY, session.level);
+                    session.setOffset(session.firstProgress, session.firstKind);
                 }
                 else {
-                    session.drawing = false;
+                    session.firstPhase = false;
                     // After the last group, the session ends after the first phase instead of
                     // running the second.
                     if (session.atEnd) {
                         session.setMode((byte)5);
                     }
                     else {
-                        session.drawingEdge = true;
-                        if (session.heightLevel <= 0) {
-                            session.cursorX = 100;
+                        session.secondPhase = true;
+                        if (session.secondKind <= 0) {
+                            session.secondProgress = 100;
                         }
-                        else if (session.heightLevel > 0 && session.level < 5) {
+                        else if (session.secondKind > 0 && session.firstKind < 5) {
                             // Same 500 ms ramp for the second phase; values over 100 are clamped
                             // below.
-                            session.cursorX = (short)(100L * (now - session.startTime) / 500L);
+                            session.secondProgress = (short)(100L * (now - session.startTime) / 500L);
                         }
-                        if (session.cursorX > 100) {
-                            session.cursorX = 100;
+                        if (session.secondProgress > 100) {
+                            session.secondProgress = 100;
                         }
-                        session.setOffset(session.cursorX, session.heightLevel);
+                        session.setOffset(session.secondProgress, session.secondKind);
                     }
                 }
                 DisplayList.needsRedraw = true;
                 break;
             }
-            // Reached only once cursorX is 100: the transition is finished, and hasMore is cleared
+            // Reached only once secondProgress is 100: the transition is finished, and hasMore is cleared
             // so later groups wait in mode 4 before their transition.
             session.finished = true;
             session.hasMore = false;
-            session.drawingEdge = false;
+            session.secondPhase = false;
             break;
         }
         case 4: {
@@ -1359,7 +1357,7 @@ public final class Session {
         }
         case 3: {
             final Session session = this;
-            if (session.drawing) {
+            if (session.firstPhase) {
                 DisplayList.emitOp((byte)19);
                 DisplayList.byteArgs[0] = 34;
                 DisplayList.pushArg(DisplayList.byteArgs);
@@ -1368,8 +1366,8 @@ public final class Session {
                 DisplayList.emitOp((byte)17);
                 DisplayList.shortArgs[0] = 0;
                 DisplayList.shortArgs[1] = -4;
-                DisplayList.shortArgs[2] = Session.pointsA[session.prevGroup << 1];
-                DisplayList.shortArgs[3] = (short)(Session.pointsA[(session.prevGroup << 1) + 1] - 8);
+                DisplayList.shortArgs[2] = Session.groupSizes[session.prevGroup << 1];
+                DisplayList.shortArgs[3] = (short)(Session.groupSizes[(session.prevGroup << 1) + 1] - 8);
                 DisplayList.shortArgs[4] = 0;
                 DisplayList.pushArg(DisplayList.shortArgs);
                 DisplayList.emitOp((byte)19);
@@ -1378,8 +1376,8 @@ public final class Session {
                 DisplayList.emitOp((byte)0);
                 DisplayList.shortArgs[0] = session.offsetX;
                 DisplayList.shortArgs[1] = session.offsetY;
-                DisplayList.shortArgs[2] = Session.pointsA[session.prevGroup << 1];
-                DisplayList.shortArgs[3] = (short)(Session.pointsA[(session.prevGroup << 1) + 1] - 8);
+                DisplayList.shortArgs[2] = Session.groupSizes[session.prevGroup << 1];
+                DisplayList.shortArgs[3] = (short)(Session.groupSizes[(session.prevGroup << 1) + 1] - 8);
                 DisplayList.pushArg(DisplayList.shortArgs);
                 // Each op 19 is closed by an op 20; the order 20, 18, 20 unwinds the inner anchor,
                 // the op 17 scope and then the outer anchor.
@@ -1388,11 +1386,11 @@ public final class Session {
                 DisplayList.emitOp((byte)20);
                 break;
             }
-            if (session.drawingEdge) {
+            if (session.secondPhase) {
                 DisplayList.offsetRect[0] = session.offsetX;
                 DisplayList.offsetRect[1] = session.offsetY;
-                DisplayList.offsetRect[2] = Session.pointsA[session.prevGroup << 1];
-                DisplayList.offsetRect[3] = (short)(Session.pointsA[(session.prevGroup << 1) + 1] - 8);
+                DisplayList.offsetRect[2] = Session.groupSizes[session.prevGroup << 1];
+                DisplayList.offsetRect[3] = (short)(Session.groupSizes[(session.prevGroup << 1) + 1] - 8);
                 DisplayList.offsetRect[4] = 1;
                 DisplayList.drawBackground();
             }
@@ -1410,7 +1408,7 @@ public final class Session {
      */
     public final void pause() {
         this.pendingPause = true;
-        this.pendingBuf = DisplayList.getStyles(this.pendingBuf);
+        this.savedStyles = DisplayList.getStyles(this.savedStyles);
     }
 
     /**
@@ -1448,12 +1446,12 @@ public final class Session {
             case 3: {
                 // The layout stream holds the group count at byte 2, and group records follow from
                 // byte 3.
-                Session.bitPos = 2;
-                this.groupCount = Session.reader.copyBytes(Session.bitPos, 1, Session.buffer)[0];
+                Session.readPos = 2;
+                this.groupCount = Session.reader.copyBytes(Session.readPos, 1, Session.buffer)[0];
                 this.groupIndex = 0;
                 this.cellIndex = 0;
                 this.tileIndex = 0;
-                ++Session.bitPos;
+                ++Session.readPos;
                 ++DisplayList.stepsDone;
                 break;
             }
@@ -1465,39 +1463,39 @@ public final class Session {
                     Session session = this;
                     if (!session.headerRead) {
                         // Tables must have room before anything is written at groupIndex.
-                        if (session.groupIndex >= Session.capacity) {
+                        if (session.groupIndex >= Session.groupCapacity) {
                             session.grow();
                         }
-                        Session.offsetsA[session.groupIndex] = session.cellIndex;
+                        Session.groupFirstCells[session.groupIndex] = session.cellIndex;
                         if (Session.reader != null) {
                             Session.readLen = 6;
-                            Session.buffer = Session.reader.copyBytes(Session.bitPos, 6, Session.buffer);
+                            Session.buffer = Session.reader.copyBytes(Session.readPos, 6, Session.buffer);
                         }
                         // Header layout: byte 1 cell count, bytes 2-4 two 12-bit values for width
                         // and height, byte 5 two nibbles. Example: bytes 0x0F, 0x01, 0x40 give
                         // width 0x0F0 = 240 and height 0x140 = 320.
-                        Session.sizesA[session.groupIndex] = Session.buffer[1];
-                        Session.pointsA[session.groupIndex << 1] = (short)(Session.buffer[2] << 4 & 0xFFF0 | (Session.buffer[3] >> 4 & 0xF));
-                        Session.pointsA[(session.groupIndex << 1) + 1] = (short) (((Session.buffer[3] & 0xF) << 8) | (Session.buffer[4] & 0xFF));
-                        Session.countsA[session.groupIndex << 1] = (byte) (Session.buffer[5] >> 4 & 0xF);
-                        Session.countsA[(session.groupIndex << 1) + 1] = (byte) (Session.buffer[5] & 0xF);
+                        Session.groupCellCounts[session.groupIndex] = Session.buffer[1];
+                        Session.groupSizes[session.groupIndex << 1] = (short)(Session.buffer[2] << 4 & 0xFFF0 | (Session.buffer[3] >> 4 & 0xF));
+                        Session.groupSizes[(session.groupIndex << 1) + 1] = (short) (((Session.buffer[3] & 0xF) << 8) | (Session.buffer[4] & 0xFF));
+                        Session.groupTransitions[session.groupIndex << 1] = (byte) (Session.buffer[5] >> 4 & 0xF);
+                        Session.groupTransitions[(session.groupIndex << 1) + 1] = (byte) (Session.buffer[5] & 0xF);
                         // Starts the tile count at 0; each tile record of the group adds one.
-                        Session.widthsA[session.groupIndex] = 0;
-                        session.itemIndex = 0;
+                        Session.groupTileCounts[session.groupIndex] = 0;
+                        session.cellInGroup = 0;
                         session.headerRead = true;
-                        Session.bitPos += 6;
+                        Session.readPos += 6;
                         break;
                     }
                     // Cells remain in this group.
-                    if (session.itemIndex < Session.sizesA[session.groupIndex]) {
+                    if (session.cellInGroup < Session.groupCellCounts[session.groupIndex]) {
                         if (!session.blockActive) {
-                            if (session.cellIndex >= Session.capacityB) {
+                            if (session.cellIndex >= Session.cellCapacity) {
                                 session.grow();
                             }
                             // The cell's tiles start at the running tile index.
                             Session.indices[session.cellIndex] = session.tileIndex;
                             if (Session.reader != null) {
-                                Session.buffer = Session.reader.copyBytes(Session.bitPos, 1, Session.buffer);
+                                Session.buffer = Session.reader.copyBytes(Session.readPos, 1, Session.buffer);
                                 // Bit 0 of the flag byte adds a 3-byte outline colour in bytes
                                 // 7-9, making the record 10 bytes instead of 7.
                                 if ((Session.buffer[0] & 0x1) == 0x0) {
@@ -1506,10 +1504,10 @@ public final class Session {
                                 else {
                                     Session.readLen = 10;
                                 }
-                                Session.buffer = Session.reader.copyBytes(Session.bitPos, Session.readLen, Session.buffer);
+                                Session.buffer = Session.reader.copyBytes(Session.readPos, Session.readLen, Session.buffer);
                             }
                             // The high nibble gives the cell's tile count.
-                            Session.counts[session.cellIndex] = (byte) (Session.buffer[0] >> 4 & 0xF);
+                            Session.cellTileCounts[session.cellIndex] = (byte) (Session.buffer[0] >> 4 & 0xF);
                             if ((Session.buffer[0] & 0x1) == 0x1) {
                                 Session.hasColor[session.cellIndex] = true;
                                 Session.colors[session.cellIndex] = (Session.buffer[7] & 0xFF) << 16 | (Session.buffer[8] & 0xFF) << 8 | (Session.buffer[9] & 0xFF);
@@ -1542,20 +1540,20 @@ public final class Session {
                             }
                             Session.rects[(session.cellIndex << 2) + 3] = bottom;
                             // Prepare to read this cell's tile records on the next passes.
-                            session.rowIndex = 0;
+                            session.tileInCell = 0;
                             session.blockActive = true;
-                            Session.bitPos += Session.readLen;
+                            Session.readPos += Session.readLen;
                             break;
                         }
                         // Tiles remain in this cell.
-                        if (session.rowIndex < Session.counts[session.cellIndex]) {
-                            if (session.tileIndex >= Session.capacityC) {
+                        if (session.tileInCell < Session.cellTileCounts[session.cellIndex]) {
+                            if (session.tileIndex >= Session.tileCapacity) {
                                 session.grow();
                             }
                             // The kind in the first byte's high nibble fixes the record length: 1
                             // byte for kind 0, 7 for kinds 1, 4 and 6, 4 for kinds 2, 3 and 5, 6
                             // for kind 8, otherwise 0.
-                            final byte headerKind = (byte)((Session.buffer = Session.reader.copyBytes(Session.bitPos, 1, Session.buffer))[0] >> 4 & 0xF);
+                            final byte headerKind = (byte)((Session.buffer = Session.reader.copyBytes(Session.readPos, 1, Session.buffer))[0] >> 4 & 0xF);
                             switch (headerKind) {
                             case 0: {
                                 Session.readLen = 1;
@@ -1583,16 +1581,16 @@ public final class Session {
                             }
                             }
                             if (Session.readLen != 0) {
-                                Session.buffer = Session.reader.copyBytes(Session.bitPos, Session.readLen, Session.buffer);
+                                Session.buffer = Session.reader.copyBytes(Session.readPos, Session.readLen, Session.buffer);
                             }
                             final byte kind = (byte)(Session.buffer[0] >> 4 & 0xF);
                             Session.kinds[session.tileIndex] = kind;
                             // Text tiles: bits 2-3 of byte 0 are the horizontal alignment, byte
                             // 1's low nibble the style slot plus one, bytes 2-3 the text handle.
                             if (kind == 2 || kind == 1) {
-                                Session.flags2[(session.tileIndex << 1) + 1] = (byte) ((Session.buffer[0] & 0xC) >> 2);
-                                Session.subKinds[session.tileIndex] = (byte) (Session.buffer[1] & 0xF);
-                                Session.sizes[session.tileIndex] = (short) ((Session.buffer[2] & 0xFF) << 8 | (Session.buffer[3] & 0xFF));
+                                Session.tileAnchors[(session.tileIndex << 1) + 1] = (byte) ((Session.buffer[0] & 0xC) >> 2);
+                                Session.tileStyles[session.tileIndex] = (byte) (Session.buffer[1] & 0xF);
+                                Session.tileValues[session.tileIndex] = (short) ((Session.buffer[2] & 0xFF) << 8 | (Session.buffer[3] & 0xFF));
                                 // Kind 1 takes signed x and y offsets from bytes 4-6; kind 2 takes
                                 // its vertical anchor from bits 0-1 instead.
                                 if (kind == 1) {
@@ -1608,38 +1606,38 @@ public final class Session {
                                     Session.deltas[2 * session.tileIndex + 1] = dy;
                                 }
                                 else {
-                                    Session.flags2[session.tileIndex << 1] = (byte) (Session.buffer[0] & 0x3);
+                                    Session.tileAnchors[session.tileIndex << 1] = (byte) (Session.buffer[0] & 0x3);
                                 }
                             }
                             else if (kind == 3 || kind == 4 || kind == 5 || kind == 6) {
                                 // Kinds 3 to 6 take their first colour from bytes 1-3.
-                                Session.colorsB[session.tileIndex << 1] = (Session.buffer[1] & 0xFF) << 16 | (Session.buffer[2] & 0xFF) << 8 | (Session.buffer[3] & 0xFF);
+                                Session.tileColors[session.tileIndex << 1] = (Session.buffer[1] & 0xFF) << 16 | (Session.buffer[2] & 0xFF) << 8 | (Session.buffer[3] & 0xFF);
                                 switch (kind) {
                                 case 5: {
-                                    // Kind 5: bit 2 sets flipA, so a clear bit gives vertical
+                                    // Kind 5: bit 2 sets tileOrientations, so a clear bit gives vertical
                                     // stripes, and bit 0 selects the irregular pattern.
                                     if ((Session.buffer[0] & 0x4) == 0x4) {
-                                        Session.flipA[session.tileIndex] = 1;
+                                        Session.tileOrientations[session.tileIndex] = 1;
                                     }
                                     else {
-                                        Session.flipA[session.tileIndex] = 0;
+                                        Session.tileOrientations[session.tileIndex] = 0;
                                     }
                                     if ((Session.buffer[0] & 0x1) == 0x1) {
-                                        Session.flipB[session.tileIndex] = 1;
+                                        Session.tilePatterns[session.tileIndex] = 1;
                                         break;
                                     }
-                                    Session.flipB[session.tileIndex] = 0;
+                                    Session.tilePatterns[session.tileIndex] = 0;
                                     break;
                                 }
                                 case 4: {
                                     if ((Session.buffer[0] & 0x4) == 0x4) {
-                                        Session.flipA[session.tileIndex] = 1;
+                                        Session.tileOrientations[session.tileIndex] = 1;
                                     }
                                     else {
-                                        Session.flipA[session.tileIndex] = 0;
+                                        Session.tileOrientations[session.tileIndex] = 0;
                                     }
                                     // Kind 4: the gradient's second colour comes from bytes 4-6.
-                                    Session.colorsB[(session.tileIndex << 1) + 1] = (Session.buffer[4] & 0xFF) << 16 | (Session.buffer[5] & 0xFF) << 8 | (Session.buffer[6] & 0xFF);
+                                    Session.tileColors[(session.tileIndex << 1) + 1] = (Session.buffer[4] & 0xFF) << 16 | (Session.buffer[5] & 0xFF) << 8 | (Session.buffer[6] & 0xFF);
                                     break;
                                 }
                                 default: {
@@ -1656,7 +1654,7 @@ public final class Session {
                                 else {
                                     Session.mirror[session.tileIndex] = false;
                                 }
-                                Session.sizes[session.tileIndex] = (short) ((Session.buffer[1] & 0xFF) << 8 | (Session.buffer[2] & 0xFF));
+                                Session.tileValues[session.tileIndex] = (short) ((Session.buffer[1] & 0xFF) << 8 | (Session.buffer[2] & 0xFF));
                                 short dx;
                                 if ((dx = (short) (Session.buffer[3] << 4 | (Session.buffer[4] >> 4 & 0xF))) > 2047) {
                                     dx = (short) (dx - 4095 - 1);
@@ -1668,16 +1666,16 @@ public final class Session {
                                 }
                                 Session.deltas[(session.tileIndex << 1) + 1] = dy;
                             }
-                            Session.bitPos += Session.readLen;
-                            ++session.rowIndex;
+                            Session.readPos += Session.readLen;
+                            ++session.tileInCell;
                             ++session.tileIndex;
                             // Counting tiles per group sets the replay turn limit in setMode(2).
-                            ++Session.widthsA[session.groupIndex];
+                            ++Session.groupTileCounts[session.groupIndex];
                             break;
                         }
                         // All tiles of the cell read: move to the next cell, and the next pass
                         // reads its header.
-                        ++session.itemIndex;
+                        ++session.cellInGroup;
                         ++session.cellIndex;
                         session.blockActive = false;
                         break;
@@ -1693,9 +1691,9 @@ public final class Session {
                 break;
             }
             case 5: {
-                // Decoding always lasts until turnCount reaches lastFrame - 1, the limit of 106
+                // Decoding always lasts until turnCount reaches turnTarget - 1, the limit of 106
                 // set by setMode(0), and then marks the frame ready if time ran out.
-                if (DisplayList.turnCount >= Session.lastFrame - 1) {
+                if (DisplayList.turnCount >= Session.turnTarget - 1) {
                     ++DisplayList.stepsDone;
                     if (DisplayList.timedOut) {
                         DisplayList.frameReady = true;
@@ -1736,7 +1734,7 @@ public final class Session {
         final short w = (short)(Session.rects[(session.cellIndex << 2) + 1] - x);
         final short h = (short)(Session.rects[(session.cellIndex << 2) + 3] - y);
         DisplayList.emitOp((byte)11);
-        DisplayList.intArgs[0] = Session.colorsB[2 * session.tileIndex];
+        DisplayList.intArgs[0] = Session.tileColors[2 * session.tileIndex];
         DisplayList.pushArg(DisplayList.intArgs);
         DisplayList.emitOp((byte)0);
         DisplayList.shortArgs[0] = x;
