@@ -1968,7 +1968,7 @@ public final class DisplayList {
         pushArg(shortArgs);
         emitOp((byte) 11);
 
-        if (GameController.instance.stepCounter == 1 && GameController.instance.state == 20) {
+        if (GameController.instance.splashIndex == 1 && GameController.instance.state == 20) {
             intArgs[0] = 16711422;
         } else {
             intArgs[0] = 65793;

@@ -15,23 +15,23 @@ public final class GameController {
 	
 	public MIDlet midlet;
 	
-	private byte slotIndex = -1;
+	private byte splashTimer = -1;
 	private boolean slotSet = false;
 	
-	private static final byte[] levelNames = {0, 1, 2};
+	private static final byte[] splashIds = {0, 1, 2};
 	
-	private static final int[] palette = {0xFEFEFE, 0x010101, 0x010101};
+	private static final int[] splashColors = {0xFEFEFE, 0x010101, 0x010101};
 	
-	public byte stepCounter = -1;
+	public byte splashIndex = -1;
 	
-	private short pendingState = -1;
+	private short resumeStep = -1;
 	
-	private static byte loadStep = 0x01;
+	private static byte dialogPanels = 0x01;
 	
-	private int slotA = -1;
-	public int slotB = -1;
-	public int slotC = -1;
-	private int slotD = -1;
+	private int mainMenu = -1;
+	public int pauseMenu = -1;
+	public int levelEndMenu = -1;
+	private int levelSelectMenu = -1;
 	
 	private static char[] textBuffer = null;
 	
@@ -60,7 +60,7 @@ public final class GameController {
 	private static String tempString = null;
 	
 	private boolean finished = false;
-	private boolean exitRequested = false;
+	private boolean progressLaidOut = false;
 	
 	public GameController(MIDlet midlet) {
 		instance = this;
@@ -112,7 +112,7 @@ public final class GameController {
 			
 		case 8:
 			if(pendingAction) {
-				MenuPanel.getInstance(slotC).resetToFirstEnabled();
+				MenuPanel.getInstance(levelEndMenu).resetToFirstEnabled();
 				if(session != null) {
 					session.resume();
 				}
@@ -143,7 +143,7 @@ public final class GameController {
 				session.cancel();
 			}
 			if(!Util.getBit(MenuPanel.stateBytes, 11)) {
-				MenuPanel.getInstance(slotA).resetToFirstEnabled();
+				MenuPanel.getInstance(mainMenu).resetToFirstEnabled();
 			}
 			setState(22);
 			return;
@@ -179,7 +179,7 @@ public final class GameController {
 			
 		case 15:
 			if(!Util.getBit(MenuPanel.stateBytes, 9)) {
-				MenuPanel.getInstance(slotA).resetToFirstEnabled();
+				MenuPanel.getInstance(mainMenu).resetToFirstEnabled();
 			}
 			setState(22);
 			return;
@@ -191,8 +191,8 @@ public final class GameController {
 		case 20:
 			DisplayList.reset();
 			DisplayList.ensureBgImage();
-			DisplayList.setTurnLimit(23 + levelNames.length + 0x1);
-			stepCounter = 0x0;
+			DisplayList.setTurnLimit(23 + splashIds.length + 0x1);
+			splashIndex = 0x0;
 			return;
 		
 		case 21:
@@ -218,23 +218,23 @@ public final class GameController {
 			DisplayList.getCachedImage(0xFEFEFE, false, true);
 			DisplayList.getCachedImage(0x010101, false, true);
 			MenuPanel.loadKeyMap();
-			MenuPanel.getInstance(slotA).load((byte) 0x1, 355, null);
+			MenuPanel.getInstance(mainMenu).load((byte) 0x1, 355, null);
 			if(session != null && Level.currentIndex != 0) {
 				session = null;
 			}
 			Level.instance.reset();
 			pendingAction = false;
 			DisplayList.drawGradientRect(DisplayList.resourceIds[13], DisplayList.screenHeight, Level.counters[Level.currentIndex], 0x010101, (byte) 1);
-			DisplayList.setStyle(0x00, MenuPanel.getInstance(slotA).getRootSpan());
-			DisplayList.setStyle(0x01, MenuPanel.getInstance(slotA).getRootIndex());
+			DisplayList.setStyle(0x00, MenuPanel.getInstance(mainMenu).getRootSpan());
+			DisplayList.setStyle(0x01, MenuPanel.getInstance(mainMenu).getRootIndex());
 			return;
 		}
 		
 		case 23:
 			DisplayList.drawGradientRect(DisplayList.resourceIds[13], DisplayList.screenHeight, Level.counters[Level.currentIndex], 0x010101, (byte) 1);
-			MenuPanel.getInstance(slotB).load((byte) 0x1, 379, null);
-			DisplayList.setStyle(0x00, MenuPanel.getInstance(slotB).getRootSpan());
-			DisplayList.setStyle(0x01, MenuPanel.getInstance(slotB).getRootIndex());
+			MenuPanel.getInstance(pauseMenu).load((byte) 0x1, 379, null);
+			DisplayList.setStyle(0x00, MenuPanel.getInstance(pauseMenu).getRootSpan());
+			DisplayList.setStyle(0x01, MenuPanel.getInstance(pauseMenu).getRootIndex());
 			return;
 			
 		case 24:
@@ -275,7 +275,7 @@ public final class GameController {
 				return;
 			}
 			pendingAction = false;
-			MenuPanel.getInstance(slotA).resetToFirstEnabled();
+			MenuPanel.getInstance(mainMenu).resetToFirstEnabled();
 			setState(35);
 			return;
 		}
@@ -290,9 +290,9 @@ public final class GameController {
 			
 		case 31:
 			DisplayList.drawGradientRect(DisplayList.resourceIds[13], DisplayList.screenHeight, Level.counters[Level.currentIndex], 0x010101, (byte) 1);
-			MenuPanel.getInstance(slotC).load((byte) 0x1, 404, null);
-			DisplayList.setStyle(0x00, MenuPanel.getInstance(slotC).getRootSpan());
-			DisplayList.setStyle(0x01, MenuPanel.getInstance(slotC).getRootIndex());
+			MenuPanel.getInstance(levelEndMenu).load((byte) 0x1, 404, null);
+			DisplayList.setStyle(0x00, MenuPanel.getInstance(levelEndMenu).getRootSpan());
+			DisplayList.setStyle(0x01, MenuPanel.getInstance(levelEndMenu).getRootIndex());
 			return;
 			
 		case 32:
@@ -351,8 +351,8 @@ public final class GameController {
 			
 		case 39:
 			DisplayList.drawGradientRect(DisplayList.resourceIds[13], DisplayList.screenHeight, Level.counters[0], 0x010101, (byte) 1);
-			menuItems = MenuPanel.getInstance(slotD).buildLabels(menuItems);
-			MenuPanel.getInstance(slotD).setLabels((byte) 0x2, menuItems);
+			menuItems = MenuPanel.getInstance(levelSelectMenu).buildLabels(menuItems);
+			MenuPanel.getInstance(levelSelectMenu).setLabels((byte) 0x2, menuItems);
 			Util.setBit(MenuPanel.stateBytes, 9, true);
 			Util.setBit(MenuPanel.stateBytes, 10, false);
 			Util.setBit(MenuPanel.stateBytes, 12, false);
@@ -393,9 +393,9 @@ public final class GameController {
 				return;
 			}
 			// each logo stays at least three seconds before the next one is drawn
-			if(stepCounter != 0
-					&& (stepCounter >= levelNames.length || (slotIndex < 0 || DisplayList.updateTimer(slotIndex) < 3000) && (slotIndex >= 0 || (slotIndex = DisplayList.allocTimer()) >= 0))) {
-				if(stepCounter == levelNames.length && DisplayList.updateTimer(slotIndex) >= 3000) {
+			if(splashIndex != 0
+					&& (splashIndex >= splashIds.length || (splashTimer < 0 || DisplayList.updateTimer(splashTimer) < 3000) && (splashTimer >= 0 || (splashTimer = DisplayList.allocTimer()) >= 0))) {
+				if(splashIndex == splashIds.length && DisplayList.updateTimer(splashTimer) >= 3000) {
 					if(finished) {
 						if(DisplayList.saveLoaded) {
 							setState(21);
@@ -406,7 +406,7 @@ public final class GameController {
 						slotSet = false;
 						break;
 					}
-					if(!exitRequested) {
+					if(!progressLaidOut) {
 						short buffer = DisplayList.stepsDone;
 						short count = DisplayList.stepIndex;
 						DisplayList.setTurnLimit(DisplayList.getTurnLimit() - DisplayList.turnCount);
@@ -414,20 +414,19 @@ public final class GameController {
 						DisplayList.stepsDone = buffer;
 						DisplayList.stepIndex = count;
 						slotSet = true;
-						exitRequested = true;
+						progressLaidOut = true;
 					}
 				}
 			}
 			else {
-				if(stepCounter != 0) {
-					DisplayList.resetTimer((int) slotIndex);
+				if(splashIndex != 0) {
+					DisplayList.resetTimer(splashTimer);
 				}
-				pendingState = DisplayList.stepsDone;
+				resumeStep = DisplayList.stepsDone;
 				DisplayList.stepsDone = 32767;
 			}
 			
 			if(!finished) {
-				GameController controller = this;
 				if(DisplayList.started) {
 					boolean stepDone = false;
 					do {
@@ -500,9 +499,8 @@ public final class GameController {
 								}
 								
 								case 4: {
-									Level current = Level.instance;
-									Level level = current;
-									current.tag = (byte) ((current.indexes[0] + 4 - 1) / 4);
+									Level level = Level.instance;
+									level.tag = (byte) ((level.indexes[0] + 4 - 1) / 4);
 									level.kind = (byte) ((level.indexes[1] - level.indexes[0] + 7 - 1) / 7);
 									Level.cellCount = (short) (level.kind + level.tag);
 									level.offset = (short) (Level.cellCount - 3);
@@ -675,9 +673,8 @@ public final class GameController {
 							do {
 								switch(DisplayList.stepIndex++) {
 								case 1: {
-									char[] c_0 = DisplayList.loadText(867);
-									textChars = c_0;
-									textOffsets = DisplayList.wrapLines(c_0, c_0.length, Integer.MAX_VALUE);
+									textChars = DisplayList.loadText(867);
+									textOffsets = DisplayList.wrapLines(textChars, textChars.length, Integer.MAX_VALUE);
 									break;
 								}
 								case 2:
@@ -706,14 +703,14 @@ public final class GameController {
 							}
 							break;
 						case 32767:
-							stepDone = controller.loadImageStep();
+							stepDone = loadImageStep();
 							break;
 						default:
-							controller.finished = true;
-							DisplayList.setTurnLimit(153 + (levelNames.length - controller.stepCounter) + 1);
+							finished = true;
+							DisplayList.setTurnLimit(153 + (splashIds.length - splashIndex) + 1);
 							break;
 						}
-					} while(!stepDone && !controller.finished && !DisplayList.tryAdvance());
+					} while(!stepDone && !finished && !DisplayList.tryAdvance());
 				}
 				break;
 			}
@@ -734,7 +731,7 @@ public final class GameController {
 						slotSet = true;
 					}
 					else {
-						MenuPanel.getInstance(slotA).resetToFirstEnabled();
+						MenuPanel.getInstance(mainMenu).resetToFirstEnabled();
 						setState(22);
 					}
 				}
@@ -744,7 +741,7 @@ public final class GameController {
 				break;
 			default:
 				if(slotSet && !DisplayList.started) {
-					MenuPanel.getInstance(slotA).resetToFirstEnabled();
+					MenuPanel.getInstance(mainMenu).resetToFirstEnabled();
 					setState(22);
 					break;
 				}
@@ -754,11 +751,11 @@ public final class GameController {
 			break;
 			
 		case 22:
-			MenuPanel.getInstance(slotA).handleKey();
+			MenuPanel.getInstance(mainMenu).handleKey();
 			break;
 			
 		case 23:
-			MenuPanel.getInstance(slotB).handleKey();
+			MenuPanel.getInstance(pauseMenu).handleKey();
 			break;
 			
 		case 24:
@@ -798,7 +795,7 @@ public final class GameController {
 				case 97:
 				case Integer.MAX_VALUE:
 					GameScreen2.requestPause();
-					MenuPanel.getInstance(slotB).resetToFirstEnabled();
+					MenuPanel.getInstance(pauseMenu).resetToFirstEnabled();
 					setState(23);
 					break;
 				default:
@@ -824,7 +821,7 @@ public final class GameController {
 				case 97:
 				case Integer.MAX_VALUE:
 					session.pause();
-					MenuPanel.getInstance(slotB).resetToFirstEnabled();
+					MenuPanel.getInstance(pauseMenu).resetToFirstEnabled();
 					setState(23);
 					break;
 				default:
@@ -836,7 +833,7 @@ public final class GameController {
 								setState(35);
 							}
 							else {
-								MenuPanel.getInstance(this.slotC).resetToFirstEnabled();
+								MenuPanel.getInstance(this.levelEndMenu).resetToFirstEnabled();
 								setState(31);
 							}
 						}
@@ -870,7 +867,7 @@ public final class GameController {
 						setState(35);
 						break;
 					}
-					MenuPanel.getInstance(this.slotC).resetToFirstEnabled();
+					MenuPanel.getInstance(this.levelEndMenu).resetToFirstEnabled();
 					setState(31);
 					break;
 				}
@@ -903,7 +900,7 @@ public final class GameController {
 		case 30:
 			switch(GameScreen.pressedAction) {
 			case 8:
-				MenuPanel.getInstance(this.slotC).resetToFirstEnabled();
+				MenuPanel.getInstance(this.levelEndMenu).resetToFirstEnabled();
 				setState(31);
 				break;
 			default:
@@ -912,22 +909,21 @@ public final class GameController {
 			break;
 			
 		case 31:
-			MenuPanel.getInstance(this.slotC).handleKey();
+			MenuPanel.getInstance(this.levelEndMenu).handleKey();
 			break;
 			
 		case 34:
 		case 35: {
-			GameController controller = this;
 			int rowHeight = Renderer.getLineHeight() + 1;
 			switch(GameScreen.pressedAction) {
 			case -7:
 			case 96:
-				if(controller.state == 34) {
-					controller.setState(22);
+				if(state == 34) {
+					setState(22);
 				}
 				break;
 			case 97:
-				controller.setState(22);
+				setState(22);
 				break;
 			default:
 				switch(scrollPhase) {
@@ -967,8 +963,8 @@ public final class GameController {
 							scrollDown = true;
 							break;
 						}
-						if(controller.state == 35) {
-							controller.setState(22);
+						if(state == 35) {
+							setState(22);
 						}
 						break;
 					default:
@@ -997,7 +993,7 @@ public final class GameController {
 							scrollRemainder = 0;
 							if(scrollDown) {
 								if(scrollNext + visibleCount >= rowNames.length) {
-									if(controller.state == 34) {
+									if(state == 34) {
 										DisplayList.setStyle(0x00, 0x00);
 									}
 									else {
@@ -1159,16 +1155,16 @@ public final class GameController {
 				setState(22);
 				break;
 			case 1:
-				MenuPanel.getInstance(slotD).moveUp();
+				MenuPanel.getInstance(levelSelectMenu).moveUp();
 				DisplayList.needsRedraw = true;
 				break;
 			case 6:
-				MenuPanel.getInstance(slotD).moveDown();
+				MenuPanel.getInstance(levelSelectMenu).moveDown();
 				DisplayList.needsRedraw = true;
 				break;
 			case 8: {
 				byte option;
-				if((option = MenuPanel.getInstance(slotD).getFocusIndex()) != -1) {
+				if((option = MenuPanel.getInstance(levelSelectMenu).getFocusIndex()) != -1) {
 					if(option == 0) {
 						Util.setBit(MenuPanel.stateBytes, 10, true);
 						GameScreen2.isBonusActive = false;
@@ -1187,12 +1183,11 @@ public final class GameController {
 						setState(37);
 					}
 					else {
-						Level current = Level.instance;
+						Level level = Level.instance;
 						byte index = (byte) (option - 1);
-						Level level = current;
-						short count = index > 0 ? level.lengths[index] < level.offset ? level.lengths[index - 1] : (short) (level.offset - 1)
+						short startCell = index > 0 ? level.lengths[index] < level.offset ? level.lengths[index - 1] : (short) (level.offset - 1)
 								: (short) 0;
-						Level.instance.setIndex(count);
+						Level.instance.setIndex(startCell);
 						pendingAction = true;
 						setState(27);
 					}
@@ -1200,7 +1195,7 @@ public final class GameController {
 				break;
 			}
 			default:
-				MenuPanel.getInstance(slotD).handleKey();
+				MenuPanel.getInstance(levelSelectMenu).handleKey();
 				break;
 			}
 			break;
@@ -1254,11 +1249,11 @@ public final class GameController {
 				break;
 				
 			case 22:
-				MenuPanel.getInstance(slotA).paint();
+				MenuPanel.getInstance(mainMenu).paint();
 				break;
 				
 			case 23:
-				MenuPanel.getInstance(slotB).paint();
+				MenuPanel.getInstance(pauseMenu).paint();
 				break;
 				
 			case 24:
@@ -1274,7 +1269,7 @@ public final class GameController {
 				break;
 				
 			case 31:
-				MenuPanel.getInstance(slotC).paint();
+				MenuPanel.getInstance(levelEndMenu).paint();
 				break;
 				
 			case 34:
@@ -1397,9 +1392,8 @@ public final class GameController {
 			case 36: {
 				DisplayList.drawTiles(DisplayList.resourceIds[13], (short) 0, (short) 0, DisplayList.screenWidth, DisplayList.screenHeight, (short) 1);
 				char[] textChars = DisplayList.loadText(1065);
-				char[] label = textChars;
 				int[] textOffsets = DisplayList.wrapLines(textChars, textChars.length, DisplayList.getContentWidth());
-				DisplayList.drawTitle(DisplayList.layoutPanel(null, textOffsets), label, textOffsets);
+				DisplayList.drawTitle(DisplayList.layoutPanel(null, textOffsets), textChars, textOffsets);
 				break;
 			}
 			
@@ -1414,7 +1408,7 @@ public final class GameController {
 				break;
 				
 			case 39:
-				MenuPanel.getInstance(slotD).paint();
+				MenuPanel.getInstance(levelSelectMenu).paint();
 				break;
 				
 			case 40:
@@ -1530,7 +1524,7 @@ public final class GameController {
 	}
 	
 	private void loadResources() {
-		if(DisplayList.started || stepCounter < levelNames.length && DisplayList.stepsDone == 32767) {
+		if(DisplayList.started || splashIndex < splashIds.length && DisplayList.stepsDone == 32767) {
 			boolean endBlock = false;
 			do {
 				switch(DisplayList.stepsDone) {
@@ -1594,29 +1588,28 @@ public final class GameController {
 					break;
 					
 				case 3: {
-					GameController controller = this;
 					int stepEnd = 0;
 					do {
 						switch(DisplayList.stepIndex++) {
 						case 1:
-							MenuPanel.allocateInstances(4 + loadStep);
+							MenuPanel.allocateInstances(4 + dialogPanels);
 							break;
 						case 2:
-							controller.slotA = MenuPanel.obtain().getIndex();
-							MenuPanel.getInstance(controller.slotA).load((byte) 0x1, 355, new byte[] {});
+							mainMenu = MenuPanel.obtain().getIndex();
+							MenuPanel.getInstance(mainMenu).load((byte) 0x1, 355, new byte[] {});
 							break;
 						case 3:
-							controller.slotB = MenuPanel.obtain().getIndex();
-							MenuPanel.getInstance(controller.slotB).load((byte) 0x1, 379, new byte[] {});
+							pauseMenu = MenuPanel.obtain().getIndex();
+							MenuPanel.getInstance(pauseMenu).load((byte) 0x1, 379, new byte[] {});
 							break;
 						case 4:
-							controller.slotC = MenuPanel.obtain().getIndex();
-							MenuPanel.getInstance(controller.slotC).load((byte) 0x1, 404, new byte[] {});
+							levelEndMenu = MenuPanel.obtain().getIndex();
+							MenuPanel.getInstance(levelEndMenu).load((byte) 0x1, 404, new byte[] {});
 							break;
 						case 5:
-							controller.slotD = MenuPanel.obtain().getIndex();
-							controller.menuItems = MenuPanel.getInstance(controller.slotD).buildLabels(null);
-							MenuPanel.getInstance(controller.slotD).setLabels((byte) 0x2, controller.menuItems);
+							levelSelectMenu = MenuPanel.obtain().getIndex();
+							menuItems = MenuPanel.getInstance(levelSelectMenu).buildLabels(null);
+							MenuPanel.getInstance(levelSelectMenu).setLabels((byte) 0x2, menuItems);
 							break;
 						case 6:
 							DisplayList.initFont((byte) 0x0, new char[0], 40);
@@ -1638,9 +1631,8 @@ public final class GameController {
 					do {
 						switch(DisplayList.stepIndex++) {
 						case 1: {
-							char[] c_0 = DisplayList.loadText(858);
-							textChars = c_0;
-							textOffsets = DisplayList.wrapLines(c_0, c_0.length, Integer.MAX_VALUE);
+							textChars = DisplayList.loadText(858);
+							textOffsets = DisplayList.wrapLines(textChars, textChars.length, Integer.MAX_VALUE);
 							break;
 						}
 						case 2:
@@ -1653,9 +1645,8 @@ public final class GameController {
 							DisplayList.iconIds[3] = DisplayList.resourceIds[14];
 							break;
 						case 5: {
-							char[] c_0 = DisplayList.loadText(874);
-							textChars = c_0;
-							textOffsets = DisplayList.wrapLines(c_0, c_0.length, Integer.MAX_VALUE);
+							textChars = DisplayList.loadText(874);
+							textOffsets = DisplayList.wrapLines(textChars, textChars.length, Integer.MAX_VALUE);
 							break;
 						}
 						case 6:
@@ -1665,9 +1656,8 @@ public final class GameController {
 							DisplayList.drawWrapped(DisplayList.iconIds[4], textChars, textOffsets);
 							break;
 						case 8: {
-							char[] c_0 = DisplayList.loadText(878);
-							textChars = c_0;
-							textOffsets = DisplayList.wrapLines(c_0, c_0.length, Integer.MAX_VALUE);
+							textChars = DisplayList.loadText(878);
+							textOffsets = DisplayList.wrapLines(textChars, textChars.length, Integer.MAX_VALUE);
 							break;
 						}
 						case 9:
@@ -1724,11 +1714,11 @@ public final class GameController {
 	
 	private boolean loadImageStep() {
 		
-		DisplayList.stepsDone = pendingState;
+		DisplayList.stepsDone = resumeStep;
 		
 		short handle;
-		if(stepCounter < levelNames.length - 1) {
-			handle = DisplayList.allocImage((byte) 0x1, -0x1, new StringBuffer().append(levelNames[stepCounter]).append(".png").toString());
+		if(splashIndex < splashIds.length - 1) {
+			handle = DisplayList.allocImage((byte) 0x1, -0x1, new StringBuffer().append(splashIds[splashIndex]).append(".png").toString());
 		}
 		else {
 			char[] textChars = DisplayList.loadText(832);
@@ -1770,7 +1760,7 @@ public final class GameController {
 		DisplayList.beginScene(DisplayList.getBgImage());
 		
 		DisplayList.emitOp((byte) 0xB);
-		DisplayList.intArgs[0] = palette[stepCounter++];
+		DisplayList.intArgs[0] = splashColors[splashIndex++];
 		DisplayList.pushArg(DisplayList.intArgs);
 		DisplayList.emitOp((byte) 0x0);
 		

@@ -290,7 +290,7 @@ public final class GameScreen2 {
 		case STATE_HEADER:
 		case STATE_PAUSED:
 			requestPause();
-			MenuPanel.getInstance(GameController.instance.slotB).resetToFirstEnabled();
+			MenuPanel.getInstance(GameController.instance.pauseMenu).resetToFirstEnabled();
 			return 23;
 		default:
 			return -1;
@@ -824,11 +824,11 @@ public final class GameScreen2 {
 											}
 											actionCode = 37;
 										} else {
-											MenuPanel.getInstance(GameController.instance.slotC).resetToFirstEnabled();
+											MenuPanel.getInstance(GameController.instance.levelEndMenu).resetToFirstEnabled();
 											actionCode = 31;
 										}
 									} else {
-										MenuPanel.getInstance(GameController.instance.slotC).resetToFirstEnabled();
+										MenuPanel.getInstance(GameController.instance.levelEndMenu).resetToFirstEnabled();
 										actionCode = 31;
 									}
 								} else if (averageSlotValue() == 0) {
@@ -843,7 +843,7 @@ public final class GameScreen2 {
 									bonusTarget = 1123;
 									actionCode = 37;
 								} else {
-									MenuPanel.getInstance(GameController.instance.slotC).resetToFirstEnabled();
+									MenuPanel.getInstance(GameController.instance.levelEndMenu).resetToFirstEnabled();
 									actionCode = 31;
 								}
 							} else if (!Util.getBit(MenuPanel.stateBytes, 4)) {
@@ -852,7 +852,7 @@ public final class GameScreen2 {
 								bonusTarget = 1098;
 								actionCode = 37;
 							} else {
-								MenuPanel.getInstance(GameController.instance.slotC).resetToFirstEnabled();
+								MenuPanel.getInstance(GameController.instance.levelEndMenu).resetToFirstEnabled();
 								actionCode = 31;
 							}
 							if (Level.currentIndex == 45) {

@@ -12,7 +12,7 @@ public class BetweenLevelsMenuTest {
 	@BeforeClass
 	public static void playTheFirstStory() {
 		Emulator.toMainMenu();
-		Emulator.choose(Emulator.panel("slotA"), "New game");
+		Emulator.choose(Emulator.panel("mainMenu"), "New game");
 		Emulator.playStory();
 		Emulator.waitState(31);
 	}
@@ -20,7 +20,7 @@ public class BetweenLevelsMenuTest {
 	@Test
 	public void a_nextPlaysTheFollowingCell() {
 		assertEquals(0, Level.currentIndex);
-		Emulator.choose(Emulator.panel("slotC"), "Next");
+		Emulator.choose(Emulator.panel("levelEndMenu"), "Next");
 		Emulator.waitState(26);
 		assertEquals(1, Level.currentIndex);
 		Emulator.playStory();
@@ -29,7 +29,7 @@ public class BetweenLevelsMenuTest {
 
 	@Test
 	public void b_replayPlaysTheSameCellAgain() {
-		Emulator.choose(Emulator.panel("slotC"), "Replay");
+		Emulator.choose(Emulator.panel("levelEndMenu"), "Replay");
 		Emulator.waitState(26);
 		assertEquals(1, Level.currentIndex);
 		Emulator.playStory();
@@ -38,7 +38,7 @@ public class BetweenLevelsMenuTest {
 
 	@Test
 	public void c_mainMenuGoesBack() {
-		Emulator.choose(Emulator.panel("slotC"), "Main menu");
+		Emulator.choose(Emulator.panel("levelEndMenu"), "Main menu");
 		Emulator.waitState(22);
 	}
 }

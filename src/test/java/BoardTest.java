@@ -78,7 +78,7 @@ public class BoardTest {
 
 	@Test
 	public void b_wrongAnswersFail() {
-		Emulator.choose(Emulator.panel("slotC"), "Replay");
+		Emulator.choose(Emulator.panel("levelEndMenu"), "Replay");
 		Emulator.waitState(25);
 		play(false);
 		assertEquals(1, board("multiplier"));

@@ -90,11 +90,11 @@ final class Emulator {
 	 * stories that follow up to the board after them; New game reaches the first board (cell 2).
 	 */
 	static void toBoard(String item) {
-		choose(panel("slotA"), item);
+		choose(panel("mainMenu"), item);
 		playStory();
-		choose(panel("slotC"), "Next");
+		choose(panel("levelEndMenu"), "Next");
 		playStory();
-		choose(panel("slotC"), "Next");
+		choose(panel("levelEndMenu"), "Next");
 		waitState(25);
 	}
 
@@ -141,7 +141,7 @@ final class Emulator {
 		return count;
 	}
 
-	/** The menu panel that GameController keeps in the named slot field (slotA to slotD). */
+	/** The menu panel that GameController keeps in the named slot field (mainMenu, pauseMenu, levelEndMenu or levelSelectMenu). */
 	static MenuPanel panel(String slot) {
 		return MenuPanel.getInstance(((Integer) read(GameController.instance, GameController.class, slot)).intValue());
 	}

@@ -20,7 +20,7 @@ public class MainMenuTest {
 
 	@Test
 	public void a_creditsScrollByRowAndPageAndGoBack() {
-		Emulator.choose(Emulator.panel("slotA"), "Credits");
+		Emulator.choose(Emulator.panel("mainMenu"), "Credits");
 		Emulator.waitState(34);
 		char[][] rows = (char[][]) Emulator.read(null, GameController.class, "rowNames");
 		StringBuffer text = new StringBuffer();
@@ -50,7 +50,7 @@ public class MainMenuTest {
 
 	@Test
 	public void b_introStoryReturnsToTheMainMenu() {
-		Emulator.choose(Emulator.panel("slotA"), "Intro");
+		Emulator.choose(Emulator.panel("mainMenu"), "Intro");
 		Emulator.waitState(26);
 		Emulator.playStory();
 		assertEquals(22, Emulator.state());
@@ -58,12 +58,12 @@ public class MainMenuTest {
 
 	@Test
 	public void c_exitAsksFirstThenEndsTheMidlet() {
-		Emulator.choose(Emulator.panel("slotA"), "Exit");
+		Emulator.choose(Emulator.panel("mainMenu"), "Exit");
 		Emulator.waitState(24);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitState(22);
 
-		Emulator.choose(Emulator.panel("slotA"), "Exit");
+		Emulator.choose(Emulator.panel("mainMenu"), "Exit");
 		Emulator.waitState(24);
 		Emulator.press(Emulator.LEFT);
 		Emulator.press(Emulator.FIRE);

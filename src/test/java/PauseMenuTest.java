@@ -12,7 +12,7 @@ public class PauseMenuTest {
 	@BeforeClass
 	public static void startAStory() {
 		Emulator.toMainMenu();
-		Emulator.choose(Emulator.panel("slotA"), "New game");
+		Emulator.choose(Emulator.panel("mainMenu"), "New game");
 		Emulator.waitState(26);
 	}
 
@@ -27,7 +27,7 @@ public class PauseMenuTest {
 		Emulator.press(Emulator.FIRE);
 		Emulator.pause();
 		assertEquals(1, page());
-		Emulator.choose(Emulator.panel("slotB"), "Resume");
+		Emulator.choose(Emulator.panel("pauseMenu"), "Resume");
 		Emulator.waitState(26);
 		Emulator.sleep(1500);
 		assertEquals(1, page());
@@ -48,7 +48,7 @@ public class PauseMenuTest {
 	@Test
 	public void c_restartPlaysTheStoryFromItsFirstPage() {
 		Emulator.pause();
-		Emulator.choose(Emulator.panel("slotB"), "Restart");
+		Emulator.choose(Emulator.panel("pauseMenu"), "Restart");
 		Emulator.waitState(26);
 		Emulator.sleep(1500);
 		assertEquals(0, page());
@@ -57,15 +57,15 @@ public class PauseMenuTest {
 	@Test
 	public void d_mainMenuLeavesTheStory() {
 		Emulator.pause();
-		Emulator.choose(Emulator.panel("slotB"), "Main menu");
+		Emulator.choose(Emulator.panel("pauseMenu"), "Main menu");
 		Emulator.waitState(22);
 	}
 
 	@Test
 	public void e_exitEndsTheMidlet() {
-		Emulator.choose(Emulator.panel("slotA"), "New game");
+		Emulator.choose(Emulator.panel("mainMenu"), "New game");
 		Emulator.pause();
-		Emulator.choose(Emulator.panel("slotB"), "Exit");
+		Emulator.choose(Emulator.panel("pauseMenu"), "Exit");
 		Emulator.waitForExit();
 	}
 }

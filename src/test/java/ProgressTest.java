@@ -16,20 +16,20 @@ public class ProgressTest {
 		Emulator.toBoard("New game");
 		BoardTest.play(true);
 		BoardTest.leaveResults(31);
-		Emulator.choose(Emulator.panel("slotC"), "Main menu");
+		Emulator.choose(Emulator.panel("levelEndMenu"), "Main menu");
 		Emulator.waitState(22);
 	}
 
 	private static void toMainMenuFromPlay() {
 		Emulator.pause();
-		Emulator.choose(Emulator.panel("slotB"), "Main menu");
+		Emulator.choose(Emulator.panel("pauseMenu"), "Main menu");
 		Emulator.waitState(22);
 	}
 
 	@Test
 	public void a_continueResumesAfterTheLastPassedBoard() {
-		assertEquals("Continue|Levels|New game|Intro|Credits|Exit", Emulator.labels(Emulator.panel("slotA")));
-		Emulator.choose(Emulator.panel("slotA"), "Continue");
+		assertEquals("Continue|Levels|New game|Intro|Credits|Exit", Emulator.labels(Emulator.panel("mainMenu")));
+		Emulator.choose(Emulator.panel("mainMenu"), "Continue");
 		Emulator.waitState(26);
 		assertEquals(3, Level.currentIndex);
 	}
@@ -41,15 +41,15 @@ public class ProgressTest {
 		Emulator.sleep(500);
 		MIDletBridge.getMIDletAccess().startApp();
 		Emulator.waitState(23);
-		Emulator.choose(Emulator.panel("slotB"), "Main menu");
+		Emulator.choose(Emulator.panel("pauseMenu"), "Main menu");
 		Emulator.waitState(22);
 	}
 
 	@Test
 	public void c_levelSelectListsTheBoardsAndReplaysAPassedOne() {
-		Emulator.choose(Emulator.panel("slotA"), "Levels");
+		Emulator.choose(Emulator.panel("mainMenu"), "Levels");
 		Emulator.waitState(39);
-		String labels = Emulator.labels(Emulator.panel("slotD"));
+		String labels = Emulator.labels(Emulator.panel("levelSelectMenu"));
 		String[] items = labels.split("\\|");
 		assertEquals(labels, 17, items.length);
 		assertTrue(labels, items[0].startsWith("-"));
@@ -60,10 +60,10 @@ public class ProgressTest {
 			assertTrue(labels, items[i].startsWith("-"));
 		}
 
-		Emulator.choose(Emulator.panel("slotD"), items[1]);
+		Emulator.choose(Emulator.panel("levelSelectMenu"), items[1]);
 		Emulator.playStory();
 		assertTrue(Util.getBit(MenuPanel.stateBytes, 9));
-		Emulator.choose(Emulator.panel("slotC"), "Next");
+		Emulator.choose(Emulator.panel("levelEndMenu"), "Next");
 		Emulator.waitState(25);
 		assertEquals(2, Level.currentIndex);
 		Emulator.waitFor("the board's title", new Emulator.Condition() {
@@ -76,12 +76,12 @@ public class ProgressTest {
 
 	@Test
 	public void d_newGameClearsTheProgress() {
-		Emulator.choose(Emulator.panel("slotA"), "New game");
+		Emulator.choose(Emulator.panel("mainMenu"), "New game");
 		Emulator.waitState(26);
 		assertEquals(0, Level.currentIndex);
 		assertEquals(-1, GameScreen2.getSlotValue(0));
 		assertEquals(0, GameScreen2.selectedOption);
 		toMainMenuFromPlay();
-		assertEquals("New game|Intro|Credits|Exit", Emulator.labels(Emulator.panel("slotA")));
+		assertEquals("New game|Intro|Credits|Exit", Emulator.labels(Emulator.panel("mainMenu")));
 	}
 }

@@ -66,7 +66,7 @@ public class RestartTest {
 				BoardTest.play(true);
 				BoardTest.leaveResults(31);
 			} else if (args[0].equals("main-menu")) {
-				System.out.println("menu: " + Emulator.labels(Emulator.panel("slotA")));
+				System.out.println("menu: " + Emulator.labels(Emulator.panel("mainMenu")));
 			} else if (args[0].equals("save-finished-campaign")) {
 				save(1 << 1 | 1 << 2, 45, 15, 1, 100);
 			} else if (args[0].equals("save-before-final-board")) {
@@ -112,18 +112,18 @@ public class RestartTest {
 		Emulator.press(Emulator.FIRE);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitState(31);
-		Emulator.choose(Emulator.panel("slotC"), "Levels");
+		Emulator.choose(Emulator.panel("levelEndMenu"), "Levels");
 		Emulator.waitState(39);
-		String[] items = Emulator.labels(Emulator.panel("slotD")).split("\\|");
+		String[] items = Emulator.labels(Emulator.panel("levelSelectMenu")).split("\\|");
 		assertTrue(items[16], items[16].startsWith("Ext."));
 	}
 
 	private static void overallResultsAndEndCredits() {
 		assertEquals(45, GameScreen2.selectedOption);
-		Emulator.choose(Emulator.panel("slotA"), "Levels");
+		Emulator.choose(Emulator.panel("mainMenu"), "Levels");
 		Emulator.waitState(39);
-		String totals = Emulator.labels(Emulator.panel("slotD")).split("\\|")[0];
-		Emulator.choose(Emulator.panel("slotD"), totals);
+		String totals = Emulator.labels(Emulator.panel("levelSelectMenu")).split("\\|")[0];
+		Emulator.choose(Emulator.panel("levelSelectMenu"), totals);
 		Emulator.waitState(38);
 		assertEquals(1500, DisplayList.numberValue);
 		assertEquals(1, DisplayList.colorIndex);
@@ -137,7 +137,7 @@ public class RestartTest {
 		Emulator.waitState(22);
 
 		// continue after the final board: the epilogue story, then the end credits
-		Emulator.choose(Emulator.panel("slotA"), "Continue");
+		Emulator.choose(Emulator.panel("mainMenu"), "Continue");
 		Emulator.waitState(26);
 		assertEquals(46, Level.currentIndex);
 		Emulator.playStory();

@@ -10,10 +10,10 @@ public class StartupTest {
 		Emulator.start();
 		assertEquals(20, Emulator.state());
 		Emulator.waitState(21);
-		assertEquals(3, GameController.instance.stepCounter);
+		assertEquals(3, GameController.instance.splashIndex);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitState(22);
 		// a fresh save: continue and level select stay hidden
-		assertEquals("New game|Intro|Credits|Exit", Emulator.labels(Emulator.panel("slotA")));
+		assertEquals("New game|Intro|Credits|Exit", Emulator.labels(Emulator.panel("mainMenu")));
 	}
 }

@@ -8,7 +8,7 @@ public class StoryTest {
 	@Test
 	public void newGamePlaysTheFirstStoryToItsEnd() {
 		Emulator.toMainMenu();
-		Emulator.choose(Emulator.panel("slotA"), "New game");
+		Emulator.choose(Emulator.panel("mainMenu"), "New game");
 		Emulator.waitState(26);
 		assertEquals(0, Level.currentIndex);
 		Object session = Emulator.read(null, GameController.class, "session");
@@ -24,6 +24,6 @@ public class StoryTest {
 			Emulator.press(Emulator.FIRE);
 		}
 		Emulator.waitState(31);
-		assertEquals("Next|Replay|Main menu|Exit", Emulator.labels(Emulator.panel("slotC")));
+		assertEquals("Next|Replay|Main menu|Exit", Emulator.labels(Emulator.panel("levelEndMenu")));
 	}
 }
