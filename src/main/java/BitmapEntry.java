@@ -30,7 +30,7 @@ public final class BitmapEntry {
 	private BitmapEntry( ByteStream aStream, boolean aExtraSpacing, int R, int G, int B )
 	{
 		extraSpacing = aExtraSpacing;
-		int len = Factory.readShort( aStream ) - 1;
+		int len = Factory.peekShort( aStream ) - 1;
 		ByteStream dataMap = Factory.readSubStream( aStream, ( short ) 0 );
 		int dataMapLength = dataMap.getLength();
 		

@@ -887,7 +887,7 @@ public final class DisplayList {
     }
 
     public static final void initSave() {
-        saveSize = 3 + 1 * (Level.instance.kind + 1 >> 1) + 2 * Level.instance.kind + 1;
+        saveSize = 3 + 1 * (Level.instance.boardCount + 1 >> 1) + 2 * Level.instance.boardCount + 1;
         saveLoaded = true;
         saveStore = ByteStream.loadFromRecordStore("brsave", saveSize, (byte) 72);
 
@@ -909,10 +909,10 @@ public final class DisplayList {
             MenuPanel.stateBytes = saveStore.copyBytes(saveStore.getPosition(), 2, null);
             saveStore.seek(saveStore.getPosition() + 2);
             GameScreen2.selectedOption = saveStore.readByte();
-            int tierBytes = Level.instance.kind + 1 >> 1;
+            int tierBytes = Level.instance.boardCount + 1 >> 1;
             GameScreen2.tierMap = saveStore.copyBytes(saveStore.getPosition(), tierBytes, null);
             saveStore.seek(saveStore.getPosition() + tierBytes);
-            int scoreBytes = 2 * Level.instance.kind;
+            int scoreBytes = 2 * Level.instance.boardCount;
             GameScreen2.tierScores = saveStore.copyBytes(saveStore.getPosition(), scoreBytes, null);
             saveStore.seek(saveStore.getPosition() + scoreBytes);
         }
@@ -921,7 +921,7 @@ public final class DisplayList {
     public static final void recreateSave() {
         saveStore = new ByteStream(saveSize);
         readSave();
-        MenuPanel.loadKeyMap();
+        MenuPanel.clearFlags();
         packSaveData();
         commitSave();
     }
@@ -2675,7 +2675,7 @@ public final class DisplayList {
         do {
             switch (stepIndex++) {
                 case 1:
-                    drawGradientRect(resourceIds[13], screenHeight, Level.counters[Level.currentIndex], 65793, (byte) 1);
+                    drawGradientRect(resourceIds[13], screenHeight, Level.cellColors[Level.currentIndex], 65793, (byte) 1);
                     break;
 
                 case 2:

@@ -388,7 +388,7 @@ public final class Factory
 		return new ByteStream( aStream.data, pos, len );
 	}
 	
-	public static final int readShort( ByteStream aStream )
+	public static final int peekShort( ByteStream aStream )
 	{
 		// Restores the position so the short is only peeked.
 		int previousPosition = aStream.getPosition();

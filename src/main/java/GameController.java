@@ -196,7 +196,7 @@ public final class GameController {
 			return;
 		
 		case 21:
-			DisplayList.drawGradientRect(DisplayList.resourceIds[13], DisplayList.screenHeight, Level.counters[Level.currentIndex], 0x010101, (byte) 1);
+			DisplayList.drawGradientRect(DisplayList.resourceIds[13], DisplayList.screenHeight, Level.cellColors[Level.currentIndex], 0x010101, (byte) 1);
 			if(DisplayList.getTurnLimit() - DisplayList.turnCount > 0) {
 				DisplayList.started = true;
 			}
@@ -217,29 +217,29 @@ public final class GameController {
 			}
 			DisplayList.getCachedImage(0xFEFEFE, false, true);
 			DisplayList.getCachedImage(0x010101, false, true);
-			MenuPanel.loadKeyMap();
+			MenuPanel.clearFlags();
 			MenuPanel.getInstance(mainMenu).load((byte) 0x1, 355, null);
 			if(session != null && Level.currentIndex != 0) {
 				session = null;
 			}
 			Level.instance.reset();
 			pendingAction = false;
-			DisplayList.drawGradientRect(DisplayList.resourceIds[13], DisplayList.screenHeight, Level.counters[Level.currentIndex], 0x010101, (byte) 1);
-			DisplayList.setStyle(0x00, MenuPanel.getInstance(mainMenu).getRootSpan());
-			DisplayList.setStyle(0x01, MenuPanel.getInstance(mainMenu).getRootIndex());
+			DisplayList.drawGradientRect(DisplayList.resourceIds[13], DisplayList.screenHeight, Level.cellColors[Level.currentIndex], 0x010101, (byte) 1);
+			DisplayList.setStyle(0x00, MenuPanel.getInstance(mainMenu).getCenterIcon());
+			DisplayList.setStyle(0x01, MenuPanel.getInstance(mainMenu).getRightIcon());
 			return;
 		}
 		
 		case 23:
-			DisplayList.drawGradientRect(DisplayList.resourceIds[13], DisplayList.screenHeight, Level.counters[Level.currentIndex], 0x010101, (byte) 1);
+			DisplayList.drawGradientRect(DisplayList.resourceIds[13], DisplayList.screenHeight, Level.cellColors[Level.currentIndex], 0x010101, (byte) 1);
 			MenuPanel.getInstance(pauseMenu).load((byte) 0x1, 379, null);
-			DisplayList.setStyle(0x00, MenuPanel.getInstance(pauseMenu).getRootSpan());
-			DisplayList.setStyle(0x01, MenuPanel.getInstance(pauseMenu).getRootIndex());
+			DisplayList.setStyle(0x00, MenuPanel.getInstance(pauseMenu).getCenterIcon());
+			DisplayList.setStyle(0x01, MenuPanel.getInstance(pauseMenu).getRightIcon());
 			return;
 			
 		case 24:
 			DisplayList.drainText();
-			DisplayList.drawGradientRect(DisplayList.resourceIds[13], DisplayList.screenHeight, Level.counters[Level.currentIndex], 0x010101, (byte) 1);
+			DisplayList.drawGradientRect(DisplayList.resourceIds[13], DisplayList.screenHeight, Level.cellColors[Level.currentIndex], 0x010101, (byte) 1);
 			DisplayList.setStyle(0x00, 0x01);
 			return;
 			
@@ -289,10 +289,10 @@ public final class GameController {
 			return;
 			
 		case 31:
-			DisplayList.drawGradientRect(DisplayList.resourceIds[13], DisplayList.screenHeight, Level.counters[Level.currentIndex], 0x010101, (byte) 1);
+			DisplayList.drawGradientRect(DisplayList.resourceIds[13], DisplayList.screenHeight, Level.cellColors[Level.currentIndex], 0x010101, (byte) 1);
 			MenuPanel.getInstance(levelEndMenu).load((byte) 0x1, 404, null);
-			DisplayList.setStyle(0x00, MenuPanel.getInstance(levelEndMenu).getRootSpan());
-			DisplayList.setStyle(0x01, MenuPanel.getInstance(levelEndMenu).getRootIndex());
+			DisplayList.setStyle(0x00, MenuPanel.getInstance(levelEndMenu).getCenterIcon());
+			DisplayList.setStyle(0x01, MenuPanel.getInstance(levelEndMenu).getRightIcon());
 			return;
 			
 		case 32:
@@ -324,7 +324,7 @@ public final class GameController {
 			break;
 		
 		case 36:
-			DisplayList.drawGradientRect(DisplayList.resourceIds[13], DisplayList.screenHeight, Level.counters[Level.currentIndex], 0x010101, (byte) 1);
+			DisplayList.drawGradientRect(DisplayList.resourceIds[13], DisplayList.screenHeight, Level.cellColors[Level.currentIndex], 0x010101, (byte) 1);
 			if(DisplayList.getTurnLimit() - DisplayList.turnCount > 0) {
 				DisplayList.started = true;
 			}
@@ -350,7 +350,7 @@ public final class GameController {
 			return;
 			
 		case 39:
-			DisplayList.drawGradientRect(DisplayList.resourceIds[13], DisplayList.screenHeight, Level.counters[0], 0x010101, (byte) 1);
+			DisplayList.drawGradientRect(DisplayList.resourceIds[13], DisplayList.screenHeight, Level.cellColors[0], 0x010101, (byte) 1);
 			menuItems = MenuPanel.getInstance(levelSelectMenu).buildLabels(menuItems);
 			MenuPanel.getInstance(levelSelectMenu).setLabels((byte) 0x2, menuItems);
 			Util.setBit(MenuPanel.stateBytes, 9, true);
@@ -500,14 +500,14 @@ public final class GameController {
 								
 								case 4: {
 									Level level = Level.instance;
-									level.tag = (byte) ((level.indexes[0] + 4 - 1) / 4);
-									level.kind = (byte) ((level.indexes[1] - level.indexes[0] + 7 - 1) / 7);
-									Level.cellCount = (short) (level.kind + level.tag);
+									level.storyCount = (byte) ((level.indexes[0] + 4 - 1) / 4);
+									level.boardCount = (byte) ((level.indexes[1] - level.indexes[0] + 7 - 1) / 7);
+									Level.cellCount = (short) (level.boardCount + level.storyCount);
 									level.offset = (short) (Level.cellCount - 3);
-									level.rawData = new byte[level.kind * 3];
+									level.rawData = new byte[level.boardCount * 3];
 									level.cells = new byte[Level.cellCount];
-									level.lengths = new short[level.kind];
-									level.extraData = new byte[level.kind];
+									level.boardCells = new short[level.boardCount];
+									level.extraData = new byte[level.boardCount];
 									
 									// regular cells use 2/4 byte records, the others 5/7 byte records
 									int inRegular = 0;
@@ -577,7 +577,7 @@ public final class GameController {
 												level.rawData[rawIndex * 3 + 1] = buffer[3];
 												level.rawData[rawIndex * 3 + 2] = buffer[4];
 												level.cells[cellIndex] = (byte) (rawIndex & 0x7F | 0x80);
-												level.lengths[rawIndex] = cellIndex;
+												level.boardCells[rawIndex] = cellIndex;
 												level.extraData[rawIndex] = -1;
 												rawIndex++;
 											}
@@ -595,7 +595,7 @@ public final class GameController {
 											level.rawData[rawIndex * 3 + 1] = buffer[5];
 											level.rawData[rawIndex * 3 + 2] = buffer[6];
 											level.cells[cellIndex] = (byte) (rawIndex & 0x7F | 0x80);
-											level.lengths[rawIndex] = cellIndex;
+											level.boardCells[rawIndex] = cellIndex;
 											level.extraData[rawIndex] = -1;
 											rawIndex++;
 										}
@@ -612,7 +612,7 @@ public final class GameController {
 									break;
 									
 								case 6:
-									Level.counters = DisplayList.gradientColors(10776606, 11410196, Level.cellCount);
+									Level.cellColors = DisplayList.gradientColors(10776606, 11410196, Level.cellCount);
 									break;
 									
 								default:
@@ -847,16 +847,16 @@ public final class GameController {
 			}
 			if(GameScreen.pressedAction == 97) {
 				if(Util.getBit(MenuPanel.stateBytes, 8)) {
-					if(MenuPanel.lastKey == 31) {
+					if(MenuPanel.lastState == 31) {
 						Level.instance.setIndex(Level.previousIndex);
 					}
 					session = null;
 				}
-				if(MenuPanel.lastKey == 24) {
+				if(MenuPanel.lastState == 24) {
 					setState(DisplayList.maxLines);
 					break;
 				}
-				setState(MenuPanel.lastKey);
+				setState(MenuPanel.lastState);
 				break;
 			}
 			if(!session.step()) {
@@ -1185,7 +1185,7 @@ public final class GameController {
 					else {
 						Level level = Level.instance;
 						byte index = (byte) (option - 1);
-						short startCell = index > 0 ? level.lengths[index] < level.offset ? level.lengths[index - 1] : (short) (level.offset - 1)
+						short startCell = index > 0 ? level.boardCells[index] < level.offset ? level.boardCells[index - 1] : (short) (level.offset - 1)
 								: (short) 0;
 						Level.instance.setIndex(startCell);
 						pendingAction = true;

@@ -278,15 +278,15 @@ public final class GameScreen2 {
 	public static final int getNextState() {
 		switch (state) {
 		case STATE_CAMPAIGN:
-			if (MenuPanel.lastKey == 31) {
+			if (MenuPanel.lastState == 31) {
 				Level.instance.setIndex(Level.previousIndex);
 			}
-			return MenuPanel.lastKey;
+			return MenuPanel.lastState;
 		case STATE_BOARD:
-			if (MenuPanel.lastKey == 24) {
+			if (MenuPanel.lastState == 24) {
 				return DisplayList.maxLines;
 			}
-			return MenuPanel.lastKey;
+			return MenuPanel.lastState;
 		case STATE_HEADER:
 		case STATE_PAUSED:
 			requestPause();
@@ -2220,7 +2220,7 @@ public final class GameScreen2 {
 	 */
 	public static final short sumSlotScores() {
 		short total = 0;
-		for (int i = Level.instance.kind - 1; i >= 0; i--) {
+		for (int i = Level.instance.boardCount - 1; i >= 0; i--) {
 			total += getSlotScore(i);
 		}
 		return total;

@@ -2,13 +2,13 @@ public final class MapObject {
 
     public int type;
     public short[] params;
-    public boolean active;
+    public boolean disabled;
     public String text;
     public String label;
     public int value;
     public boolean visible;
-    public byte paramA;
-    public byte paramB;
+    public byte centerIcon;
+    public byte rightIcon;
 
     public MapObject() {
     }
@@ -34,8 +34,8 @@ public final class MapObject {
                 if (stream.readByte() != 0) {
                     stream.readShort();
                 }
-                this.paramA = stream.readByte();
-                this.paramB = stream.readByte();
+                this.centerIcon = stream.readByte();
+                this.rightIcon = stream.readByte();
                 stream.readByte();
                 return;
             case 8:

@@ -4,7 +4,7 @@ public final class MenuPanel {
    private short[] layout;
    private int key = -1;
    public static int currentIndex = -1;
-   public static int lastKey = -1;
+   public static int lastState = -1;
 
    private byte[] snapshot = null;
    private byte[] signature = null;
@@ -15,25 +15,25 @@ public final class MenuPanel {
    private char[][] labels = null;
    private int[][] labelWidths = null;
    private int[] wrapWidths = null;
-   private boolean[] enabled = null;
+   private boolean[] disabled = null;
 
    private boolean initialized = false;
 
    private int maxWidth = -1; // width of the widest label
-   private int itemHeight = Integer.MAX_VALUE; // width of an item in px
+   private int itemWidth = Integer.MAX_VALUE; // width of an item in px
    private byte visibleCount = -1;
    public byte focusIndex = -1; // focused item
    private boolean needsRedraw = true;
    private short scrollOffset = 0;
    private boolean dirty = false;
 
-   private short startTick = (short)DisplayList.allocTimer();
+   private short timerId = DisplayList.allocTimer();
    private int idleTicks = 0;
    private boolean timedOut = false;
 
    private short rowStep; // gap between items in px
    private short firstOffset;
-   private short offsetX;
+   private short offsetY;
    private short itemSpan;
    private boolean verticalLayout = false;
    private byte mode = -1; // layout mode (1, 2: vertical list; 3: horizontal bar)
@@ -131,14 +131,14 @@ public final class MenuPanel {
 
       this.labels = new char[this.visibleItems.length][];
       this.labelWidths = new int[this.visibleItems.length][];
-      this.enabled = new boolean[this.visibleItems.length];
+      this.disabled = new boolean[this.visibleItems.length];
       this.pageOffset = 0;
       this.focusIndex = -1;
 
       for(i = 0; i < this.visibleItems.length; ++i) {
          this.setLabel(i, this.visibleItems[i].text.toCharArray());
-         this.enabled[i] = this.visibleItems[i].active;
-         if (this.focusIndex < 0 && !this.enabled[i]) {
+         this.disabled[i] = this.visibleItems[i].disabled;
+         if (this.focusIndex < 0 && !this.disabled[i]) {
             this.focusIndex = (byte)i;
          }
       }
@@ -173,7 +173,7 @@ public final class MenuPanel {
       if (!this.initialized) {
          this.labels = new char[texts.length][];
          this.labelWidths = new int[texts.length][];
-         this.enabled = new boolean[texts.length];
+         this.disabled = new boolean[texts.length];
          this.mode = newMode;
       }
 
@@ -182,13 +182,13 @@ public final class MenuPanel {
             this.focusIndex = -1;
             if (!this.initialized) {
                this.setLabel(0, texts[0]);
-               this.enabled[0] = true;
+               this.disabled[0] = true;
             } else {
                if (Util.getBit(MenuPanel.stateBytes, 2)) {
-                  this.enabled[0] = false;
+                  this.disabled[0] = false;
                   this.focusIndex = 0;
                } else {
-                  this.enabled[0] = true;
+                  this.disabled[0] = true;
                }
             }
 
@@ -199,13 +199,13 @@ public final class MenuPanel {
                   this.setLabel(i, texts[i]);
                   Level.instance.extraData[i - 1] = kind;
                }
-               if (kind > -1 && Level.instance.extraData[i - 1] < 5 || i == Level.instance.kind && Util.getBit(MenuPanel.stateBytes, 3)) {
-                  this.enabled[i] = false;
+               if (kind > -1 && Level.instance.extraData[i - 1] < 5 || i == Level.instance.boardCount && Util.getBit(MenuPanel.stateBytes, 3)) {
+                  this.disabled[i] = false;
                   if (this.focusIndex == -1) {
                      this.focusIndex = (byte)i;
                   }
                } else {
-                  this.enabled[i] = true;
+                  this.disabled[i] = true;
                }
             }
 
@@ -291,20 +291,18 @@ public final class MenuPanel {
       switch(this.mode) {
          case 1:
          case 2:
-            this.itemHeight = this.mode == 1 ? 57 : 74;
+            this.itemWidth = this.mode == 1 ? 57 : 74;
             this.itemSpan = (short)(this.visibleCount * (MenuPanel.itemSize + 1) - 1);
             this.verticalLayout = true;
-            this.itemSpan = (short)(this.visibleCount * (MenuPanel.itemSize + 1) - 1);
             this.firstOffset = 0;
-            this.offsetX = 0;
+            this.offsetY = 0;
             this.rowStep = 1;
             break;
          case 3:
-            this.itemHeight = 57;
+            this.itemWidth = 57;
             this.itemSpan = (short)MenuPanel.itemSize;
             this.verticalLayout = false;
-            this.itemSpan = (short)MenuPanel.itemSize;
-            this.offsetX = (short)(DisplayList.screenHeight - (MenuPanel.itemSize + 2));
+            this.offsetY = (short)(DisplayList.screenHeight - (MenuPanel.itemSize + 2));
             this.rowStep = (short)(DisplayList.screenWidth - 114);
             // split the free width into the left margin and the gaps
             switch(this.rowStep % 3) {
@@ -326,7 +324,7 @@ public final class MenuPanel {
       this.needsRedraw = true;
       this.scrollOffset = 0;
       this.dirty = true;
-      DisplayList.resetTimer((int) this.startTick);
+      DisplayList.resetTimer(this.timerId);
       this.timedOut = false;
       this.idleTicks = 0;
       this.initialized = true;
@@ -374,7 +372,7 @@ public final class MenuPanel {
       } else if (item.type == 11) {
          boolean flag = Util.getBit(MenuPanel.stateBytes, item.value) == item.visible;
          item = MapObject.create(MenuPanel.stream, MenuPanel.keyTable, item.params[0] + MenuPanel.seedOffset, MenuPanel.seedOffset);
-         item.active = !flag;
+         item.disabled = !flag;
       }
       return item;
    }
@@ -400,7 +398,7 @@ public final class MenuPanel {
       case 26:
          break;
       default:
-         MenuPanel.lastKey = GameController.instance.state;
+         MenuPanel.lastState = GameController.instance.state;
          break;
       }
 
@@ -428,7 +426,7 @@ public final class MenuPanel {
                   DisplayList.emitOp((byte)17);
                   DisplayList.shortArgs[0] = 0;
                   DisplayList.shortArgs[1] = 0;
-                  DisplayList.shortArgs[2] = (short) itemHeight;
+                  DisplayList.shortArgs[2] = (short) itemWidth;
                   DisplayList.shortArgs[3] = itemSpan;
                   DisplayList.shortArgs[4] = 1;
                   DisplayList.pushArg((Object) DisplayList.shortArgs);
@@ -475,7 +473,7 @@ public final class MenuPanel {
                   }
                   DisplayList.emitOp((byte)17);
                   DisplayList.shortArgs[0] = firstOffset;
-                  DisplayList.shortArgs[1] = offsetX;
+                  DisplayList.shortArgs[1] = offsetY;
                   DisplayList.shortArgs[2] = (short)(DisplayList.screenWidth - (firstOffset << 1));
                   DisplayList.shortArgs[3] = (short)MenuPanel.itemSize;
                   DisplayList.shortArgs[4] = 0;
@@ -490,15 +488,15 @@ public final class MenuPanel {
                   // box color
                   DisplayList.emitOp((byte)11);
                   if (i == this.cursor) {
-                     DisplayList.intArgs[0] = this.enabled[j] ? 0xAAAAAA : 0xFEFEFE;
+                     DisplayList.intArgs[0] = this.disabled[j] ? 0xAAAAAA : 0xFEFEFE;
                   } else {
-                     DisplayList.intArgs[0] = this.enabled[j] ? 0x555555 : 0x010101;
+                     DisplayList.intArgs[0] = this.disabled[j] ? 0x555555 : 0x010101;
                   }
                   DisplayList.pushArg((Object) DisplayList.intArgs);
                   DisplayList.emitOp((byte)0);
                   DisplayList.shortArgs[0] = x;
                   DisplayList.shortArgs[1] = y;
-                  DisplayList.shortArgs[2] = (short)this.itemHeight;
+                  DisplayList.shortArgs[2] = (short)this.itemWidth;
                   DisplayList.shortArgs[3] = (short)MenuPanel.itemSize;
                   DisplayList.pushArg((Object) DisplayList.shortArgs);
 
@@ -506,10 +504,10 @@ public final class MenuPanel {
                   DisplayList.emitOp((byte)11);
                   int colorFocused = 0xFEFEFE;
                   if (i == this.cursor) {
-                     DisplayList.intArgs[0] = this.enabled[j] ? 0x555555 : 0x010101;
+                     DisplayList.intArgs[0] = this.disabled[j] ? 0x555555 : 0x010101;
                      colorFocused = 0x010101;
                   } else {
-                     DisplayList.intArgs[0] = this.enabled[j] ? 0xAAAAAA : 0xFEFEFE;
+                     DisplayList.intArgs[0] = this.disabled[j] ? 0xAAAAAA : 0xFEFEFE;
                   }
                   DisplayList.pushArg((Object) DisplayList.intArgs);
                   DisplayList.emitOp((byte)2);
@@ -520,13 +518,13 @@ public final class MenuPanel {
                   DisplayList.emitOp((byte)17);
                   DisplayList.shortArgs[0] = (short)(x + 2);
                   DisplayList.shortArgs[1] = (short)(y + 2);
-                  DisplayList.shortArgs[2] = (short)(itemHeight - 4);
+                  DisplayList.shortArgs[2] = (short)(itemWidth - 4);
                   DisplayList.shortArgs[3] = (short)(MenuPanel.itemSize - 4);
                   DisplayList.shortArgs[4] = 0;
                   DisplayList.pushArg((Object) DisplayList.shortArgs);
                   short labelLineWidth = (short)DisplayList.lineWidth(this.labelWidths[j], 0);
                   // labels that fit get their own alignment, except in mode 2
-                  if (mode != 2 && labelLineWidth < (short)(this.itemHeight - 4)) {
+                  if (mode != 2 && labelLineWidth < (short)(this.itemWidth - 4)) {
                      DisplayList.emitOp((byte)19);
                      DisplayList.byteArgs[0] = (byte)18;
                      DisplayList.pushArg((Object) DisplayList.byteArgs);
@@ -548,7 +546,7 @@ public final class MenuPanel {
                      DisplayList.shortArgs[2] = 0;
                      DisplayList.pushArg((Object) DisplayList.shortArgs);
                      // draw it a second time behind the first when its end has scrolled into view
-                     if (this.scrollOffset < 0 && DisplayList.lineWidth(this.labelWidths[j], 0) + this.scrollOffset < this.itemHeight - 4) {
+                     if (this.scrollOffset < 0 && DisplayList.lineWidth(this.labelWidths[j], 0) + this.scrollOffset < this.itemWidth - 4) {
                         dx = (short)(dx + (DisplayList.lineWidth(this.labelWidths[j], 0) + 16));
                         DisplayList.emitOp((byte)14);
                         DisplayList.pushArg((Object) this.labels[j]);
@@ -568,14 +566,14 @@ public final class MenuPanel {
                      DisplayList.pushArg((Object) DisplayList.shortArgs);
                   }
                   DisplayList.emitOp((byte)18);
-                  if (mode != 2 && labelLineWidth < (short)(this.itemHeight - 4)) {
+                  if (mode != 2 && labelLineWidth < (short)(this.itemWidth - 4)) {
                      DisplayList.emitOp((byte)20);
                   }
                }
                if(verticalLayout) {
                   y += MenuPanel.itemSize + rowStep;
                } else {
-                  x += (short)itemHeight + rowStep;
+                  x += (short)itemWidth + rowStep;
                }
             }
             DisplayList.emitOp((byte)18);
@@ -594,11 +592,11 @@ public final class MenuPanel {
    }
 
    public final byte getFocusIndex() {
-      return this.enabled[this.focusIndex] ? -1 : this.focusIndex;
+      return this.disabled[this.focusIndex] ? -1 : this.focusIndex;
    }
 
    private void resetCursor() {
-      DisplayList.resetTimer((int)this.startTick);
+      DisplayList.resetTimer(this.timerId);
       this.needsRedraw = true;
       this.scrollOffset = 0;
       this.dirty = true;
@@ -648,19 +646,18 @@ public final class MenuPanel {
                DisplayList.needsRedraw = true;
                break;
             case 8: // ok
-               selected = (MapObject)(this.enabled[this.focusIndex] ? null : this.visibleItems[this.focusIndex]);
+               selected = this.disabled[this.focusIndex] ? null : this.visibleItems[this.focusIndex];
                break;
             default:
                int pressed = GameScreen.pressedAction;
                selected = null;
-               MenuPanel panel = this;
-               int i = panel.commands.length - 1;
+               int i = this.commands.length - 1;
                while(true) {
                   if (i < 0) {
                      break;
                   }
-                  if (pressed == panel.commands[i].value) {
-                     selected = panel.commands[i];
+                  if (pressed == this.commands[i].value) {
+                     selected = this.commands[i];
                      break;
                   }
                   --i;
@@ -695,10 +692,10 @@ public final class MenuPanel {
 
    // scrolls a focused label that is wider than its item after a delay of 3000
    public final void scroll() {
-      if (DisplayList.lineWidth(this.labelWidths[this.focusIndex], 0) > this.itemHeight - 4) {
+      if (DisplayList.lineWidth(this.labelWidths[this.focusIndex], 0) > this.itemWidth - 4) {
          short tick = -1;
          if (!this.timedOut) {
-            if ((tick = (short)DisplayList.updateTimer((int) this.startTick)) < 3000) {
+            if ((tick = (short)DisplayList.updateTimer(this.timerId)) < 3000) {
                return;
             }
             tick = (short)(tick - 3000);
@@ -722,12 +719,12 @@ public final class MenuPanel {
       }
    }
 
-   public final byte getRootIndex() {
-      return this.root.paramB;
+   public final byte getRightIcon() {
+      return this.root.rightIcon;
    }
 
-   public final byte getRootSpan() {
-      return this.root.paramA;
+   public final byte getCenterIcon() {
+      return this.root.centerIcon;
    }
 
    private static MapObject findFirstOfTypes(MapObject item, int[] types) {
@@ -799,10 +796,9 @@ public final class MenuPanel {
       } else {
          i = -1;
       }
-      int found = i;
       if (i < 0) {
          MenuPanel panel;
-         if (found == -2) {
+         if (i == -2) {
             i = MenuPanel.instances.length;
             allocateInstances(MenuPanel.instances.length + 1);
             panel = MenuPanel.instances[i];
@@ -845,7 +841,7 @@ public final class MenuPanel {
             }
             break;
          case 6:
-            loadKeyMap();
+            clearFlags();
             break;
          default:
             done = 1;
@@ -858,7 +854,7 @@ public final class MenuPanel {
       return done == 0;
    }
 
-   public static final void loadKeyMap() {
+   public static final void clearFlags() {
       Util.setBit(stateBytes, 0, false);
       Util.setBit(stateBytes, 6, false);
       Util.setBit(stateBytes, 7, false);
@@ -872,17 +868,16 @@ public final class MenuPanel {
 
    public final void resetToFirstEnabled() {
       this.pageOffset = 0;
-      MenuPanel panel = this;
       byte i = 0;
 
       byte found;
       while(true) {
-         if (i >= panel.visibleItems.length) {
+         if (i >= this.visibleItems.length) {
             found = -1;
             break;
          }
 
-         if (!panel.enabled[i]) {
+         if (!this.disabled[i]) {
             found = i;
             break;
          }

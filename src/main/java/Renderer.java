@@ -320,11 +320,10 @@ public final class Renderer {
         int lineY = y;
         int penX = x;
         int index = offset;
-        char[] chars = text;
         int startX = penX;
         for (int remaining = length; remaining > 0; remaining--) {
             char c;
-            switch (c = chars[index]) {
+            switch (c = text[index]) {
                 case '\u0003':
                     c = ' ';
                     break;
@@ -334,7 +333,7 @@ public final class Renderer {
                     break;
                 case '\u00ad':
                     // a soft hyphen is only shown at the end of a line
-                    if (remaining != 1 && chars[index + 1] != '\n') {
+                    if (remaining != 1 && text[index + 1] != '\n') {
                         break;
                     }
                     c = '-';
@@ -347,14 +346,14 @@ public final class Renderer {
             if ((width = bitmap.charWidths[code + 256]) != 0) {
                 byte height;
                 if ((height = bitmap.charWidths[code + 512]) > 0) {
-                    byte offX = bitmap.charWidths[code];
-                    byte offY = bitmap.charWidths[code + 768];
-                    int imageIndex = bitmap.charWidths[code + 1024] & 255;
+                    byte offsetY = bitmap.charWidths[code];
+                    byte srcX = bitmap.charWidths[code + 768];
+                    int srcY = bitmap.charWidths[code + 1024] & 255;
                     Image image;
-                    drawImageTile(image = bitmap.glyphs[code >> bitmap.shift], offY, imageIndex, width, height, penX, lineY + offX);
+                    drawImageTile(image = bitmap.glyphs[code >> bitmap.shift], srcX, srcY, width, height, penX, lineY + offsetY);
                     if (bitmap.extraSpacing) {
                         penX++;
-                        drawImageTile(image, offY, imageIndex, width, height, penX, lineY + offX);
+                        drawImageTile(image, srcX, srcY, width, height, penX, lineY + offsetY);
                     }
                 }
                 penX += width + 1;

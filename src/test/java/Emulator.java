@@ -149,7 +149,7 @@ final class Emulator {
 	/** The labels of a panel's items, and a '-' before each one that cannot be chosen. */
 	static String labels(MenuPanel panel) {
 		char[][] labels = (char[][]) read(panel, MenuPanel.class, "labels");
-		boolean[] greyed = (boolean[]) read(panel, MenuPanel.class, "enabled");
+		boolean[] greyed = (boolean[]) read(panel, MenuPanel.class, "disabled");
 		StringBuffer text = new StringBuffer();
 		for (int i = 0; i < labels.length; i++) {
 			text.append(i == 0 ? "" : "|").append(greyed[i] ? "-" : "").append(labels[i]);
