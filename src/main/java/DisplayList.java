@@ -11,7 +11,7 @@ public final class DisplayList {
     public static short screenHeight = -1;
     private static MIDlet midlet;
     public static final short[] iconIds = new short[6];
-    public static boolean useGradient = true;
+    public static boolean fullRepaint = true;
     public static boolean needsRedraw = true;
     public static boolean layoutDirty = true;
     public static boolean active = true;
@@ -32,7 +32,7 @@ public final class DisplayList {
     public static short[] offsetRect = new short[]{0, 0, 0, 0, -1};
     private static CacheEntry[] cacheSlots = new CacheEntry[2];
     private static int[] cacheKeys = new int[2];
-    private static boolean[] cacheLocked = new boolean[2];
+    private static boolean[] cacheSpacing = new boolean[2];
     private static byte[] cacheAge = new byte[2];
     private static byte[] sharedData = null;
     private static CacheEntry[] handleSlots = null;
@@ -40,10 +40,10 @@ public final class DisplayList {
     private static String[] handleNames = null;
     private static byte handleCount = 0;
     private static StringBuffer textBuffer;
-    private static final char[][] codePageTables = new char[2][];
-    private static int textEngine = -1;
-    public static int wrapWidth = Integer.MAX_VALUE;
-    public static int maxLines = Integer.MAX_VALUE;
+    private static final char[][] confirmLabels = new char[2][];
+    private static int confirmPanel = -1;
+    public static int confirmState = Integer.MAX_VALUE;
+    public static int returnState = Integer.MAX_VALUE;
     private static int saveSize = 0;
     private static ByteStream saveStore;
     public static boolean saveLoaded = false;
@@ -108,8 +108,8 @@ public final class DisplayList {
     private static int largeCharPoolCount = 0;
     private static byte[] styleValues = new byte[2];
     private static int gradientShift = 10;
-    public static short fontHandle = -1;
-    public static int fontSize = -1;
+    public static short titleTextBank = -1;
+    public static int titleTextId = -1;
     public static char[] titleChars = null;
     public static int[] titleWidths = null;
     public static short[] titleRect = null;
@@ -266,7 +266,7 @@ public final class DisplayList {
                     shortArgs[4] = 0;
                     pushArg(shortArgs);
 
-                    if (useGradient) {
+                    if (fullRepaint) {
                         drawBevel(shortArgs, 2780430, 4359462);
                     }
 
@@ -281,7 +281,7 @@ public final class DisplayList {
                     shortArgs[4] = 0;
                     pushArg(shortArgs);
 
-                    if (useGradient) {
+                    if (fullRepaint) {
                         shortArgs[0] = 0;
                         shortArgs[1] = 0;
                         drawBevel(shortArgs, 8336896, 16739328);
@@ -417,7 +417,7 @@ public final class DisplayList {
     }
 
     public static final void drawBackground() {
-        if (useGradient || offsetRect[4] != 0) {
+        if (fullRepaint || offsetRect[4] != 0) {
             emitOp((byte) 19);
             byteArgs[0] = 34;
             pushArg(byteArgs);
@@ -447,14 +447,14 @@ public final class DisplayList {
         }
     }
 
-    public static final BitmapEntry getCachedImage(int key, boolean locked, boolean load) {
+    public static final BitmapEntry getFont(int key, boolean extraSpacing, boolean load) {
         for (int slot = 1; slot >= 0; --slot) {
             CacheEntry entry = cacheSlots[slot];
 
             if (cacheKeys[slot] == key && entry != null) {
                 BitmapEntry bitmap = (BitmapEntry) entry.data;
-                cacheLocked[slot] = locked;
-                bitmap.extraSpacing = locked;
+                cacheSpacing[slot] = extraSpacing;
+                bitmap.extraSpacing = extraSpacing;
 
                 if (cacheAge[slot] != 0) {
                     byte age = cacheAge[slot];
@@ -477,7 +477,7 @@ public final class DisplayList {
         }
 
         BitmapEntry.setColor(key >> 16 & 255, key >> 8 & 255, key & 255);
-        BitmapEntry.setExtraSpacing(locked);
+        BitmapEntry.setExtraSpacing(extraSpacing);
         CacheEntry loaded = Factory.loadResource("f.fpak", 3);
 
         if (sharedData == null) {
@@ -495,7 +495,7 @@ public final class DisplayList {
 
             cacheSlots[slot] = loaded;
             cacheKeys[slot] = key;
-            cacheLocked[slot] = locked;
+            cacheSpacing[slot] = extraSpacing;
 
             for (int other = 1; other >= 0; --other) {
                 if (cacheAge[other] < 1) {
@@ -547,7 +547,7 @@ public final class DisplayList {
 
             cacheSlots[victim] = loaded;
             cacheKeys[victim] = key;
-            cacheLocked[victim] = locked;
+            cacheSpacing[victim] = extraSpacing;
 
             for (int other = 1; other >= 0; --other) {
                 if (cacheAge[other] < 1) {
@@ -840,49 +840,49 @@ public final class DisplayList {
         return -1;
     }
 
-    public static final void initFont(byte mode, char[] title, int width) {
-        if (codePageTables[0] == null) {
-            codePageTables[0] = loadTextHandle((short) 1, 850, null);
+    public static final void openConfirm(byte mode, char[] title, int state) {
+        if (confirmLabels[0] == null) {
+            confirmLabels[0] = loadTextHandle((short) 1, 850, null);
         }
 
-        if (codePageTables[1] == null) {
-            codePageTables[1] = loadTextHandle((short) 1, 854, null);
+        if (confirmLabels[1] == null) {
+            confirmLabels[1] = loadTextHandle((short) 1, 854, null);
         }
 
-        wrapWidth = width;
+        confirmState = state;
 
-        if (textEngine == -1) {
-            char[][] labels = new char[][]{codePageTables[0], codePageTables[1]};
+        if (confirmPanel == -1) {
+            char[][] labels = new char[][]{confirmLabels[0], confirmLabels[1]};
             MenuPanel panel = MenuPanel.obtain();
-            textEngine = panel.getIndex();
+            confirmPanel = panel.getIndex();
             panel.setLabels((byte) 3, labels);
             panel.setTitle(title);
         }
     }
 
-    public static final void renderText() {
-        MenuPanel panel = MenuPanel.getInstance(textEngine);
+    public static final void moveConfirmFocus() {
+        MenuPanel panel = MenuPanel.getInstance(confirmPanel);
         panel.moveDown();
     }
 
-    public static final boolean isTextDone() {
-        MenuPanel panel = MenuPanel.getInstance(textEngine);
+    public static final boolean isConfirmed() {
+        MenuPanel panel = MenuPanel.getInstance(confirmPanel);
         return panel.focusIndex == 0;
     }
 
-    public static final void resetText() {
-        MenuPanel panel = MenuPanel.getInstance(textEngine);
+    public static final void paintConfirm() {
+        MenuPanel panel = MenuPanel.getInstance(confirmPanel);
         panel.paint();
     }
 
-    public static final void setTitleText(char[] title) {
-        MenuPanel panel = MenuPanel.getInstance(textEngine);
+    public static final void setConfirmTitle(char[] title) {
+        MenuPanel panel = MenuPanel.getInstance(confirmPanel);
         panel.setTitle(title);
     }
 
-    public static final void drainText() {
-        while (MenuPanel.getInstance(textEngine).focusIndex == 0) {
-            renderText();
+    public static final void resetConfirmFocus() {
+        while (MenuPanel.getInstance(confirmPanel).focusIndex == 0) {
+            moveConfirmFocus();
         }
     }
 
@@ -1065,7 +1065,7 @@ public final class DisplayList {
         }
     }
 
-    private static Graphics getGraphics2(short slot) {
+    private static Graphics getImageGraphics(short slot) {
         if (imageGraphics == null) {
             return null;
         } else {
@@ -1573,7 +1573,7 @@ public final class DisplayList {
         Graphics graphics = Renderer.getGraphics();
         Graphics graphics2;
 
-        if ((graphics2 = getGraphics2(targetImage)) == null) {
+        if ((graphics2 = getImageGraphics(targetImage)) == null) {
             graphics2 = graphics;
         } else {
             Renderer.setGraphics(graphics2);
@@ -1720,7 +1720,7 @@ public final class DisplayList {
                     break;
 
                 case 13:
-                    Renderer.font = getCachedImage(((int[]) operands[arg++])[0], ((boolean[]) operands[arg])[0],
+                    Renderer.font = getFont(((int[]) operands[arg++])[0], ((boolean[]) operands[arg])[0],
                             ((boolean[]) operands[arg])[1]);
                     break;
 
@@ -2014,7 +2014,7 @@ public final class DisplayList {
     }
 
     public static final void drawHeaderBar() {
-        if (useGradient) {
+        if (fullRepaint) {
             emitOp((byte) 19);
             byteArgs[0] = 17;
             pushArg(byteArgs);
@@ -2321,7 +2321,7 @@ public final class DisplayList {
     // Paints a dithered two-colour gradient into an 8-pixel wide or high strip image.
     public static final void drawGradientRect(short image, int steps, int fromColor, int toColor, byte flags) {
         getImage(image).getWidth();
-        Graphics graphics = getGraphics2(image);
+        Graphics graphics = getImageGraphics(image);
         int red = fromColor & 0xf80000;
         int endRed = toColor & 0xf80000;
         int green = fromColor << 8 & 0xf80000;
@@ -2372,7 +2372,7 @@ public final class DisplayList {
         do {
             switch (stepIndex++) {
                 case 1:
-                    titleChars = loadTextHandle(fontHandle, fontSize, null);
+                    titleChars = loadTextHandle(titleTextBank, titleTextId, null);
                     break;
 
                 case 2:
@@ -2550,7 +2550,7 @@ public final class DisplayList {
         emitOp((byte) 17);
         pushArg(buttonRect);
 
-        if (useGradient) {
+        if (fullRepaint) {
             emitOp((byte) 19);
             byteArgs[0] = 17;
             pushArg(byteArgs);
@@ -2611,7 +2611,7 @@ public final class DisplayList {
         emitOp((byte) 17);
         pushArg(rect);
 
-        if (!useGradient) {
+        if (!fullRepaint) {
             emitOp((byte) 19);
             byteArgs[0] = 17;
             pushArg(byteArgs);
@@ -3173,7 +3173,7 @@ public final class DisplayList {
         shortArgs[4] = 0;
         pushArg(shortArgs);
 
-        if (!useGradient) {
+        if (!fullRepaint) {
             emitOp((byte) 17);
             shortArgs[0] = 0;
             shortArgs[1] = 0;

@@ -70,7 +70,7 @@ public final class GameController {
 	public final void setState(int state) {
 		this.state = state;
 		DisplayList.active = true;
-		DisplayList.useGradient = true;
+		DisplayList.fullRepaint = true;
 		DisplayList.started = false;
 		DisplayList.setStyle(0x00, 0x00);
 		DisplayList.setStyle(0x01, 0x00);
@@ -215,8 +215,8 @@ public final class GameController {
 					rowData[row] = null;
 				}
 			}
-			DisplayList.getCachedImage(0xFEFEFE, false, true);
-			DisplayList.getCachedImage(0x010101, false, true);
+			DisplayList.getFont(0xFEFEFE, false, true);
+			DisplayList.getFont(0x010101, false, true);
 			MenuPanel.clearFlags();
 			MenuPanel.getInstance(mainMenu).load((byte) 0x1, 355, null);
 			if(session != null && Level.currentIndex != 0) {
@@ -238,7 +238,7 @@ public final class GameController {
 			return;
 			
 		case 24:
-			DisplayList.drainText();
+			DisplayList.resetConfirmFocus();
 			DisplayList.drawGradientRect(DisplayList.resourceIds[13], DisplayList.screenHeight, Level.cellColors[Level.currentIndex], 0x010101, (byte) 1);
 			DisplayList.setStyle(0x00, 0x01);
 			return;
@@ -336,11 +336,11 @@ public final class GameController {
 				DisplayList.setTurnLimit(20);
 			}
 			else {
-				DisplayList.fontHandle = GameScreen2.bonusMultiplier;
-				DisplayList.fontSize = GameScreen2.bonusTarget;
+				DisplayList.titleTextBank = GameScreen2.bonusMultiplier;
+				DisplayList.titleTextId = GameScreen2.bonusTarget;
 				DisplayList.setTurnLimit(24);
 			}
-			DisplayList.useGradient = false;
+			DisplayList.fullRepaint = false;
 			DisplayList.layoutText(0x2, null);
 			update();
 			return;
@@ -376,7 +376,7 @@ public final class GameController {
 		}
 		
 		if(GameScreen.wasHidden) {
-			DisplayList.useGradient = true;
+			DisplayList.fullRepaint = true;
 			GameScreen.pressedAction = Integer.MAX_VALUE;
 			if(DisplayList.active) {
 				GameScreen.wasHidden = false;
@@ -457,10 +457,10 @@ public final class GameController {
 							do {
 								switch(DisplayList.stepIndex++) {
 								case 1:
-									Renderer.font = DisplayList.getCachedImage(0xFEFEFE, false, true);
+									Renderer.font = DisplayList.getFont(0xFEFEFE, false, true);
 									break;
 								case 2:
-									DisplayList.getCachedImage(0x010101, false, true);
+									DisplayList.getFont(0x010101, false, true);
 									break;
 								default:
 									stepEnd = 1;
@@ -760,27 +760,27 @@ public final class GameController {
 			
 		case 24:
 			if(GameScreen.wasHidden) {
-				DisplayList.drainText();
+				DisplayList.resetConfirmFocus();
 			}
 			switch(GameScreen.pressedAction) {
 			case 2:
-				DisplayList.renderText();
+				DisplayList.moveConfirmFocus();
 				DisplayList.needsRedraw = true;
 				break;
 			case 5:
-				DisplayList.renderText();
+				DisplayList.moveConfirmFocus();
 				DisplayList.needsRedraw = true;
 				break;
 			case 8:
-				if(DisplayList.isTextDone()) {
-					setState(DisplayList.wrapWidth);
+				if(DisplayList.isConfirmed()) {
+					setState(DisplayList.confirmState);
 					break;
 				}
-				setState(DisplayList.maxLines);
+				setState(DisplayList.returnState);
 				break;
 			case 96:
 			case 97:
-				setState(DisplayList.maxLines);
+				setState(DisplayList.returnState);
 				break;
 			default:
 				break;
@@ -853,7 +853,7 @@ public final class GameController {
 					session = null;
 				}
 				if(MenuPanel.lastState == 24) {
-					setState(DisplayList.maxLines);
+					setState(DisplayList.returnState);
 					break;
 				}
 				setState(MenuPanel.lastState);
@@ -879,11 +879,11 @@ public final class GameController {
 			switch(GameScreen.pressedAction) {
 			case 1:
 				Level.currentIndex = (byte) (++Level.currentIndex % Level.cellCount);
-				DisplayList.useGradient = true;
+				DisplayList.fullRepaint = true;
 				break;
 			case 6:
 				Level.currentIndex = (byte) ((--Level.currentIndex + Level.cellCount) % Level.cellCount);
-				DisplayList.useGradient = true;
+				DisplayList.fullRepaint = true;
 				break;
 			case 8: {
 				Level.instance.setIndex(Level.currentIndex);
@@ -1129,7 +1129,7 @@ public final class GameController {
 					break;
 				}
 				GameScreen2.isBonusActive = false;
-				DisplayList.useGradient = true;
+				DisplayList.fullRepaint = true;
 				break;
 			case 97:
 				GameScreen2.isBonusActive = false;
@@ -1207,7 +1207,7 @@ public final class GameController {
 			break;
 		}
 		
-		if(DisplayList.useGradient) {
+		if(DisplayList.fullRepaint) {
 			DisplayList.layoutDirty = true;
 			DisplayList.needsRedraw = true;
 		}
@@ -1218,7 +1218,7 @@ public final class GameController {
 		if(DisplayList.needsRedraw && GameScreen.active) {
 			DisplayList.beginScene((short) -1);
 			
-			if(DisplayList.useGradient) {
+			if(DisplayList.fullRepaint) {
 				DisplayList.beginFrame();
 			}
 			
@@ -1257,7 +1257,7 @@ public final class GameController {
 				break;
 				
 			case 24:
-				DisplayList.resetText();
+				DisplayList.paintConfirm();
 				break;
 				
 			case 25:
@@ -1398,7 +1398,7 @@ public final class GameController {
 			}
 			
 			case 38:
-				if(DisplayList.useGradient) {
+				if(DisplayList.fullRepaint) {
 					DisplayList.drawBackground();
 				}
 				DisplayList.drawBackdrop();
@@ -1420,7 +1420,7 @@ public final class GameController {
 			
 			DisplayList.execute();
 			DisplayList.needsRedraw = false;
-			DisplayList.useGradient = false;
+			DisplayList.fullRepaint = false;
 			return;
 		}
 	}
@@ -1612,7 +1612,7 @@ public final class GameController {
 							MenuPanel.getInstance(levelSelectMenu).setLabels((byte) 0x2, menuItems);
 							break;
 						case 6:
-							DisplayList.initFont((byte) 0x0, new char[0], 40);
+							DisplayList.openConfirm((byte) 0x0, new char[0], 40);
 							break;
 						default:
 							stepEnd = 1;
@@ -1723,7 +1723,7 @@ public final class GameController {
 		else {
 			char[] textChars = DisplayList.loadText(832);
 			
-			Renderer.font = DisplayList.getCachedImage(0xFEFEFE, false, true);
+			Renderer.font = DisplayList.getFont(0xFEFEFE, false, true);
 
 			int[] textOffsets = DisplayList.wrapLines(textChars, textChars.length, DisplayList.getImage(DisplayList.getBgImage()).getWidth());
 			short[] textRect = { 0, 0 };
@@ -1783,7 +1783,7 @@ public final class GameController {
 		
 		DisplayList.releaseImage(handle);
 		
-		DisplayList.useGradient = true;
+		DisplayList.fullRepaint = true;
 		return true;
 	}
 }

@@ -284,7 +284,7 @@ public final class GameScreen2 {
 			return MenuPanel.lastState;
 		case STATE_BOARD:
 			if (MenuPanel.lastState == 24) {
-				return DisplayList.maxLines;
+				return DisplayList.returnState;
 			}
 			return MenuPanel.lastState;
 		case STATE_HEADER:
@@ -304,7 +304,7 @@ public final class GameScreen2 {
 		state = newState;
 		DisplayList.active = true;
 		DisplayList.started = false;
-		DisplayList.useGradient = true;
+		DisplayList.fullRepaint = true;
 		DisplayList.needsRedraw = true;
 		dirtyFlags = -1;
 
@@ -354,12 +354,12 @@ public final class GameScreen2 {
 				DisplayList.setTurnLimit(18);
 			} else {
 				hasBonusRound = true;
-				DisplayList.fontHandle = 1;
-				DisplayList.fontSize = 1084;
+				DisplayList.titleTextBank = 1;
+				DisplayList.titleTextId = 1084;
 				DisplayList.setTurnLimit(22);
 			}
 
-			DisplayList.useGradient = false;
+			DisplayList.fullRepaint = false;
 			DisplayList.layoutText(2, null);
 			runState();
 			return;
@@ -577,7 +577,7 @@ public final class GameScreen2 {
 							if (scrollLimit >= 0) {
 								scrollState = 0;
 								DisplayList.resetTimer((int) lastTileIndex);
-								DisplayList.useGradient = true;
+								DisplayList.fullRepaint = true;
 								setSubState(SUBSTATE_FLYBACK);
 							} else {
 								_timeSlice = (short) (elapsed - 800);
@@ -771,7 +771,7 @@ public final class GameScreen2 {
 			default:
 				break;
 			}
-			if (DisplayList.useGradient) {
+			if (DisplayList.fullRepaint) {
 				// Full redraw
 				dirtyFlags = -1;
 				break;
@@ -915,7 +915,7 @@ public final class GameScreen2 {
 					return false;
 				}
 				hasBonusRound = false;
-				DisplayList.useGradient = true;
+				DisplayList.fullRepaint = true;
 				break;
 			default:
 				break;
@@ -946,7 +946,7 @@ public final class GameScreen2 {
 			DisplayList.drawPanel();
 			return;
 		case STATE_LOAD_RESOURCES: {
-			if (DisplayList.useGradient) {
+			if (DisplayList.fullRepaint) {
 				dirtyFlags = -1;
 			} else if (dirtyFlags == 0) {
 				return;
@@ -969,7 +969,7 @@ public final class GameScreen2 {
 				}
 				DisplayList.emitOp((byte) 17);
 				DisplayList.pushArg((Object) layoutMetrics);
-				if (!DisplayList.useGradient) {
+				if (!DisplayList.fullRepaint) {
 					dirtyFlags |= 1;
 					flushDrawQueue();
 				}
@@ -1151,7 +1151,7 @@ public final class GameScreen2 {
 				DisplayList.emitOp((byte) 19);
 				DisplayList.byteArgs[0] = 17;
 				DisplayList.pushArg((Object) DisplayList.byteArgs);
-				if (!DisplayList.useGradient) {
+				if (!DisplayList.fullRepaint) {
 					DisplayList.emitOp((byte) 7);
 					DisplayList.shortArgs[0] = hudBounds[4];
 					DisplayList.shortArgs[1] = hudBounds[1];
@@ -1184,7 +1184,7 @@ public final class GameScreen2 {
 				DisplayList.pushArg((Object) DisplayList.byteArgs);
 				DisplayList.emitOp((byte) 17);
 				DisplayList.pushArg((Object) subtitleBounds);
-				if (!DisplayList.useGradient) {
+				if (!DisplayList.fullRepaint) {
 					dirtyFlags |= 1;
 					flushDrawQueue();
 				}
@@ -1300,7 +1300,7 @@ public final class GameScreen2 {
 					DisplayList.shortArgs[3] = (short) (DisplayList.getImage(DisplayList.resourceIds[7]).getHeight() + 3);
 					DisplayList.shortArgs[4] = 0;
 					DisplayList.pushArg((Object) DisplayList.shortArgs);
-					if (!DisplayList.useGradient) {
+					if (!DisplayList.fullRepaint) {
 						dirtyFlags |= 1;
 						flushDrawQueue();
 					}
@@ -1331,7 +1331,7 @@ public final class GameScreen2 {
 				if ((dirtyFlags & 128) != 0) {
 					DisplayList.emitOp((byte) 17);
 					DisplayList.pushArg((Object) bannerBounds);
-					if (!DisplayList.useGradient) {
+					if (!DisplayList.fullRepaint) {
 						dirtyFlags |= 1;
 						flushDrawQueue();
 					}
@@ -1360,7 +1360,7 @@ public final class GameScreen2 {
 					DisplayList.pushArg((Object) DisplayList.byteArgs);
 					DisplayList.emitOp((byte) 17);
 					DisplayList.pushArg((Object) levelBarBounds);
-					if (!DisplayList.useGradient) {
+					if (!DisplayList.fullRepaint) {
 						dirtyFlags |= 1;
 						flushDrawQueue();
 					}
@@ -1391,7 +1391,7 @@ public final class GameScreen2 {
 					DisplayList.shortArgs[3] = (short) (DisplayList.getImage(DisplayList.resourceIds[10]).getHeight() + 2);
 					DisplayList.shortArgs[4] = 0;
 					DisplayList.pushArg((Object) DisplayList.shortArgs);
-					if (!DisplayList.useGradient) {
+					if (!DisplayList.fullRepaint) {
 						dirtyFlags |= 1;
 						flushDrawQueue();
 					}
@@ -1449,7 +1449,7 @@ public final class GameScreen2 {
 		}
 
 		case STATE_PAUSED: {
-			if (DisplayList.useGradient) {
+			if (DisplayList.fullRepaint) {
 				DisplayList.drawBackground();
 			}
 
@@ -1492,7 +1492,7 @@ public final class GameScreen2 {
 			} else {
 				lastTileIndex = (short) DisplayList.allocTimer();
 			}
-			DisplayList.useGradient = true;
+			DisplayList.fullRepaint = true;
 			DisplayList.setStyle(0, 0);
 			return;
 		}
@@ -1507,7 +1507,7 @@ public final class GameScreen2 {
 			rotationIndex = (byte) (++rotationIndex % DisplayList.lineCount(wordWidths[pageIndex]));
 			return;
 		case SUBSTATE_CARDS:
-			DisplayList.useGradient = true;
+			DisplayList.fullRepaint = true;
 			isFinalPhase = false;
 			bannerOffset = 0;
 			animTimer = 0;
@@ -1625,8 +1625,8 @@ public final class GameScreen2 {
 		boolean done = false;
 		do {
 			switch (DisplayList.stepIndex++) {
-			case 1: DisplayList.getCachedImage(16711422, false, true); break;
-			case 2: DisplayList.getCachedImage(65793, false, true); break;
+			case 1: DisplayList.getFont(16711422, false, true); break;
+			case 2: DisplayList.getFont(65793, false, true); break;
 			default: done = true; DisplayList.stepsDone++; DisplayList.stepIndex = 1; break;
 			}
 			DisplayList.turnCount++;

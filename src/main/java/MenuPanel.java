@@ -402,7 +402,7 @@ public final class MenuPanel {
          break;
       }
 
-      if (!this.needsRedraw && !this.dirty && !DisplayList.useGradient) {
+      if (!this.needsRedraw && !this.dirty && !DisplayList.fullRepaint) {
          return;
       }
 
@@ -431,7 +431,7 @@ public final class MenuPanel {
                   DisplayList.shortArgs[4] = 1;
                   DisplayList.pushArg((Object) DisplayList.shortArgs);
                   // draw the scroll arrows when not all labels fit
-                  if(DisplayList.useGradient && labels.length > visibleCount) {
+                  if(DisplayList.fullRepaint && labels.length > visibleCount) {
                         // top arrow
                         DisplayList.emitOp((byte)19);
                         DisplayList.byteArgs[0] = 20;
@@ -467,7 +467,7 @@ public final class MenuPanel {
                   DisplayList.byteArgs[0] = 17;
                   DisplayList.pushArg((Object)DisplayList.byteArgs);
             } else {
-                  if(DisplayList.useGradient) {
+                  if(DisplayList.fullRepaint) {
                      DisplayList.drawTiles(DisplayList.resourceIds[13], (short)0, (short)0, DisplayList.screenWidth, DisplayList.screenHeight, (short)1);
                      DisplayList.drawTitle(layout, title, wrapWidths);
                   }
@@ -483,7 +483,7 @@ public final class MenuPanel {
             short x = 0, y = 0;
             for(int i = 0; i < this.visibleCount; ++i) {
                // redraw all rows with gradient or after a page change, else only the cursor rows
-               if (DisplayList.useGradient || this.pageChanged || i == this.cursor || this.needsRedraw && i == this.previousCursor) {
+               if (DisplayList.fullRepaint || this.pageChanged || i == this.cursor || this.needsRedraw && i == this.previousCursor) {
                   byte j = (byte)((this.pageOffset + i) % this.labels.length);
                   // box color
                   DisplayList.emitOp((byte)11);
@@ -676,9 +676,9 @@ public final class MenuPanel {
                int[] stateTypes = new int[]{8};
                text = selected.text.toCharArray();
                target = findFirstOfTypes(selected, stateTypes);
-               DisplayList.initFont((byte)0, text, target.value);
-               DisplayList.setTitleText(selected.text.toCharArray());
-               DisplayList.maxLines = GameController.instance.state;
+               DisplayList.openConfirm((byte)0, text, target.value);
+               DisplayList.setConfirmTitle(selected.text.toCharArray());
+               DisplayList.returnState = GameController.instance.state;
                GameController.instance.setState(24);
                return;
             }

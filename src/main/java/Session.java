@@ -178,7 +178,7 @@ public final class Session {
 
     /**
      * Four ints per style slot, written by initialize: index 0 is the 24-bit value passed to
-     * getCachedImage, index 2 the fill colour and index 3 the border colour.
+     * getFont, index 2 the fill colour and index 3 the border colour.
      */
     private static int[] styleValues;
     /**
@@ -412,7 +412,7 @@ public final class Session {
                 // of the signed bytes.
                 Session.styleValues[Session.styleIndex << 2] = (Session.buffer[3] & 0xFF) << 16 | (Session.buffer[4] & 0xFF) << 8 | (Session.buffer[5] & 0xFF);
                 int nextOffset = 6;
-                // Bit 3 sets the flag later passed with this value to getCachedImage.
+                // Bit 3 sets the flag later passed with this value to getFont.
                 if ((Session.buffer[0] & 0x8) != 0x0) {
                     Session.styleFlags[Session.styleIndex << 2] = true;
                 }
@@ -647,7 +647,7 @@ public final class Session {
         }
         case 1: {
             Util.setBit(MenuPanel.stateBytes, 8, false);
-            DisplayList.useGradient = true;
+            DisplayList.fullRepaint = true;
             final Session session = this;
             session.cellInGroup = 0;
             session.tileInCell = 0;
@@ -808,7 +808,7 @@ public final class Session {
                         final byte styleSlot = (byte)(Session.tileStyles[session.tileIndex] - 1);
                         // The style's 24-bit value and bit-3 flag select the font image; it is
                         // also set as Renderer.font for the text op.
-                        session.pixelSource = DisplayList.getCachedImage(Session.styleValues[styleSlot << 2], Session.styleFlags[styleSlot << 2], true);
+                        session.pixelSource = DisplayList.getFont(Session.styleValues[styleSlot << 2], Session.styleFlags[styleSlot << 2], true);
                         Renderer.font = session.pixelSource;
                         final short left = Session.rects[session.cellIndex << 2];
                         final short right = Session.rects[(session.cellIndex << 2) + 1];
