@@ -336,8 +336,8 @@ public final class GameController {
 				DisplayList.setTurnLimit(20);
 			}
 			else {
-				DisplayList.titleTextBank = GameScreen2.bonusMultiplier;
-				DisplayList.titleTextId = GameScreen2.bonusTarget;
+				DisplayList.titleTextBank = GameScreen2.bonusTextBank;
+				DisplayList.titleTextId = GameScreen2.bonusTextId;
 				DisplayList.setTurnLimit(24);
 			}
 			DisplayList.fullRepaint = false;
@@ -1171,14 +1171,14 @@ public final class GameController {
 						if(!Util.getBit(MenuPanel.stateBytes, 3)) {
 							if(!Util.getBit(MenuPanel.stateBytes, 5)) {
 								GameScreen2.isBonusActive = true;
-								GameScreen2.bonusMultiplier = 1;
-								GameScreen2.bonusTarget = 1123;
+								GameScreen2.bonusTextBank = 1;
+								GameScreen2.bonusTextId = 1123;
 							}
 						}
 						else if(!Util.getBit(MenuPanel.stateBytes, 4)) {
 							GameScreen2.isBonusActive = true;
-							GameScreen2.bonusMultiplier = 1;
-							GameScreen2.bonusTarget = 1098;
+							GameScreen2.bonusTextBank = 1;
+							GameScreen2.bonusTextId = 1098;
 						}
 						setState(37);
 					}

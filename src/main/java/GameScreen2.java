@@ -4,23 +4,23 @@
  */
 public final class GameScreen2 {
 
-	/* ======== Section 1: Constants ======== */
+	/* ======== Constants ======== */
 
 	// Screen states
-	private static final byte STATE_CAMPAIGN = 0;
-	private static final byte STATE_BOARD = 1;
-	private static final byte STATE_LOAD_RESOURCES = 2;
-	private static final byte STATE_HEADER = 3;
-	private static final byte STATE_PAUSED = 4;
+	private static final byte STATE_LOAD = 0;
+	private static final byte STATE_RELOAD = 1;
+	private static final byte STATE_PLAY = 2;
+	private static final byte STATE_SCORE = 3;
+	private static final byte STATE_RESULTS = 4;
 
-	// Sub-states within STATE_LOAD_RESOURCES
+	// Sub-states within STATE_PLAY
 	private static final byte SUBSTATE_TITLE = 0;
 	private static final byte SUBSTATE_SUMMARY = 1;
-	private static final byte SUBSTATE_FLYBACK = 2;
-	private static final byte SUBSTATE_REVERSE = 3;
-	private static final byte SUBSTATE_CARDS = 4;
+	private static final byte SUBSTATE_RUN = 2;
+	private static final byte SUBSTATE_SCROLL = 3;
+	private static final byte SUBSTATE_GAP = 4;
 
-	/* ======== Section 2: Static Fields ======== */
+	/* ======== Static Fields ======== */
 
 	// Glyph id table
 	private static CacheEntry imageSprites = null;
@@ -44,8 +44,8 @@ public final class GameScreen2 {
 	private static short slotIndex = 0;
 	private static short[] slotOrder = null;
 	private static byte slotCount = 0;
-	private static byte currentSlot = 0;
-	private static byte pendingStep = -1;
+	private static byte correctSlot = 0;
+	private static byte pickedSlot = -1;
 	private static short highlightSlot = -1;
 	private static byte[] slotIcons = null;
 	private static byte[] slotLevels = null;
@@ -62,7 +62,7 @@ public final class GameScreen2 {
 	private static short[] layoutMetrics = null;
 	private static short[] panelBounds = null;
 	private static byte pageIndex = 0;
-	private static byte rotationIndex = 0;
+	private static byte lineIndex = 0;
 	private static int speedFactor = 0;
 	private static int accumulatedTime = 0;
 	private static short lastStopPosition = -1;
@@ -88,16 +88,16 @@ public final class GameScreen2 {
 	private static short[] bannerBounds = null;
 	private static short bannerOffset = 0;
 
-	private static char[] emptyTemplate = null;
-	private static char[] emptyDigits = null;
-	private static short emptyWidth = 0;
+	private static char[] pointsTemplate = null;
+	private static char[] pointsDigits = null;
+	private static short pointsWidth = 0;
 
 	private static short[] levelBarBounds = null;
 	private static byte levelBarRemainder = 0;
 
-	private static char[] timeTemplate = null;
-	private static char[] timeDigits = null;
-	private static short timeWidth = 0;
+	private static char[] multiplierTemplate = null;
+	private static char[] multiplierDigits = null;
+	private static short multiplierWidth = 0;
 
 	private static short[] titleBounds = null;
 	private static short[] subtitleBounds = null;
@@ -132,11 +132,11 @@ public final class GameScreen2 {
 	public static byte[] tierMap = null;
 	public static byte[] tierScores = null;
 
-	// Bonus round
-	private static boolean hasBonusRound = false;
+	// Notice on the results screen
+	private static boolean showsNotice = false;
 	public static boolean isBonusActive = false;
-	public static short bonusMultiplier = -1;
-	public static int bonusTarget = -1;
+	public static short bonusTextBank = -1;
+	public static int bonusTextId = -1;
 
 	private static short[] barBounds = null;
 	private static short[] barMetrics = null;
@@ -168,19 +168,19 @@ public final class GameScreen2 {
 	private static short glyphOffset = 0;
 	private static short repeatCount = 0;
 
-	private static byte[] readBuffer2 = null;
+	private static byte[] codeBuffer = null;
 	private static short scanIndex = 0;
 	private static short lastPick = -1;
 	public static byte actionCode = -1;
 	private static boolean pauseRequested = false;
 	private static boolean resumeRequested = false;
 	private static byte[] saveState = null;
-	private static short lastTileIndex = -1;
-	private static int scrollPosition = -1;
+	private static short summaryTimer = -1;
+	private static int scrollTime = -1;
 	private static int scrollState = 0; // 0=reset, 1=wait, 2=advance
 	private static short scrollLimit = 0;
 
-	// ======== Section 3: Resource Initialization ========
+	// ======== Resource Initialization ========
 
 	/**
 	 * Step machine that loads the board-independent resources.
@@ -221,12 +221,12 @@ public final class GameScreen2 {
 			case 29: slotLevels = new byte[] {2, 3, 0}; break;
 			case 30: stageTargets = new short[][]{{120,90,60,50,0},{420,300,200,125,0},{900,625,375,250,0}}; break;
 			case 31: hintTextIds = new short[] {989, 971, 953, 940, 926, 911}; break;
-			case 32: emptyTemplate = new char[] {'+', '0', '0'}; break;
-			case 33: emptyDigits = new char[emptyTemplate.length]; break;
+			case 32: pointsTemplate = new char[] {'+', '0', '0'}; break;
+			case 33: pointsDigits = new char[pointsTemplate.length]; break;
 			case 34: scoreTemplate = new char[] {'0', '0', '0', '0'}; break;
 			case 35: scoreDigits = new char[scoreTemplate.length]; break;
-			case 36: timeTemplate = new char[] {'x', '0', '0'}; break;
-			case 37: timeDigits = new char[timeTemplate.length]; break;
+			case 36: multiplierTemplate = new char[] {'x', '0', '0'}; break;
+			case 37: multiplierDigits = new char[multiplierTemplate.length]; break;
 			case 38: titleText = DisplayList.loadText(1027); break;
 			case 39: subtitleText = DisplayList.loadText(1049); break;
 			case 40: DisplayList.fullText = DisplayList.loadText(1006); break;
@@ -249,7 +249,7 @@ public final class GameScreen2 {
 		return !done;
 	}
 
-	// ======== Section 4: Lifecycle Methods ========
+	// ======== Lifecycle Methods ========
 
 	/**
 	 * Entry point: restores a paused screen or starts a new one.
@@ -265,9 +265,9 @@ public final class GameScreen2 {
 		if (!resumed) {
 			if (resumeRequested) {
 				resumeRequested = false;
-				enterState(STATE_BOARD);
+				enterState(STATE_RELOAD);
 			} else {
-				enterState(STATE_CAMPAIGN);
+				enterState(STATE_LOAD);
 			}
 		}
 	}
@@ -277,18 +277,18 @@ public final class GameScreen2 {
 	 */
 	public static final int getNextState() {
 		switch (state) {
-		case STATE_CAMPAIGN:
+		case STATE_LOAD:
 			if (MenuPanel.lastState == 31) {
 				Level.instance.setIndex(Level.previousIndex);
 			}
 			return MenuPanel.lastState;
-		case STATE_BOARD:
+		case STATE_RELOAD:
 			if (MenuPanel.lastState == 24) {
 				return DisplayList.returnState;
 			}
 			return MenuPanel.lastState;
-		case STATE_HEADER:
-		case STATE_PAUSED:
+		case STATE_SCORE:
+		case STATE_RESULTS:
 			requestPause();
 			MenuPanel.getInstance(GameController.instance.pauseMenu).resetToFirstEnabled();
 			return 23;
@@ -312,7 +312,7 @@ public final class GameScreen2 {
 		DisplayList.setStyle(1, 0);
 
 		switch (newState) {
-		case STATE_CAMPAIGN: {
+		case STATE_LOAD: {
 			Util.setBit(MenuPanel.stateBytes, 8, true);
 			currentEntry = Level.instance.getCurrentCell();
 			DisplayList.setTurnLimit(645);
@@ -320,7 +320,7 @@ public final class GameScreen2 {
 			runState();
 			return;
 		}
-		case STATE_BOARD: {
+		case STATE_RELOAD: {
 			Util.setBit(MenuPanel.stateBytes, 8, true);
 			currentEntry = Level.instance.getCurrentCell();
 			DisplayList.setTurnLimit(251);
@@ -328,14 +328,14 @@ public final class GameScreen2 {
 			runState();
 			return;
 		}
-		case STATE_LOAD_RESOURCES:
+		case STATE_PLAY:
 			Util.setBit(MenuPanel.stateBytes, 8, false);
 			Util.setBit(MenuPanel.stateBytes, 6, false);
 			Util.setBit(MenuPanel.stateBytes, 7, false);
 			setSubState(SUBSTATE_TITLE);
 			DisplayList.setStyle(1, 3);
 			return;
-		case STATE_HEADER: {
+		case STATE_SCORE: {
 			// Level complete screen: find the reached tier
 			tierIndex = 5;
 			if (stageNumber >= stageTotal) {
@@ -349,11 +349,11 @@ public final class GameScreen2 {
 				}
 			}
 
-			hasBonusRound = false;
+			showsNotice = false;
 			if (tierIndex >= 5 || Util.getBit(MenuPanel.stateBytes, 9) || Util.getBit(MenuPanel.stateBytes, 1)) {
 				DisplayList.setTurnLimit(18);
 			} else {
-				hasBonusRound = true;
+				showsNotice = true;
 				DisplayList.titleTextBank = 1;
 				DisplayList.titleTextId = 1084;
 				DisplayList.setTurnLimit(22);
@@ -364,7 +364,7 @@ public final class GameScreen2 {
 			runState();
 			return;
 		}
-		case STATE_PAUSED:
+		case STATE_RESULTS:
 			DisplayList.setStyle(0, 2);
 			break;
 		default:
@@ -379,10 +379,10 @@ public final class GameScreen2 {
 		boolean isIdle = false;
 
 		switch (state) {
-		case STATE_CAMPAIGN:
+		case STATE_LOAD:
 			do {
 				switch (DisplayList.stepsDone) {
-				case 1: isIdle = drawHeaderStep(); break;
+				case 1: isIdle = cacheFonts(); break;
 				case 2: { // word texts and their layout
 					boolean done = false;
 					do {
@@ -485,7 +485,7 @@ public final class GameScreen2 {
 							rowWidths[savedOffset++] = readBuffer[2];
 							for (int rehi = readBuffer[2] - 1; rehi >= 0; rehi--) {
 								short codeZone = (short) ((readBuffer[0] & 0xFF) << 8 | readBuffer[1] & 0xFF);
-								short glyphCode = (short) (((readBuffer2 = ((ByteStream) imageSprites.data).copyBytes(codeZone + rehi - 1 << 1, 2, readBuffer2))[0] & 0xFF) << 8 | readBuffer2[1] & 0xFF);
+								short glyphCode = (short) (((codeBuffer = ((ByteStream) imageSprites.data).copyBytes(codeZone + rehi - 1 << 1, 2, codeBuffer))[0] & 0xFF) << 8 | codeBuffer[1] & 0xFF);
 								int ci = glyphOffset + rehi;
 								glyphRows[ci] = DisplayList.loadTextHandle((short) 1024, glyphCode, glyphRows[ci]);
 							}
@@ -517,12 +517,12 @@ public final class GameScreen2 {
 					isIdle = !done;
 					break;
 				}
-				case 4: isIdle = initBoardCells(); break;
+				case 4: isIdle = pickVariants(); break;
 				case 5: isIdle = initLayout(); break;
 				case 6: isIdle = drawFrame(); break;
 				default: {
 					// State complete: advance to the play state
-					enterState(STATE_LOAD_RESOURCES);
+					enterState(STATE_PLAY);
 					int elapsed;
 					if (DisplayList.timedOut && (elapsed = DisplayList.millisSinceStart()) < 100) {
 						try { Thread.sleep(100 - elapsed); } catch (Exception ex) {}
@@ -530,18 +530,18 @@ public final class GameScreen2 {
 					break;
 				}
 				}
-			} while (!isIdle && !DisplayList.tryAdvance() && state == STATE_CAMPAIGN);
+			} while (!isIdle && !DisplayList.tryAdvance() && state == STATE_LOAD);
 			break;
-		case STATE_BOARD:
+		case STATE_RELOAD:
 			do {
 				switch (DisplayList.stepsDone) {
-				case 1: isIdle = drawHeaderStep(); break;
-				case 2: isIdle = initBoardCells(); break;
+				case 1: isIdle = cacheFonts(); break;
+				case 2: isIdle = pickVariants(); break;
 				case 3: isIdle = initLayout(); break;
 				case 4: isIdle = drawFrame(); break;
 				default: {
 					// State complete: advance to the play state
-					enterState(STATE_LOAD_RESOURCES);
+					enterState(STATE_PLAY);
 					int elapsed;
 					if (DisplayList.timedOut && (elapsed = DisplayList.millisSinceStart()) < 100) {
 						try { Thread.sleep(100 - elapsed); } catch (Exception ex) {}
@@ -549,9 +549,9 @@ public final class GameScreen2 {
 					break;
 				}
 				}
-			} while (!isIdle && !DisplayList.tryAdvance() && state == STATE_BOARD);
+			} while (!isIdle && !DisplayList.tryAdvance() && state == STATE_RELOAD);
 			break;
-		case STATE_LOAD_RESOURCES:
+		case STATE_PLAY:
 			switch (subState) {
 			case SUBSTATE_TITLE:
 				switch (GameScreen.pressedAction) {
@@ -573,12 +573,12 @@ public final class GameScreen2 {
 
 					case 1: { // Wait: see if the timer has elapsed
 						short elapsed;
-						if ((elapsed = (short) DisplayList.updateTimer(lastTileIndex)) >= 800) {
+						if ((elapsed = (short) DisplayList.updateTimer(summaryTimer)) >= 800) {
 							if (scrollLimit >= 0) {
 								scrollState = 0;
-								DisplayList.resetTimer((int) lastTileIndex);
+								DisplayList.resetTimer(summaryTimer);
 								DisplayList.fullRepaint = true;
-								setSubState(SUBSTATE_FLYBACK);
+								setSubState(SUBSTATE_RUN);
 							} else {
 								_timeSlice = (short) (elapsed - 800);
 								scrollState = 2;
@@ -591,25 +591,25 @@ public final class GameScreen2 {
 					case 2: { // Advance: scroll content upward
 						int _nb, _rate, _ticks, _delta;
 						if (_timeSlice >= 0) {
-							scrollPosition = _timeSlice;
+							scrollTime = _timeSlice;
 						} else {
-							scrollPosition += DisplayList.getTicks();
+							scrollTime += DisplayList.getTicks();
 						}
 						_nb = Renderer.getLineHeight() + 2;
 						_rate = (_nb * 1000) / 200;
-						_ticks = scrollPosition * _rate;
+						_ticks = scrollTime * _rate;
 						_delta = _ticks / 1000;
 						if (_delta > 0) {
 							barMetrics[1] += _delta;
 							if (Math.max(barMetrics[1], scrollLimit) - Math.min(barMetrics[1], scrollLimit) < _nb) {
-								scrollPosition = (_ticks - _delta * 1000) / _rate;
+								scrollTime = (_ticks - _delta * 1000) / _rate;
 							} else {
 								// One line scrolled: snap to it and wait again
-								scrollPosition = 0;
+								scrollTime = 0;
 								scrollLimit += _nb;
 								barMetrics[1] = scrollLimit;
 								scrollState = 1;
-								DisplayList.resetTimer((int) lastTileIndex);
+								DisplayList.resetTimer(summaryTimer);
 							}
 							dirtyFlags |= 2048;
 						}
@@ -627,8 +627,8 @@ public final class GameScreen2 {
 			}
 
 			switch (subState) {
-			case SUBSTATE_FLYBACK:
-			case SUBSTATE_CARDS: { // Cursor movement
+			case SUBSTATE_RUN:
+			case SUBSTATE_GAP: { // Cursor movement
 				hudBounds[4] = hudBounds[0];
 				int dx, ticks, xOff;
 				speedValues[1] += DisplayList.getTicks();
@@ -640,12 +640,12 @@ public final class GameScreen2 {
 							&& _xpos >= w[0] - (hudBounds[2] >> 1)) {
 						// Cursor reached the gap
 						hudBounds[0] = (short) (w[0] - (hudBounds[2] >> 1));
-						setSubState(SUBSTATE_CARDS);
+						setSubState(SUBSTATE_GAP);
 					}
-					if (_xpos >= hudMetrics[2] && subState != 4) {
+					if (_xpos >= hudMetrics[2] && subState != SUBSTATE_GAP) {
 						// Cursor reached the line end
 						hudBounds[0] = (short) (-hudBounds[2]);
-						setSubState(SUBSTATE_REVERSE);
+						setSubState(SUBSTATE_SCROLL);
 					} else {
 						speedValues[1] = (ticks - dx * 1000) / speedValues[0];
 					}
@@ -658,18 +658,18 @@ public final class GameScreen2 {
 			}
 
 			switch (subState) {
-			case SUBSTATE_REVERSE: { // Layout scroll animation
+			case SUBSTATE_SCROLL: { // Layout scroll animation
 				int dy2, _ticks2;
 				_ticks2 = (accumulatedTime += DisplayList.getTicks()) * speedFactor;
 				dy2 = _ticks2 / 1000;
 				if (dy2 > 0) {
 					if (Math.abs(layoutMetrics[1] -= dy2) + lastStopPosition >= Renderer.getLineHeight() + 5) {
 						layoutMetrics[1] = (short) (lastStopPosition - (Renderer.getLineHeight() + 5));
-						if (rotationIndex == 0) {
+						if (lineIndex == 0) {
 							pageIndex++;
 						}
 						isAnimating = false;
-						setSubState(SUBSTATE_FLYBACK);
+						setSubState(SUBSTATE_RUN);
 					} else {
 						accumulatedTime = (_ticks2 - dy2 * 1000) / speedFactor;
 					}
@@ -682,21 +682,21 @@ public final class GameScreen2 {
 			}
 
 			switch (subState) {
-			case SUBSTATE_FLYBACK:
-			case SUBSTATE_REVERSE:
+			case SUBSTATE_RUN:
+			case SUBSTATE_SCROLL:
 				switch (GameScreen.pressedAction) {
 				case 1:
 					if (slotCount == 3) {
-						pendingStep = 2;
+						pickedSlot = 2;
 						dirtyFlags |= 24;
 					}
 					break;
 				case 2:
-					pendingStep = 0;
+					pickedSlot = 0;
 					dirtyFlags |= 24;
 					break;
 				case 5:
-					pendingStep = 1;
+					pickedSlot = 1;
 					dirtyFlags |= 24;
 					break;
 				default:
@@ -708,8 +708,8 @@ public final class GameScreen2 {
 			}
 
 			switch (subState) {
-			case SUBSTATE_FLYBACK:
-			case SUBSTATE_REVERSE:
+			case SUBSTATE_RUN:
+			case SUBSTATE_SCROLL:
 				if (isFinalPhase) {
 					if ((animDuration += DisplayList.getTicks()) >= 1000) {
 						animDuration = 1000;
@@ -723,7 +723,7 @@ public final class GameScreen2 {
 					}
 				}
 				break;
-			case SUBSTATE_CARDS:
+			case SUBSTATE_GAP:
 				dirtyFlags |= 32;
 				if ((animTimer += DisplayList.getTicks()) >= phaseDuration) {
 					animTimer = phaseDuration;
@@ -731,7 +731,7 @@ public final class GameScreen2 {
 					if (++wordIndex < wordCount) {
 						wordSpans[wordIndex][6] = 1;
 						shuffleSlots();
-						setSubState(SUBSTATE_FLYBACK);
+						setSubState(SUBSTATE_RUN);
 						if (levelCount == 4) {
 							isFinalPhase = true;
 							previousLevels = pendingLevels;
@@ -740,10 +740,10 @@ public final class GameScreen2 {
 							dirtyFlags |= 768;
 						}
 						bonusPoints = 0;
-						System.arraycopy(emptyTemplate, 0, emptyDigits, 0, emptyDigits.length);
+						System.arraycopy(pointsTemplate, 0, pointsDigits, 0, pointsDigits.length);
 					} else {
 						// All gaps done: advance to the results
-						enterState(STATE_HEADER);
+						enterState(STATE_SCORE);
 					}
 				}
 				if (iconCurrentX < iconEndX) {
@@ -780,7 +780,7 @@ public final class GameScreen2 {
 				DisplayList.needsRedraw = true;
 			}
 			break;
-		case STATE_HEADER: {
+		case STATE_SCORE: {
 			do {
 				switch (DisplayList.stepsDone) {
 				case 1: { // save score, level progression, cell state
@@ -815,12 +815,12 @@ public final class GameScreen2 {
 										if (Level.currentIndex == 45) {
 											Util.setBit(MenuPanel.stateBytes, 2, true);
 											isBonusActive = true;
-											bonusMultiplier = 1;
+											bonusTextBank = 1;
 											if (averageSlotValue() == 0) {
 												Util.setBit(MenuPanel.stateBytes, 3, true);
-												bonusTarget = 1098;
+												bonusTextId = 1098;
 											} else {
-												bonusTarget = 1123;
+												bonusTextId = 1123;
 											}
 											actionCode = 37;
 										} else {
@@ -834,13 +834,13 @@ public final class GameScreen2 {
 								} else if (averageSlotValue() == 0) {
 									Util.setBit(MenuPanel.stateBytes, 3, true);
 									isBonusActive = true;
-									bonusMultiplier = 1;
-									bonusTarget = 1098;
+									bonusTextBank = 1;
+									bonusTextId = 1098;
 									actionCode = 37;
 								} else if (!Util.getBit(MenuPanel.stateBytes, 5)) {
 									isBonusActive = true;
-									bonusMultiplier = 1;
-									bonusTarget = 1123;
+									bonusTextBank = 1;
+									bonusTextId = 1123;
 									actionCode = 37;
 								} else {
 									MenuPanel.getInstance(GameController.instance.levelEndMenu).resetToFirstEnabled();
@@ -848,8 +848,8 @@ public final class GameScreen2 {
 								}
 							} else if (!Util.getBit(MenuPanel.stateBytes, 4)) {
 								isBonusActive = true;
-								bonusMultiplier = 1;
-								bonusTarget = 1098;
+								bonusTextBank = 1;
+								bonusTextId = 1098;
 								actionCode = 37;
 							} else {
 								MenuPanel.getInstance(GameController.instance.levelEndMenu).resetToFirstEnabled();
@@ -893,7 +893,7 @@ public final class GameScreen2 {
 					isIdle = DisplayList.stepRender();
 					break;
 				case 3: {
-					if (!hasBonusRound) {
+					if (!showsNotice) {
 						DisplayList.stepsDone++;
 						isIdle = false;
 						break;
@@ -902,30 +902,30 @@ public final class GameScreen2 {
 					break;
 				}
 				default:
-					enterState(STATE_PAUSED);
+					enterState(STATE_RESULTS);
 					break;
 				}
-			} while (!isIdle && !DisplayList.tryAdvance() && state == STATE_HEADER);
+			} while (!isIdle && !DisplayList.tryAdvance() && state == STATE_SCORE);
 			break;
 		}
-		case STATE_PAUSED:
+		case STATE_RESULTS:
 			switch (GameScreen.pressedAction) {
 			case 8:
-				if (!hasBonusRound) {
+				if (!showsNotice) {
 					return false;
 				}
-				hasBonusRound = false;
+				showsNotice = false;
 				DisplayList.fullRepaint = true;
 				break;
 			default:
 				break;
 			}
-			if (!hasBonusRound) {
+			if (!showsNotice) {
 				DisplayList.updateScroll();
 			}
 			break;
 		default:
-			enterState(STATE_CAMPAIGN);
+			enterState(STATE_LOAD);
 			break;
 		}
 		return true;
@@ -937,15 +937,15 @@ public final class GameScreen2 {
 	public static final void renderFrame() {
 		if (!DisplayList.needsRedraw) return;
 		switch (state) {
-		case STATE_CAMPAIGN:
+		case STATE_LOAD:
 			MenuPanel.getInstance(MenuPanel.currentIndex).paint();
 			DisplayList.drawPanel();
 			return;
-		case STATE_BOARD:
+		case STATE_RELOAD:
 			MenuPanel.getInstance(MenuPanel.currentIndex).paint();
 			DisplayList.drawPanel();
 			return;
-		case STATE_LOAD_RESOURCES: {
+		case STATE_PLAY: {
 			if (DisplayList.fullRepaint) {
 				dirtyFlags = -1;
 			} else if (dirtyFlags == 0) {
@@ -956,7 +956,7 @@ public final class GameScreen2 {
 
 			drawPanelHeader();
 
-			if ((dirtyFlags & 4) != 0 && rotationIndex < 12) {
+			if ((dirtyFlags & 4) != 0 && lineIndex < 12) {
 				DisplayList.emitOp((byte) 19);
 				DisplayList.byteArgs[0] = 18;
 				DisplayList.pushArg((Object) DisplayList.byteArgs);
@@ -1111,13 +1111,13 @@ public final class GameScreen2 {
 				current[4] = 1;
 				DisplayList.pushArg((Object) current);
 				current[4] = 0;
-				if (pendingStep >= 0) {
+				if (pickedSlot >= 0) {
 					DisplayList.emitOp((byte) 19);
 					DisplayList.byteArgs[0] = (byte) (current[5] | 0x10);
 					DisplayList.pushArg((Object) DisplayList.byteArgs);
 					DisplayList.emitOp((byte) 14);
-					DisplayList.pushArg((Object) rowLabels[slotOrder[pendingStep]]);
-					DisplayList.pushArg((Object) rowLabelWidths[slotOrder[pendingStep]]);
+					DisplayList.pushArg((Object) rowLabels[slotOrder[pickedSlot]]);
+					DisplayList.pushArg((Object) rowLabelWidths[slotOrder[pickedSlot]]);
 					DisplayList.shortArgs[0] = 0;
 					DisplayList.shortArgs[1] = 0;
 					DisplayList.shortArgs[2] = 0;
@@ -1216,9 +1216,9 @@ public final class GameScreen2 {
 					DisplayList.byteArgs[0] = 34;
 					DisplayList.pushArg((Object) DisplayList.byteArgs);
 					DisplayList.emitOp((byte) 11);
-					if (pendingStep == wpw) {
+					if (pickedSlot == wpw) {
 						if (subState == 4) {
-							if (pendingStep == currentSlot) {
+							if (pickedSlot == correctSlot) {
 								DisplayList.intArgs[0] = 5938494;
 							} else {
 								DisplayList.intArgs[0] = 14354697;
@@ -1286,7 +1286,7 @@ public final class GameScreen2 {
 				DisplayList.emitOp((byte) 20);
 			}
 
-			if ((dirtyFlags & 32) != 0 && subState != 0 && subState != 1) {
+			if ((dirtyFlags & 32) != 0 && subState != SUBSTATE_TITLE && subState != SUBSTATE_SUMMARY) {
 				DisplayList.emitOp((byte) 19);
 				DisplayList.byteArgs[0] = 65;
 				DisplayList.pushArg((Object) DisplayList.byteArgs);
@@ -1347,8 +1347,8 @@ public final class GameScreen2 {
 						DisplayList.shortArgs[3] = bannerBounds[3];
 						DisplayList.shortArgs[4] = bannerBounds[4];
 						DisplayList.pushArg((Object) DisplayList.shortArgs);
-						DisplayList.drawText(emptyDigits, emptyDigits.length,
-								bannerBounds[2] - emptyWidth >> 1, 0, 8);
+						DisplayList.drawText(pointsDigits, pointsDigits.length,
+								bannerBounds[2] - pointsWidth >> 1, 0, 8);
 						DisplayList.emitOp((byte) 18);
 						DisplayList.emitOp((byte) 20);
 					}
@@ -1413,13 +1413,13 @@ public final class GameScreen2 {
 					DisplayList.byteArgs[0] = 33;
 					DisplayList.pushArg((Object) DisplayList.byteArgs);
 					// Multiplier text
-					DisplayList.formatInt((int) multiplier, timeDigits, timeDigits.length - 1);
-					timeWidth = 0;
-					for (int wpw = timeDigits.length - 1; wpw >= 0; wpw--) {
-						timeWidth += DisplayList.charWidth(timeDigits[wpw]) + 1;
+					DisplayList.formatInt((int) multiplier, multiplierDigits, multiplierDigits.length - 1);
+					multiplierWidth = 0;
+					for (int wpw = multiplierDigits.length - 1; wpw >= 0; wpw--) {
+						multiplierWidth += DisplayList.charWidth(multiplierDigits[wpw]) + 1;
 					}
-					DisplayList.drawText(timeDigits, timeDigits.length,
-							0 + (DisplayList.getImage(DisplayList.resourceIds[4]).getWidth() - timeWidth >> 1),
+					DisplayList.drawText(multiplierDigits, multiplierDigits.length,
+							0 + (DisplayList.getImage(DisplayList.resourceIds[4]).getWidth() - multiplierWidth >> 1),
 							-1, 7);
 					DisplayList.emitOp((byte) 16);
 					DisplayList.emitOp((byte) 20);
@@ -1431,11 +1431,11 @@ public final class GameScreen2 {
 				DisplayList.emitOp((byte) 20);
 			}
 
-			if (subState == 0 && (dirtyFlags & 1024) != 0) {
+			if (subState == SUBSTATE_TITLE && (dirtyFlags & 1024) != 0) {
 				DisplayList.drawTitle(columnBounds, columnText, columnWidths);
 			}
 
-			if (subState == 1 && (dirtyFlags & 2048) != 0) {
+			if (subState == SUBSTATE_SUMMARY && (dirtyFlags & 2048) != 0) {
 				DisplayList.drawSummary(barMetrics);
 			}
 
@@ -1444,17 +1444,17 @@ public final class GameScreen2 {
 			return;
 		}
 
-		case STATE_HEADER: {
+		case STATE_SCORE: {
 			return;
 		}
 
-		case STATE_PAUSED: {
+		case STATE_RESULTS: {
 			if (DisplayList.fullRepaint) {
 				DisplayList.drawBackground();
 			}
 
 			DisplayList.drawBackdrop();
-			if (hasBonusRound) {
+			if (showsNotice) {
 				DisplayList.drawTitle(DisplayList.titleRect, DisplayList.titleChars, DisplayList.titleWidths);
 			}
 			break;
@@ -1464,7 +1464,7 @@ public final class GameScreen2 {
 		}
 	}
 
-	// ======== Section 5: Drawing Helper Methods ========
+	// ======== Drawing Helper Methods ========
 
 	/**
 	 * Sub-state transition for the play state.
@@ -1487,26 +1487,26 @@ public final class GameScreen2 {
 			DisplayList.labelWidths = labelWidths;
 			DisplayList.summaryRect = barBounds;
 			DisplayList.buttonRect = DisplayList.layoutSummary(DisplayList.buttonRect);
-			if (lastTileIndex >= 0) {
-				DisplayList.resetTimer((int) lastTileIndex);
+			if (summaryTimer >= 0) {
+				DisplayList.resetTimer(summaryTimer);
 			} else {
-				lastTileIndex = (short) DisplayList.allocTimer();
+				summaryTimer = DisplayList.allocTimer();
 			}
 			DisplayList.fullRepaint = true;
 			DisplayList.setStyle(0, 0);
 			return;
 		}
-		case SUBSTATE_FLYBACK:
+		case SUBSTATE_RUN:
 			DisplayList.setStyle(0, 0);
 			speedValues[1] = 0;
 			animDuration = 0;
 			return;
-		case SUBSTATE_REVERSE:
+		case SUBSTATE_SCROLL:
 			accumulatedTime = 0;
 			lastStopPosition = layoutMetrics[1];
-			rotationIndex = (byte) (++rotationIndex % DisplayList.lineCount(wordWidths[pageIndex]));
+			lineIndex = (byte) (++lineIndex % DisplayList.lineCount(wordWidths[pageIndex]));
 			return;
-		case SUBSTATE_CARDS:
+		case SUBSTATE_GAP:
 			DisplayList.fullRepaint = true;
 			isFinalPhase = false;
 			bannerOffset = 0;
@@ -1518,7 +1518,7 @@ public final class GameScreen2 {
 			levelBarRemainder = 0;
 			isAnimating = true;
 
-			if (pendingStep == currentSlot) {
+			if (pickedSlot == correctSlot) {
 				// Right pick
 				wordSpans[wordIndex][6] = 2;
 				if (++stageNumber <= stageTotal) {
@@ -1531,17 +1531,17 @@ public final class GameScreen2 {
 				levelCount++;
 				previousLevels = pendingLevels++;
 				dirtyFlags |= 448;
-				DisplayList.formatInt(bonusPoints, emptyDigits, emptyDigits.length - 1);
-				emptyWidth = 0;
-				for (int i4 = emptyDigits.length - 1; i4 >= 0; i4--) {
-					emptyWidth = (short) (emptyWidth + (DisplayList.charWidth(emptyDigits[i4]) + 1));
+				DisplayList.formatInt(bonusPoints, pointsDigits, pointsDigits.length - 1);
+				pointsWidth = 0;
+				for (int i4 = pointsDigits.length - 1; i4 >= 0; i4--) {
+					pointsWidth = (short) (pointsWidth + (DisplayList.charWidth(pointsDigits[i4]) + 1));
 				}
 			} else {
 				wordSpans[wordIndex][6] = 3;
 				bonusPoints = 0;
 				previousLevels = pendingLevels;
 				pendingLevels = 0;
-				System.arraycopy(emptyTemplate, 0, emptyDigits, 0, emptyDigits.length);
+				System.arraycopy(pointsTemplate, 0, pointsDigits, 0, pointsDigits.length);
 				dirtyFlags |= 256;
 			}
 			dirtyFlags |= 56;
@@ -1557,22 +1557,22 @@ public final class GameScreen2 {
 	 * the correct one gets the randomly chosen slot.
 	 */
 	private static final void shuffleSlots() {
-		if (pendingStep >= 0) {
-			highlightSlot = slotOrder[pendingStep];
+		if (pickedSlot >= 0) {
+			highlightSlot = slotOrder[pickedSlot];
 		} else {
 			highlightSlot = -1;
 		}
-		pendingStep = -1;
+		pickedSlot = -1;
 
 		while ((slotCount = (byte) rowCounts[slotCursor * 3]) == 0) {
 			slotCursor++;
 		}
 
-		currentSlot = (byte) (Math.abs(DisplayList.random.nextInt()) % slotCount);
-		slotOrder[currentSlot] = slotIndex;
+		correctSlot = (byte) (Math.abs(DisplayList.random.nextInt()) % slotCount);
+		slotOrder[correctSlot] = slotIndex;
 		slotIndex++;
 		for (int i = slotCount - 1; i > 0; i--) {
-			slotOrder[(i + currentSlot) % slotCount] = slotIndex;
+			slotOrder[(i + correctSlot) % slotCount] = slotIndex;
 			slotIndex++;
 		}
 
@@ -1616,12 +1616,12 @@ public final class GameScreen2 {
 		return false;
 	}
 
-	// ======== Section 6: State Step Handlers ========
+	// ======== State Step Handlers ========
 
 	/**
-	 * Clears the screen buffers.
+	 * Loads the white and the black font.
 	 */
-	private static final boolean drawHeaderStep() {
+	private static final boolean cacheFonts() {
 		boolean done = false;
 		do {
 			switch (DisplayList.stepIndex++) {
@@ -1637,28 +1637,28 @@ public final class GameScreen2 {
 	/**
 	 * Picks one text variant for every option, never the same variant twice in a row.
 	 */
-	private static final boolean initBoardCells() {
-		boolean bX = false;
+	private static final boolean pickVariants() {
+		boolean done = false;
 		do {
 			switch (DisplayList.stepIndex++) {
 			case 1: scanIndex = 0; lastPick = -1; glyphOffset = 0; break;
 			case 2: if (scanIndex < totalLength) {
 				byte variants = rowWidths[scanIndex];
-				byte er = (byte) (Math.abs(DisplayList.random.nextInt()) % variants);
+				byte variant = (byte) (Math.abs(DisplayList.random.nextInt()) % variants);
 				if (variants > 1) {
-					while (lastPick == er) { er = (byte) (Math.abs(DisplayList.random.nextInt()) % variants); }
-					lastPick = er;
+					while (lastPick == variant) { variant = (byte) (Math.abs(DisplayList.random.nextInt()) % variants); }
+					lastPick = variant;
 				} else { lastPick = -1; }
-				rowLabels[scanIndex] = glyphRows[glyphOffset + er];
+				rowLabels[scanIndex] = glyphRows[glyphOffset + variant];
 				rowLabelWidths[scanIndex] = DisplayList.wrapLinesInto(rowLabels[scanIndex], DisplayList.strLength(rowLabels[scanIndex]), Integer.MAX_VALUE, rowLabelWidths[scanIndex]);
 				glyphOffset += variants;
 			} break;
 			case 3: scanIndex++; if (scanIndex < 108) { DisplayList.stepIndex -= 2; } break;
-			default: bX = true; DisplayList.stepsDone++; DisplayList.stepIndex = 1; break;
+			default: done = true; DisplayList.stepsDone++; DisplayList.stepIndex = 1; break;
 			}
 			DisplayList.turnCount++;
-		} while (!bX && !DisplayList.tryAdvance());
-		return !bX;
+		} while (!done && !DisplayList.tryAdvance());
+		return !done;
 	}
 
 	/**
@@ -1684,7 +1684,7 @@ public final class GameScreen2 {
 				layoutMetrics[0] = 0;
 				layoutMetrics[1] = 0;
 				pageIndex = 0;
-				rotationIndex = 0;
+				lineIndex = 0;
 				speedValues[1] = 0;
 				wordIndex = 0;
 				isAnimating = false;
@@ -1775,9 +1775,9 @@ public final class GameScreen2 {
 				multiplier = 1;
 				scoreTotal = 0;
 				bonusPoints = 0;
-				emptyWidth = 0;
+				pointsWidth = 0;
 				scoreWidth = 0;
-				timeWidth = 0;
+				multiplierWidth = 0;
 				break;
 			case 13:
 				iconEndX = 0;
@@ -1785,13 +1785,13 @@ public final class GameScreen2 {
 				iconStartX = 0;
 				break;
 			case 14:
-				System.arraycopy(emptyTemplate, 0, emptyDigits, 0, emptyDigits.length);
+				System.arraycopy(pointsTemplate, 0, pointsDigits, 0, pointsDigits.length);
 				break;
 			case 15:
 				System.arraycopy(scoreTemplate, 0, scoreDigits, 0, scoreDigits.length);
 				break;
 			case 16:
-				System.arraycopy(timeTemplate, 0, timeDigits, 0, timeDigits.length);
+				System.arraycopy(multiplierTemplate, 0, multiplierDigits, 0, multiplierDigits.length);
 				break;
 			case 17:
 				barBounds[0] = 0;
@@ -2076,7 +2076,7 @@ public final class GameScreen2 {
 		return !done;
 	}
 
-	// ======== Section 7: Board Layout Helper Methods ========
+	// ======== Board Layout Helper Methods ========
 	private static void drawPanelHeader() {
 		DisplayList.emitOp((byte) 19);
 		DisplayList.byteArgs[0] = 18;
@@ -2138,7 +2138,7 @@ public final class GameScreen2 {
 		return result;
 	}
 
-	// ======== Section 8: Public API Methods ========
+	// ======== Public API Methods ========
 
 	/**
 	 * Requests a pause and saves the display state.
@@ -2174,7 +2174,7 @@ public final class GameScreen2 {
 		resumeRequested = true;
 	}
 
-	// ======== Section 9: Query Methods ========
+	// ======== Query Methods ========
 
 	/**
 	 * Returns the stored tier of an entry, or -1 if none.

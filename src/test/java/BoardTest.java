@@ -34,8 +34,8 @@ public class BoardTest {
 			} else if (board("state") == 2 && (subState == 2 || subState == 3)) {
 				int buttons = board("slotCount");
 				buttonsSeen |= 1 << buttons;
-				int pick = right ? board("currentSlot") : (board("currentSlot") + 1) % buttons;
-				if (board("pendingStep") != pick) {
+				int pick = right ? board("correctSlot") : (board("correctSlot") + 1) % buttons;
+				if (board("pickedSlot") != pick) {
 					Emulator.press(BUTTON_KEYS[pick]);
 				}
 			}

@@ -108,7 +108,7 @@ public class RestartTest {
 		BoardTest.leaveResults(38);
 		assertTrue("the extra board is unlocked", Util.getBit(MenuPanel.stateBytes, 3));
 		assertTrue(GameScreen2.isBonusActive);
-		assertEquals(1098, GameScreen2.bonusTarget);
+		assertEquals(1098, GameScreen2.bonusTextId);
 		Emulator.press(Emulator.FIRE);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitState(31);
