@@ -61,7 +61,7 @@ public final class BitmapEntry {
 		// four bits, giving shift 4.
 		shift = ( byte ) ( 8 - numBits );
 		
-		int i = 0, j = 0;
+		int i = 0;
 		
 		while( i < len )
 		{
@@ -72,7 +72,7 @@ public final class BitmapEntry {
 			// entries.
 			if( ( l = img.getLength() ) <= 1 )
 			{
-				glyphs[ j ] = null;
+				glyphs[ i ] = null;
 			}
 			else
 			{
@@ -83,11 +83,10 @@ public final class BitmapEntry {
 				temp[ 46 ] = ( byte ) B;
 				
 				Renderer.writeChecksum( temp, 0 );
-				glyphs[ j ] = Image.createImage( temp, 0, temp.length );
+				glyphs[ i ] = Image.createImage( temp, 0, temp.length );
 			}
 			
 			++i;
-			++j;
 		}
 	}
 	

@@ -468,7 +468,7 @@ public final class DisplayList {
                     cacheAge[slot] = 0;
                 }
 
-                return (BitmapEntry) entry.data;
+                return bitmap;
             }
         }
 
@@ -524,7 +524,7 @@ public final class DisplayList {
             BitmapEntry evicted = (BitmapEntry) cacheSlots[victim].data;
 
             for (int slot = 1; slot >= 0; --slot) {
-                if (evicted != (BitmapEntry) cacheSlots[slot].data) {
+                if (evicted != cacheSlots[slot].data) {
                     continue;
                 }
 
@@ -898,8 +898,7 @@ public final class DisplayList {
     }
 
     public static final boolean commitSave() {
-        ByteStream store = saveStore;
-        store.data[store.limit - 1] = store.sumBytes((byte) 72);
+        saveStore.data[saveStore.limit - 1] = saveStore.sumBytes((byte) 72);
         return saveLoaded ? saveStore.saveToRecordStore("brsave") : false;
     }
 
@@ -929,9 +928,7 @@ public final class DisplayList {
     public static final void packSaveData() {
         saveStore.seek(0);
         saveStore.writeBytes(MenuPanel.stateBytes, MenuPanel.stateBytes.length);
-        ByteStream store = saveStore;
-        byte option = GameScreen2.selectedOption;
-        store.data[store.position++] = (byte) option;
+        saveStore.data[saveStore.position++] = GameScreen2.selectedOption;
         saveStore.writeBytes(GameScreen2.tierMap, GameScreen2.tierMap.length);
         saveStore.writeBytes(GameScreen2.tierScores, GameScreen2.tierScores.length);
     }

@@ -228,17 +228,14 @@ public final class Factory
 		ByteStream res = null;
 		Object loadedObject = null;
 		
-		int type = aType;
-		short index = aKey;
-		
-		if( ( ce = getEntry( findSlot( index ) ) ) == null )
+		if( ( ce = getEntry( findSlot( aKey ) ) ) == null )
 		{
-			int bitmapType = type;
+			int bitmapType = aType;
 			boolean linked = false;
 			// A key packs a pak number above bit 10 and an entry index below it: key 2051 reads
 			// entry 3 of 2.pak.
-			int pakNum = index >> 10;
-			int offset = index & 1023;
+			int pakNum = aKey >> 10;
+			int offset = aKey & 1023;
 			ByteStream pak;
 			
 			if( bitmapType != 3 )

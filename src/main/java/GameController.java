@@ -78,7 +78,7 @@ public final class GameController {
 		
 		case 0: {
 			pendingAction = true;
-			Level.instance.setIndex((short) GameScreen2.selectedOption);
+			Level.instance.setIndex(GameScreen2.selectedOption);
 			setState(27);
 			return;
 		}

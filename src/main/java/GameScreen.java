@@ -66,20 +66,20 @@ public final class GameScreen extends FullCanvas implements Runnable
 		// larger of getHeight and the clip height.
 		if( paintCount < 10 )
 		{
-			canvasWidth = ( short ) getWidth();
+			canvasWidth = getWidth();
 
-			short s;
+			int height;
 
-			if( ( s = ( short ) ( 0 + getHeight() ) ) > canvasHeight )
+			if( ( height = getHeight() ) > canvasHeight )
 			{
-				canvasHeight = s;
+				canvasHeight = height;
 			}
 
-			short s2;
+			int clipHeight;
 
-			if( ( s2 = ( short ) ( 0 + g.getClipHeight() ) ) > canvasHeight )
+			if( ( clipHeight = g.getClipHeight() ) > canvasHeight )
 			{
-				canvasHeight = s2;
+				canvasHeight = clipHeight;
 			}
 
 			paintCount++;

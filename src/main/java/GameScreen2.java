@@ -344,7 +344,7 @@ public final class GameScreen2 {
 				}
 			} else {
 				byte val;
-				if ((val = getSlotValue((int) currentEntry)) >= 0 && val < 5) {
+				if ((val = getSlotValue(currentEntry)) >= 0 && val < 5) {
 					Util.setBit(MenuPanel.stateBytes, 6, true);
 				}
 			}
@@ -483,10 +483,10 @@ public final class GameScreen2 {
 							readBuffer = ((ByteStream) textView.data).copyBytes(readOffset, 3, readBuffer);
 							readOffset = (short) (readOffset + 3);
 							rowWidths[savedOffset++] = readBuffer[2];
-							for (int rehi = readBuffer[2] - 1; rehi >= 0; rehi--) {
+							for (int variant = readBuffer[2] - 1; variant >= 0; variant--) {
 								short codeZone = (short) ((readBuffer[0] & 0xFF) << 8 | readBuffer[1] & 0xFF);
-								short glyphCode = (short) (((codeBuffer = ((ByteStream) imageSprites.data).copyBytes(codeZone + rehi - 1 << 1, 2, codeBuffer))[0] & 0xFF) << 8 | codeBuffer[1] & 0xFF);
-								int ci = glyphOffset + rehi;
+								short glyphCode = (short) (((codeBuffer = ((ByteStream) imageSprites.data).copyBytes(codeZone + variant - 1 << 1, 2, codeBuffer))[0] & 0xFF) << 8 | codeBuffer[1] & 0xFF);
+								int ci = glyphOffset + variant;
 								glyphRows[ci] = DisplayList.loadTextHandle((short) 1024, glyphCode, glyphRows[ci]);
 							}
 							glyphOffset = (short) (glyphOffset + readBuffer[2]);
@@ -1195,15 +1195,14 @@ public final class GameScreen2 {
 				DisplayList.boolArgs[0] = false;
 				DisplayList.pushArg(DisplayList.boolArgs);
 				// One button per option
-				for (int wl = slotCount - 1; wl >= 0; wl--) {
-					int wpw = wl;
+				for (int slot = slotCount - 1; slot >= 0; slot--) {
 					int buttonWidth = 58;
-					short orderIdx = slotOrder[wpw];
+					short orderIdx = slotOrder[slot];
 					if (slotCount == 3) {
 						buttonWidth = 38;
 					}
 					DisplayList.emitOp((byte) 19);
-					DisplayList.byteArgs[0] = slotIcons[wpw];
+					DisplayList.byteArgs[0] = slotIcons[slot];
 					DisplayList.pushArg((Object) DisplayList.byteArgs);
 					DisplayList.emitOp((byte) 17);
 					DisplayList.shortArgs[0] = 0;
@@ -1216,7 +1215,7 @@ public final class GameScreen2 {
 					DisplayList.byteArgs[0] = 34;
 					DisplayList.pushArg((Object) DisplayList.byteArgs);
 					DisplayList.emitOp((byte) 11);
-					if (pickedSlot == wpw) {
+					if (pickedSlot == slot) {
 						if (subState == 4) {
 							if (pickedSlot == correctSlot) {
 								DisplayList.intArgs[0] = 5938494;
@@ -1248,7 +1247,7 @@ public final class GameScreen2 {
 					DisplayList.pushArg((Object) DisplayList.byteArgs);
 					DisplayList.emitOp((byte) 5);
 					DisplayList.shortArgs[0] = DisplayList.resourceIds[2];
-					DisplayList.shortArgs[1] = (short) (slotLevels[wpw] * 7);
+					DisplayList.shortArgs[1] = (short) (slotLevels[slot] * 7);
 					DisplayList.shortArgs[2] = 0;
 					DisplayList.shortArgs[3] = 7;
 					DisplayList.shortArgs[4] = 7;
@@ -1319,8 +1318,8 @@ public final class GameScreen2 {
 					DisplayList.pushArg((Object) iconBounds);
 					DisplayList.formatInt(scoreTotal, scoreDigits, scoreDigits.length - 1);
 					scoreWidth = 0;
-					for (int wpw = scoreDigits.length - 1; wpw >= 0; wpw--) {
-						scoreWidth += DisplayList.charWidth(scoreDigits[wpw]) + 1;
+					for (int i = scoreDigits.length - 1; i >= 0; i--) {
+						scoreWidth += DisplayList.charWidth(scoreDigits[i]) + 1;
 					}
 					DisplayList.drawText(scoreDigits, scoreDigits.length,
 							iconBounds[1] + (DisplayList.getImage(iconBounds[0]).getWidth() - scoreWidth >> 1),
@@ -1365,15 +1364,15 @@ public final class GameScreen2 {
 						flushDrawQueue();
 					}
 					// Draw level progress bar segments
-					for (int wpw = 0; wpw < levelCount; wpw++) {
+					for (int i = 0; i < levelCount; i++) {
 						DisplayList.emitOp((byte) 5);
 						DisplayList.shortArgs[0] = DisplayList.resourceIds[9];
 						DisplayList.shortArgs[1] = 0;
 						DisplayList.shortArgs[2] = 0;
-						DisplayList.shortArgs[3] = (short) (wpw == levelCount - 1 ? levelBarRemainder : (byte) 9);
+						DisplayList.shortArgs[3] = (short) (i == levelCount - 1 ? levelBarRemainder : (byte) 9);
 						DisplayList.shortArgs[4] = 9;
 						DisplayList.shortArgs[5] = 0;
-						DisplayList.shortArgs[6] = (short) (wpw * 12);
+						DisplayList.shortArgs[6] = (short) (i * 12);
 						DisplayList.shortArgs[7] = 0;
 						DisplayList.pushArg((Object) DisplayList.shortArgs);
 					}
@@ -1413,10 +1412,10 @@ public final class GameScreen2 {
 					DisplayList.byteArgs[0] = 33;
 					DisplayList.pushArg((Object) DisplayList.byteArgs);
 					// Multiplier text
-					DisplayList.formatInt((int) multiplier, multiplierDigits, multiplierDigits.length - 1);
+					DisplayList.formatInt(multiplier, multiplierDigits, multiplierDigits.length - 1);
 					multiplierWidth = 0;
-					for (int wpw = multiplierDigits.length - 1; wpw >= 0; wpw--) {
-						multiplierWidth += DisplayList.charWidth(multiplierDigits[wpw]) + 1;
+					for (int i = multiplierDigits.length - 1; i >= 0; i--) {
+						multiplierWidth += DisplayList.charWidth(multiplierDigits[i]) + 1;
 					}
 					DisplayList.drawText(multiplierDigits, multiplierDigits.length,
 							0 + (DisplayList.getImage(DisplayList.resourceIds[4]).getWidth() - multiplierWidth >> 1),
@@ -1533,8 +1532,8 @@ public final class GameScreen2 {
 				dirtyFlags |= 448;
 				DisplayList.formatInt(bonusPoints, pointsDigits, pointsDigits.length - 1);
 				pointsWidth = 0;
-				for (int i4 = pointsDigits.length - 1; i4 >= 0; i4--) {
-					pointsWidth = (short) (pointsWidth + (DisplayList.charWidth(pointsDigits[i4]) + 1));
+				for (int i = pointsDigits.length - 1; i >= 0; i--) {
+					pointsWidth += DisplayList.charWidth(pointsDigits[i]) + 1;
 				}
 			} else {
 				wordSpans[wordIndex][6] = 3;
@@ -1900,7 +1899,6 @@ public final class GameScreen2 {
 				DisplayList.shortArgs[3] = (short) (panelBounds[1] + panelBounds[3]);
 				DisplayList.pushArg((Object) DisplayList.shortArgs);
 				// Tile the border downward from the top
-				short limit = fr;
 				short down = 11;
 				DisplayList.emitOp((byte) 5);
 				DisplayList.shortArgs[0] = DisplayList.resourceIds[0];
@@ -1916,7 +1914,7 @@ public final class GameScreen2 {
 					DisplayList.emitOp((byte) 5);
 					DisplayList.shortArgs[7] = down = (short) (down + 8);
 					DisplayList.pushArg((Object) DisplayList.shortArgs);
-				} while (down < limit);
+				} while (down < fr);
 				DisplayList.emitOp((byte) 15);
 				DisplayList.emitOp((byte) 5);
 				DisplayList.shortArgs[0] = DisplayList.resourceIds[0];
@@ -2131,9 +2129,8 @@ public final class GameScreen2 {
 			System.arraycopy(part = parts[partIndex++], 0, result, dest, inc = part.length);
 			to = dest + inc;
 		}
-		int length;
-		if (from <= (length = text.length)) {
-			System.arraycopy(text, from, result, to, length - from);
+		if (from <= text.length) {
+			System.arraycopy(text, from, result, to, text.length - from);
 		}
 		return result;
 	}
@@ -2201,14 +2198,14 @@ public final class GameScreen2 {
 	public static final byte averageSlotValue() {
 		int total = 0;
 		byte count = 0;
-		int i12 = Level.instance.getHeaderCell();
-		while (i12 >= 0) {
-			byte val = getSlotValue(i12);
+		int cell = Level.instance.getHeaderCell();
+		while (cell >= 0) {
+			byte val = getSlotValue(cell);
 			if (val != -1) {
 				total += val;
 				count++;
 			}
-			i12--;
+			cell--;
 		}
 		total *= 10;
 		total /= count;

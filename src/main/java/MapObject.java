@@ -49,8 +49,7 @@ public final class MapObject {
             case 10:
             case 11:
                 this.value = stream.readByte();
-                ByteStream byteStream = stream;
-                this.visible = byteStream.position < byteStream.limit && byteStream.data[byteStream.position++] != 0;
+                this.visible = stream.position < stream.limit && stream.data[stream.position++] != 0;
                 return;
             default:
                 break;
