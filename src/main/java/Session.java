@@ -1,7 +1,7 @@
 /**
  * Decodes a packaged layout stream into shared static tables of groups, cells and tiles, then
  * replays one group at a time as display-list drawing operations, with an animated slide between
- * groups. initialize() runs first and in resumable steps keyed on DisplayList.stepCounter: it
+ * groups. initialize() runs first and in resumable steps keyed on DisplayList.stepIndex: it
  * opens a text pack, reads five style records and allocates the tables. start() enters mode 0,
  * whose step() passes call decodeFrame() until the whole layout is read, then mode 1 prepares the
  * replay and chains to mode 2. In mode 2 step() emits one tile per pass, mode 3 plays the
@@ -345,7 +345,7 @@ public final class Session {
 
     // Returns true while further initialization steps remain.
     public static final boolean initialize() {
-        // Each pass runs one step and advances DisplayList.stepCounter, which persists between
+        // Each pass runs one step and advances DisplayList.stepIndex, which persists between
         // calls, so an interrupted call resumes at the same step.
         boolean done = false;
         do {
@@ -495,7 +495,7 @@ public final class Session {
                 ++DisplayList.stepIndex;
                 break;
             }
-            // No steps left: report done, count the finished step and rewind stepCounter to 1 for
+            // No steps left: report done, count the finished step and rewind stepIndex to 1 for
             // its next user.
             default: {
                 done = true;
